@@ -1,0 +1,121 @@
+package com.allevan.android.goevent.derivation;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
+import com.allevan.android.goevent.goframework.GOFragment;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The feature registry: maps feature slugs (left menu, home screen, internal://feature/ links) to a screen, either
+ * a fragment with its arguments (FragmentIntent) or an activity intent; and builds the intents of the modal
+ * one-fragment activity.
+ */
+public class FeatureHelper {
+
+    /** A fragment screen: its class (clzz, also getFragmentClass()) and its arguments (may be null). */
+    public static class FragmentIntent {
+
+        public Class<? extends GOFragment> clzz;
+        public Bundle args;
+
+        public FragmentIntent(Class<? extends GOFragment> clzz, Bundle args) {
+            this.clzz = clzz;
+            this.args = args;
+        }
+
+        public Class<? extends GOFragment> getFragmentClass() {
+            return clzz;
+        }
+    }
+
+    /** Makes a feature's screen: a FragmentIntent for a fragment feature, an Intent for an activity feature. */
+    private interface Feature {
+        Object create(Context context, String slugId);
+    }
+
+    /**
+     * The features in menu order, one line each, e.g.
+     * {@code FEATURES.put("videos", (context, slug) -> new FragmentIntent(VideosListFragment.class, null));}
+     * A key without "/" also serves the slugs "key/..." (e.g. "url/<encoded url>"). A feature joins once its
+     * screen is in the build.
+     */
+    private static final Map<String, Feature> FEATURES = new LinkedHashMap<>();
+
+    /**
+     * Fragment screens already made, one per slug: the main screen keeps the shown screen's arguments, so asking
+     * again for the same slug gives an equal screen.
+     */
+    private static final Map<String, FragmentIntent> fragmentIntents = new HashMap<>();
+
+    private static Object createFeature(Context context, String slugId) {
+        if (slugId == null) {
+            return null;
+        }
+        Feature feature = FEATURES.get(slugId);
+        if (feature == null && slugId.contains("/")) {
+            feature = FEATURES.get(slugId.substring(0, slugId.indexOf('/')));
+        }
+        return feature == null ? null : feature.create(context, slugId);
+    }
+
+    /** The fragment screen of a feature; null for an activity feature or an unknown slug. */
+    public static synchronized FragmentIntent getFragmentIntentForFeature(Context context, String slugId) {
+        FragmentIntent fragmentIntent = fragmentIntents.get(slugId);
+        if (fragmentIntent == null) {
+            Object screen = createFeature(context, slugId);
+            if (screen instanceof FragmentIntent) {
+                fragmentIntent = (FragmentIntent) screen;
+                fragmentIntents.put(slugId, fragmentIntent);
+            }
+        }
+        return fragmentIntent;
+    }
+
+    /** The activity intent of a feature (it may carry the int extra REQUEST_CODE); null for a fragment feature or an unknown slug. */
+    public static Intent getIntentForFeature(Context context, String slugId) {
+        Object screen = createFeature(context, slugId);
+        return screen instanceof Intent ? (Intent) screen : null;
+    }
+
+    /**
+     * The "maps" feature's screen for the parameters "<map id>[/<focused venue id>]" of internal://googlemap/ and
+     * internal://maps/ links; null when there is no map feature.
+     */
+    public static FragmentIntent getIntentForMapParameters(Context context, String mapParameters) {
+        Object screen = createFeature(context, "maps");
+        if (!(screen instanceof FragmentIntent)) {
+            return null;
+        }
+        FragmentIntent maps = (FragmentIntent) screen;
+        Bundle args = maps.args == null ? new Bundle() : new Bundle(maps.args);
+        String[] parameters = mapParameters.split("/");
+        args.putInt("com.allevan.android.goevent.fragment.ARGS_MAP_ID", Integer.parseInt(parameters[0]));
+        if (parameters.length > 1) {
+            args.putInt("com.allevan.android.goevent.fragment.ARGS_FOCUSED_VENUE_ID", Integer.parseInt(parameters[1]));
+        }
+        return new FragmentIntent(maps.clzz, args);
+    }
+
+    /** The intent showing fragmentClass with args in a modal GCOneFragmentActivity. */
+    public static Intent createModalFragmentActivity(Context context, Class<?> fragmentClass, Bundle args) {
+        return createModalFragmentActivity(context, GCOneFragmentActivity.class, fragmentClass, args);
+    }
+
+    /** The intent showing fragmentClass with args in the modal activity hostClass (a GCOneFragmentActivity). */
+    public static Intent createModalFragmentActivity(Context context, Class<? extends Activity> hostClass, Class<?> fragmentClass, Bundle args) {
+        Intent intent = new Intent(context, hostClass);
+        intent.putExtra(GCOneFragmentActivity.EXTRA_FRAGMENT_CLASS, fragmentClass.getName());
+        intent.putExtra(GCOneFragmentActivity.EXTRA_FRAGMENT_ARGS, args);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
+    }
+}
