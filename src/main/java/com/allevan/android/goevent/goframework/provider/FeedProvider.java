@@ -127,7 +127,7 @@ public class FeedProvider extends ContentProvider {
 
         uriMatcher.addURI(authority, "rss", URI_MATCH_RSS);
         // "#" matches only a numeric path segment.
-        uriMatcher.addURI(authority, "rss/type/#", URI_MATCH_RSS_TYPE);
+        uriMatcher.addURI(authority, "rss/rss_type/#", URI_MATCH_RSS_TYPE);
         uriMatcher.addURI(authority, "tweets", URI_MATCH_TWEETS);
 
         return uriMatcher;

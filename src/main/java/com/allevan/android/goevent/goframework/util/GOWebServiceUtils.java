@@ -1,5 +1,9 @@
 package com.allevan.android.goevent.goframework.util;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 public class GOWebServiceUtils {
 
 	/**
@@ -111,5 +115,17 @@ public class GOWebServiceUtils {
 	private static final String alertsBaseUrl = cdnApi1BaseUrl + "alerts/sampleevent-2016/";
 	public static final String ALERT_PATH_GET_LIST = alertsBaseUrl + "list/lang-%d/%s/";
 	public static final String ALERT_PATH_GET_ITEM = alertsBaseUrl + "alert-%s/lang-%d/%s/";
+
+	/**
+	 * Opens a connection to a web service. With the system property goevent.server set (e.g.
+	 * "http://127.0.0.1:8080"), https://HOST/PATH is sent to goevent.server/HOST/PATH instead.
+	 */
+	public static HttpURLConnection openConnection(String url) throws IOException {
+		final String server = System.getProperty("goevent.server");
+		if (server != null && !server.isEmpty() && url.startsWith("https://")) {
+			url = server + "/" + url.substring("https://".length());
+		}
+		return (HttpURLConnection) new URL(url).openConnection();
+	}
 
 }
