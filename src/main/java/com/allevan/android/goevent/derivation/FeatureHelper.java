@@ -25,11 +25,6 @@ public class FeatureHelper {
         public Class<? extends GOFragment> clzz;
         public Bundle args;
 
-        public FragmentIntent(Class<? extends GOFragment> clzz, Bundle args) {
-            this.clzz = clzz;
-            this.args = args;
-        }
-
         public Class<? extends GOFragment> getFragmentClass() {
             return clzz;
         }
@@ -42,7 +37,7 @@ public class FeatureHelper {
 
     /**
      * The features in menu order, one line each, e.g.
-     * {@code FEATURES.put("videos", (context, slug) -> new FragmentIntent(VideosListFragment.class, null));}
+     * {@code FEATURES.put("videos", (context, slug) -> fragmentIntent(VideosListFragment.class, null));}
      * A key without "/" also serves the slugs "key/..." (e.g. "url/<encoded url>"). A feature joins once its
      * screen is in the build.
      */
@@ -53,6 +48,13 @@ public class FeatureHelper {
      * again for the same slug gives an equal screen.
      */
     private static final Map<String, FragmentIntent> fragmentIntents = new HashMap<>();
+
+    private static FragmentIntent fragmentIntent(Class<? extends GOFragment> clzz, Bundle args) {
+        FragmentIntent fragmentIntent = new FragmentIntent();
+        fragmentIntent.clzz = clzz;
+        fragmentIntent.args = args;
+        return fragmentIntent;
+    }
 
     private static Object createFeature(Context context, String slugId) {
         if (slugId == null) {
@@ -100,7 +102,7 @@ public class FeatureHelper {
         if (parameters.length > 1) {
             args.putInt("com.allevan.android.goevent.fragment.ARGS_FOCUSED_VENUE_ID", Integer.parseInt(parameters[1]));
         }
-        return new FragmentIntent(maps.clzz, args);
+        return fragmentIntent(maps.clzz, args);
     }
 
     /** The intent showing fragmentClass with args in a modal GCOneFragmentActivity. */

@@ -32,20 +32,17 @@ public class GOImageManager {
 
     private static final String logTag = GOImageManager.class.getSimpleName();
 
-    private static GOImageManager instance;
+    private static Picasso picasso;
 
     private final Context context;
-    private Picasso picasso;
 
     private GOImageManager(Context context) {
         this.context = context;
     }
 
-    public static synchronized GOImageManager from(Context context) {
-        if (instance == null) {
-            instance = new GOImageManager(context.getApplicationContext());
-        }
-        return instance;
+    /** The manager keeps no state of its own (photo loading is shared), so it is made on each call. */
+    public static GOImageManager from(Context context) {
+        return new GOImageManager(context.getApplicationContext());
     }
 
     // Design images ---------------------------------------------------------------------------------------------------
@@ -130,17 +127,19 @@ public class GOImageManager {
         }
     }
 
-    private synchronized Picasso getPicasso() {
-        if (picasso == null) {
-            // Photos come from the app's own web service, so they are fetched through its connections.
-            picasso = new Picasso.Builder(context).downloader(new UrlConnectionDownloader(context) {
-                @Override
-                protected HttpURLConnection openConnection(Uri uri) throws IOException {
-                    return GOWebServiceUtils.openConnection(uri.toString());
-                }
+    private Picasso getPicasso() {
+        synchronized (GOImageManager.class) {
+            if (picasso == null) {
+                // Photos come from the app's own web service, so they are fetched through its connections.
+                picasso = new Picasso.Builder(context).downloader(new UrlConnectionDownloader(context) {
+                    @Override
+                    protected HttpURLConnection openConnection(Uri uri) throws IOException {
+                        return GOWebServiceUtils.openConnection(uri.toString());
+                    }
             }).build();
+            }
+            return picasso;
         }
-        return picasso;
     }
 
     /** Downloads the image at url, blocking; null on failure. Not on the main thread. */
