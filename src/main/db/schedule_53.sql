@@ -396,4 +396,9 @@ INSERT INTO Texts (_id, language, text, text_plural) VALUES
  (51301, 2, 'Tout', NULL),
  (200001, 2, '<h1>Infos pratiques</h1><p>Le site ouvre à 12h00 chaque jour.</p>', NULL);
 
+-- detail screen
+INSERT INTO Texts (_id, language, text, text_plural) VALUES
+ (100700, 1, 'Add to my favourites', NULL),
+ (100701, 1, 'Remove from my favourites', NULL);
+
 COMMIT;
