@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.allevan.android.goevent.goframework.tag.ListTagFormatter;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -74,6 +76,13 @@ public class GCSQLiteUtils {
 
     public static String sqliteDatetimeString(Date date) {
         return new SimpleDateFormat(DATETIME_FORMAT, Locale.US).format(date);
+    }
+
+    /**
+     * The query with its ##TAG_FILTER## placeholder filled with the tag formatter's condition.
+     */
+    public static String sqliteRequestsFormat(String sql, ListTagFormatter tagFormatter) {
+        return sql.replace("##TAG_FILTER##", tagFormatter != null ? tagFormatter.getSQLFilter() : "");
     }
 
     private static Date parse(String text, String format) {

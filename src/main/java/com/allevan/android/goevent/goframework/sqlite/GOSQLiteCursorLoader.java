@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.util.Log;
 
+import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
+
 import com.allevan.android.goevent.goframework.tag.ListTagFormatter;
 
 /**
@@ -37,7 +39,7 @@ public class GOSQLiteCursorLoader extends AsyncTaskLoader< Cursor >
 	public GOSQLiteCursorLoader( Context context, String query, ListTagFormatter tagFormatter, boolean autocloseOnReset, String sortOrder, String[] selectionArgs )
 	{
 		super( context );
-		String sql = query.replace( "##TAG_FILTER##", tagFormatter != null ? tagFormatter.getSQLFilter( ) : "" );
+		String sql = GCSQLiteUtils.sqliteRequestsFormat( query, tagFormatter );
 		this.query = sortOrder != null ? sql.replace( "##SORT_ORDER##", sortOrder ) : sql;
 		this.selectionArgs = selectionArgs;
 		this.autocloseOnReset = autocloseOnReset;
