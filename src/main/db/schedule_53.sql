@@ -402,3 +402,15 @@ INSERT INTO Texts (_id, language, text, text_plural) VALUES
  (100701, 1, 'Remove from my favourites', NULL);
 
 COMMIT;
+
+-- main screen: the left menu's feature titles
+INSERT INTO Texts (_id, language, text, text_plural) VALUES
+ (100110, 1, 'Discover', NULL),
+ (100111, 1, 'Schedule', NULL),
+ (100112, 1, 'Map', NULL),
+ (100113, 1, 'Radio', NULL),
+ (100114, 1, 'Festival playlist', NULL),
+ (100115, 1, 'Information', NULL),
+ (100116, 1, 'Videos', NULL),
+ (100117, 1, 'QR code', NULL),
+ (100118, 1, 'Music recommender', NULL);

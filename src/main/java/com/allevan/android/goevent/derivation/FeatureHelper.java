@@ -8,8 +8,10 @@ import android.os.Bundle;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOFragment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -65,6 +67,11 @@ public class FeatureHelper {
             feature = FEATURES.get(slugId.substring(0, slugId.indexOf('/')));
         }
         return feature == null ? null : feature.create(context, slugId);
+    }
+
+    /** The slugs of the features, in menu order. */
+    public static List<String> getFeatures() {
+        return new ArrayList<>(FEATURES.keySet());
     }
 
     /** The fragment screen of a feature; null for an activity feature or an unknown slug. */

@@ -573,7 +573,7 @@ public class GOFavoritesFragment
 	@Override
 	public void onItemClick( AdapterView< ? > arg0, View arg1, int arg2, long arg3 )
 	{
-		Cursor c = adapter.getCursor( );
+		Cursor c = (Cursor) arg0.getItemAtPosition( arg2 );
 		if ( c != null )
 		{
 			int type = GCCursor.getInt( c, "ObjectType" );
