@@ -403,7 +403,7 @@ INSERT INTO Texts (_id, language, text, text_plural) VALUES
 
 COMMIT;
 
--- main screen: the left menu's feature titles
+-- main screen: the left menu's feature titles, what's on
 INSERT INTO Texts (_id, language, text, text_plural) VALUES
  (100110, 1, 'Discover', NULL),
  (100111, 1, 'Schedule', NULL),
@@ -413,4 +413,8 @@ INSERT INTO Texts (_id, language, text, text_plural) VALUES
  (100115, 1, 'Information', NULL),
  (100116, 1, 'Videos', NULL),
  (100117, 1, 'QR code', NULL),
- (100118, 1, 'Music recommender', NULL);
+ (100118, 1, 'Music recommender', NULL),
+ (100120, 1, 'On stage now', NULL),
+ (100121, 1, 'Coming up', NULL),
+ (100122, 1, 'No more shows today', NULL),
+ (100123, 1, 'Full schedule', NULL);
