@@ -402,3 +402,6 @@ INSERT INTO Texts (_id, language, text, text_plural) VALUES
  (100701, 1, 'Remove from my favourites', NULL);
 
 COMMIT;
+
+-- map: the sample map shows its venues on the real (geolocated) base map.
+UPDATE Maps SET has_geolocated_background = 1 WHERE _id = 1;

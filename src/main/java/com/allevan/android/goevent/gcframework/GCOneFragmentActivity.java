@@ -11,6 +11,8 @@ import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.goframework.GOBaseActivity;
 import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.util.PermissionHelper;
+import com.allevan.android.goevent.root.mobile.menubar.MenuBar;
+import com.allevan.android.goevent.root.mobile.menubar.MenuBarOwner;
 
 /**
  * Modal host of one fragment: the fragment class and its arguments come with the intent
@@ -18,7 +20,7 @@ import com.allevan.android.goevent.goframework.util.PermissionHelper;
  * go to the fragment, and permission results also to PermissionHelper. With PRESENT_AS_MODAL the activity
  * slides in from the bottom and out again.
  */
-public class GCOneFragmentActivity extends Activity implements GOBaseActivity {
+public class GCOneFragmentActivity extends Activity implements GOBaseActivity, MenuBarOwner {
 
     public static final String EXTRA_FRAGMENT_CLASS = "com.allevan.android.goevent.gcframework.extra.FRAGMENT_CLASS";
     public static final String EXTRA_FRAGMENT_ARGS = "com.allevan.android.goevent.gcframework.extra.FRAGMENT_ARGS";
@@ -27,6 +29,7 @@ public class GCOneFragmentActivity extends Activity implements GOBaseActivity {
     private static final String logTag = GCOneFragmentActivity.class.getSimpleName();
 
     private boolean screenPushed;
+    private MenuBar menuBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +37,7 @@ public class GCOneFragmentActivity extends Activity implements GOBaseActivity {
         FrameLayout container = new FrameLayout(this);
         container.setId(R.id.one_fragment_container);
         setContentView(container);
+        menuBar = new MenuBar(this, null, null);
 
         if (savedInstanceState == null) {
             if (isPresentedAsModal()) {
@@ -93,6 +97,25 @@ public class GCOneFragmentActivity extends Activity implements GOBaseActivity {
             ((GCFragment) fragment).onFragmentActive();
         }
         screenPushed = false;
+    }
+
+    @Override
+    public MenuBar getMenuBar() {
+        return menuBar;
+    }
+
+    @Override
+    public void resetMenuBar() {
+        menuBar.resetCenterView();
+        menuBar.setCustomRightButton(null);
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        if (menuBar != null) {
+            menuBar.setTitle(title);
+        }
     }
 
     @Override

@@ -10,6 +10,8 @@ import com.allevan.android.goevent.gcframework.GCFragment;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.manager.GOMetricsManager;
 import com.allevan.android.goevent.goframework.metrics.GOMetricsNameProvider;
+import com.allevan.android.goevent.root.mobile.menubar.MenuBar;
+import com.allevan.android.goevent.root.mobile.menubar.MenuBarOwner;
 
 /**
  * Base of the app's screens. A screen hosted by a GOBaseActivity (the main screen, or a modal
@@ -18,6 +20,9 @@ import com.allevan.android.goevent.goframework.metrics.GOMetricsNameProvider;
 public abstract class GOFragment extends GCFragment implements GOMetricsNameProvider {
 
     private boolean metricsViewPending;
+
+    /** False while the screen shows its own view in the centre of the menu bar, in the place of the default logo. */
+    protected boolean displayDefaultLogoInMenubar = true;
 
     /** Marks the screen as the one shown; its metrics view is sent now, or once it has resumed. */
     @Override
@@ -61,6 +66,11 @@ public abstract class GOFragment extends GCFragment implements GOMetricsNameProv
     /** True when the screen is shown in a modal one-fragment activity rather than in the main screen. */
     public boolean isFragmentInModal() {
         return getActivity() instanceof GCOneFragmentActivity;
+    }
+
+    /** The menu bar of the hosting activity (a MenuBarOwner); null in another host. */
+    protected MenuBar getMenuBar() {
+        return getActivity() instanceof MenuBarOwner ? ((MenuBarOwner) getActivity()).getMenuBar() : null;
     }
 
     protected View inflate(LayoutInflater inflater, int layoutResId, ViewGroup container) {

@@ -6,6 +6,7 @@ import com.allevan.android.goevent.goframework.manager.GOColorManager;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.manager.GOUpdateManager;
+import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 
 /**
@@ -31,5 +32,6 @@ public class GoeventApplication extends Application {
         GOConfigManager.from(this).flush(this);
         GOTextManager.from(this).flush(this);
         GOColorManager.from(this).flush(this);
+        GOMapManager.from(this).flush(this);
     }
 }

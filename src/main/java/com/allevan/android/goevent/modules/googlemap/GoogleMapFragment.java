@@ -863,6 +863,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
 
         mSelectedMarker = null;
         selectedFriendMarker = null;
+        focusedMarker = null;
 
         if (data != null) {
 
@@ -900,6 +901,8 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
             footer.setVisibility(View.VISIBLE);
             Marker m = mMarkerMap.values().iterator().next().getMarker();
             onMarkerClick(m);
+        } else if (initialCameraSet && focusedMarker != null) {
+            onMarkerClick(focusedMarker.getMarker());
         } else {
             hideFooter();
         }
@@ -1071,10 +1074,9 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
                 initialCameraSet = true;
                 moveCameraToVenues();
 
-                if (focusedVenueLocation != null) {
-
-                    // focusedMarker is set only in addVenueMarker, when a loaded row matches the
-                    // focused venue.
+                // focusedMarker is set only in addVenueMarker, when a loaded row matches the
+                // focused venue; venues loaded later are focused by onLoadFinished.
+                if (focusedMarker != null) {
                     onMarkerClick(focusedMarker.getMarker());
                     focusedMarker.setSelected(getContext(), true);
                 }
@@ -1242,7 +1244,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
                 }
 
                 // Check if the marker on the map is not related to a friend on the list then remove this marker from the map
-                for (FriendMarker friendMarker : friendMarkers.values()) {
+                for (FriendMarker friendMarker : new java.util.ArrayList<FriendMarker>(friendMarkers.values())) {
                     exist = false;
                     for (Friend friend : friends) {
                         if (friend.getPosition() != null && friendMarker.getFriend().getUpid().equals(friend.getUpid())) {
@@ -1253,7 +1255,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
 
                     if (!exist) {
                         friendMarker.getMarker().remove();
-                        friendMarkers.remove(friendMarker);
+                        friendMarkers.remove(friendMarker.getId());
 
                         if (selectedFriendMarker != null && friendMarker.getId() == selectedFriendMarker.getId()) {
                             hideFooter();

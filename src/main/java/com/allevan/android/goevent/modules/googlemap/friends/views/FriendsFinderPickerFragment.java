@@ -394,12 +394,11 @@ public class FriendsFinderPickerFragment extends GOFragment{
 	}
 
 	private void setFriendsHeaderShown(final Boolean friendsShown) {
-		// The header count is the only record of state here. A count of 1 means only the position
-		// header remains, and 0 means none. The friends header is re-added only when no headers
-		// are present, so with one header present it is not restored.
-		if (!friendsShown && friendsListView.getHeaderViewsCount() == 1) {
+		// The header count is the only record of state here. A count of 2 means both headers are
+		// present, and 1 means only the position header remains.
+		if (!friendsShown && friendsListView.getHeaderViewsCount() == 2) {
 			friendsListView.removeHeaderView(friendsHeaderView);
-		} else if (friendsShown && friendsListView.getHeaderViewsCount() == 0) {
+		} else if (friendsShown && friendsListView.getHeaderViewsCount() == 1) {
 			friendsListView.addHeaderView(friendsHeaderView);
 		}
 	}
