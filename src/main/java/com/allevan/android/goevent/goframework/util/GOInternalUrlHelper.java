@@ -100,9 +100,7 @@ public class GOInternalUrlHelper {
                         ) );
                         break;
                     } else if (Type.FEATURE.equals( type )) {
-                        // Only the first path segment is compared, so "url/..." entries in the
-                        // list can never match a name without slashes.
-                        final String featureName = matcher.group( 2 ).split( "/" )[0];
+                        final String featureName = matcher.group( 2 );
                         // Features bundled with this app
                         final String[] features = TextUtils.split(
                             "discover,shows,artists,url/http%3A%2F%2Flinks.example%2FGCxNdM,url/http%3A%2F%2Flinks.example%2FGCxNmG,network,maps,radio,maps,quizaudio,infos",

@@ -1,0 +1,97 @@
+package com.allevan.android.goevent.goframework.web;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
+import com.allevan.android.goevent.goframework.manager.GOTextManager;
+import com.allevan.android.goevent.root.GoeventApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebContentFragmentTest {
+
+    private static final String PAGE = "https://links.example/lineup";
+
+    private GoeventApplication app;
+
+    @Before
+    public void setUp() {
+        app = (GoeventApplication) RuntimeEnvironment.getApplication();
+        app.flushManagers();
+    }
+
+    /** Opens the web screen of PAGE in its modal, as an internal://feature/url/... link does. */
+    private Activity openPage(boolean firstLoadInWebView) {
+        Bundle args = new Bundle();
+        args.putString(WebContentFragment.ARGS_URL, PAGE);
+        args.putBoolean(WebContentFragment.ARGS_FIRST_LOAD_IN_WEBVIEW, firstLoadInWebView);
+        Intent intent = FeatureHelper.createModalFragmentActivity(app, WebContentFragment.class, args);
+        return Robolectric.buildActivity(GCOneFragmentActivity.class, intent).setup().get();
+    }
+
+    /** The title the stateful view shows, or null while it shows the page. */
+    static String stateTitle(Activity activity) {
+        TextView title = activity.findViewById(R.id.stateful_view_title);
+        return title.isShown() ? title.getText().toString() : null;
+    }
+
+    @Test
+    public void pageLoadsThenShowsAndItsLinksLeave() {
+        Activity activity = openPage(false);
+        WebView webView = activity.findViewById(R.id.web_view);
+        assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(GOTextManager.from(app).getString(110), stateTitle(activity));
+
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        assertNull(stateTitle(activity));
+        assertEquals(View.VISIBLE, webView.getVisibility());
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://links.example/tickets"));
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://links.example/tickets", browser.getDataString());
+    }
+
+    @Test
+    public void firstLoadIsKeptInTheWebView() {
+        Activity activity = openPage(true);
+        WebView webView = activity.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        // the page's redirect stays in; once shown, its links leave
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://links.example/lineup/2016"));
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://links.example/tickets"));
+        assertEquals("https://links.example/tickets", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void noNetworkShowsTheError() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity activity = openPage(false);
+        assertEquals(GOTextManager.from(app).getString(112), stateTitle(activity));
+        assertNull(shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+}
