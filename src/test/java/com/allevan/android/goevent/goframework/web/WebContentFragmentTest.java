@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -42,13 +43,16 @@ public class WebContentFragmentTest {
         app.flushManagers();
     }
 
-    /** Opens the web screen of PAGE in its modal, as an internal://feature/url/... link does. */
-    private Activity openPage(boolean firstLoadInWebView) {
-        Bundle args = new Bundle();
-        args.putString(WebContentFragment.ARGS_URL, PAGE);
-        args.putBoolean(WebContentFragment.ARGS_FIRST_LOAD_IN_WEBVIEW, firstLoadInWebView);
+    /** Opens the web screen with args in its modal. */
+    private Activity open(Bundle args) {
         Intent intent = FeatureHelper.createModalFragmentActivity(app, WebContentFragment.class, args);
         return Robolectric.buildActivity(GCOneFragmentActivity.class, intent).setup().get();
+    }
+
+    private static Bundle pageArgs() {
+        Bundle args = new Bundle();
+        args.putString(WebContentFragment.ARGS_URL, PAGE);
+        return args;
     }
 
     /** The title the stateful view shows, or null while it shows the page. */
@@ -59,16 +63,16 @@ public class WebContentFragmentTest {
 
     @Test
     public void pageLoadsThenShowsAndItsLinksLeave() {
-        Activity activity = openPage(false);
+        Activity activity = open(pageArgs());
         WebView webView = activity.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
         assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
         assertEquals(GOTextManager.from(app).getString(110), stateTitle(activity));
 
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        client.onPageFinished(webView, PAGE);
         assertNull(stateTitle(activity));
         assertEquals(View.VISIBLE, webView.getVisibility());
 
-        WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://links.example/tickets"));
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -76,13 +80,16 @@ public class WebContentFragmentTest {
     }
 
     @Test
-    public void firstLoadIsKeptInTheWebView() {
-        Activity activity = openPage(true);
+    public void urlFeatureKeepsItsFirstLoadIn() {
+        FeatureHelper.FragmentIntent feature = FeatureHelper.getFragmentIntentForFeature(app, "url/" + Uri.encode(PAGE));
+        assertEquals(WebContentFragment.class, feature.clzz);
+        Activity activity = open(feature.args);
         WebView webView = activity.findViewById(R.id.web_view);
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        // the page's redirect stays in; once shown, its links leave
+        assertEquals(PAGE, shadowOf(webView).getLastLoadedUrl());
+        // the page's redirect stays in; once the page shows, its links leave
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://links.example/lineup/2016"));
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        client.onPageFinished(webView, PAGE);
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://links.example/tickets"));
         assertEquals("https://links.example/tickets", shadowOf(activity).getNextStartedActivity().getDataString());
     }
@@ -90,7 +97,7 @@ public class WebContentFragmentTest {
     @Test
     public void noNetworkShowsTheError() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Activity activity = openPage(false);
+        Activity activity = open(pageArgs());
         assertEquals(GOTextManager.from(app).getString(112), stateTitle(activity));
         assertNull(shadowOf((WebView) activity.findViewById(R.id.web_view)).getLastLoadedUrl());
     }

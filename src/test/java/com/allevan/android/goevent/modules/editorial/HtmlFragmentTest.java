@@ -45,14 +45,14 @@ public class HtmlFragmentTest {
         return Robolectric.buildActivity(GCOneFragmentActivity.class, intent).setup().get();
     }
 
-    /** Waits for the page prepared off the main thread, lets the web view finish it and returns it. */
+    /** Waits for the page prepared off the main thread, lets the web view finish loading it and returns it. */
     private static String awaitPage(Activity activity) throws InterruptedException {
         WebView webView = activity.findViewById(R.id.web_view);
         for (int i = 0; i < 500 && shadowOf(webView).getLastLoadDataWithBaseURL() == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, null);
         assertEquals(View.VISIBLE, webView.getVisibility());
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }

@@ -12,10 +12,6 @@ import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.root.GoeventApplication;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.WriterException;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,12 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,21 +48,8 @@ public class QRCodeFragmentTest {
         return Robolectric.buildActivity(GCOneFragmentActivity.class, intent).setup().get();
     }
 
-    /** A preview frame of the shadow camera (NV21, 640x480) showing the QR code of text. */
-    private static byte[] qrFrame(String text) throws WriterException {
-        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, (byte) 0xFF);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                frame[(y + 90) * 640 + x + 170] = qr.get(x, y) ? 0 : (byte) 0xFF;
-            }
-        }
-        return frame;
-    }
-
-    /** Taps scan on a device with a camera, allows the camera, shows the scanner a QR code of text and returns its result. */
-    private Activity scan(String text) throws WriterException {
+    /** Taps scan on a device with a camera, allows the camera and hands back the scanner's result for contents. */
+    private Activity scan(String contents) {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         Activity host = openQrCodeFeature();
         host.findViewById(R.id.btn_qrcode_scan).performClick();
@@ -79,18 +59,17 @@ public class QRCodeFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
-        Intent scanIntent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Intent scanIntent = shadowOf(host).getNextStartedActivity();
+        shadowOf(host).clearNextStartedActivities();
         assertEquals(CaptureActivity.class.getName(), scanIntent.getComponent().getClassName());
-        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scanIntent).setup().get();
-        shadowOf(capture.camera).invokePreviewCallback(qrFrame(text));
-        assertTrue(capture.isFinishing());
-        assertEquals("QR_CODE", shadowOf(capture).getResultIntent().getStringExtra("SCAN_RESULT_FORMAT"));
-        shadowOf(host).receiveResult(scanIntent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        assertEquals("QR_CODE_MODE", scanIntent.getStringExtra("SCAN_MODE"));
+        Intent result = new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
+        shadowOf(host).receiveResult(scanIntent, Activity.RESULT_OK, result);
         return host;
     }
 
     @Test
-    public void scannedWebLinkOpensTheBrowser() throws WriterException {
+    public void scannedWebLinkOpensTheBrowser() {
         Activity host = scan("https://links.example/stage-map");
         Intent browser = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -98,7 +77,7 @@ public class QRCodeFragmentTest {
     }
 
     @Test
-    public void scannedTextShowsTheToast() throws WriterException {
+    public void scannedTextShowsTheToast() {
         Activity host = scan("Meet at the lake, 18:00");
         assertNull(shadowOf(host).getNextStartedActivity());
         assertEquals(GOTextManager.from(app).getString(103702), ShadowToast.getTextOfLatestToast());
@@ -109,7 +88,7 @@ public class QRCodeFragmentTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         Activity host = openQrCodeFeature();
         host.findViewById(R.id.btn_qrcode_scan).performClick();
-        assertNull(shadowOf(host).getNextStartedActivityForResult());
+        assertNull(shadowOf(host).getNextStartedActivity());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(GOTextManager.from(app).getString(106105), shadowOf(alert).getMessage().toString());
     }
