@@ -403,6 +403,9 @@ INSERT INTO Texts (_id, language, text, text_plural) VALUES
 
 COMMIT;
 
+-- map: the sample map shows its venues on the real (geolocated) base map.
+UPDATE Maps SET has_geolocated_background = 1 WHERE _id = 1;
+
 -- main screen: the left menu's feature titles, what's on
 INSERT INTO Texts (_id, language, text, text_plural) VALUES
  (100110, 1, 'Discover', NULL),
