@@ -73,14 +73,13 @@ public class FacebookOnBoardingStep extends OnBoardingStep implements GOFacebook
 
     @Override
     public void bindFragmentContent(@NonNull OnBoardingStepFragment stepFragment) {
+        featureTexts.clear();
 
         // The generic title and list are used when several features are on or sharing is off; with
         // sharing as the only feature, a dedicated single message is used.
         if (hasMultipleFeatures() || !featureEnabled[0]) {
             stepFragment.getTitleTextView().setText(GOTextManager.from(context).getString(106905));
             if (featureEnabled[0]) {
-                // The list is only ever appended to, so each call of this method adds the lines
-                // again.
                 featureTexts.add(GOTextManager.from(context).getString(106906));
             }
             if (featureEnabled[1]) {
