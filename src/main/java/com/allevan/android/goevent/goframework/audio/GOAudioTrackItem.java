@@ -10,8 +10,7 @@ import java.util.Locale;
 
 /**
  * A Parcelable audio track entry built from a type and an extra URL; the session id comes from
- * that URL. The parcel carries every field except albumId and shareUrl, so both are lost when an
- * item crosses a Parcel.
+ * that URL.
  */
 public class GOAudioTrackItem implements Parcelable {
     private final int sessionId;
@@ -70,6 +69,8 @@ public class GOAudioTrackItem implements Parcelable {
         // The audio type travels as a Serializable and is cast back here.
         audioType = (AudioType) in.readSerializable();
         state = in.readInt();
+        albumId = in.readLong();
+        shareUrl = in.readString();
     }
 
     /**
@@ -233,6 +234,8 @@ public class GOAudioTrackItem implements Parcelable {
         out.writeString(extraUrl);
         out.writeSerializable(audioType);
         out.writeInt(state);
+        out.writeLong(albumId);
+        out.writeString(shareUrl);
     }
 
     @Override

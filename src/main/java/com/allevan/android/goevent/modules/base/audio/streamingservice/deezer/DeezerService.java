@@ -114,9 +114,9 @@ public class DeezerService extends AbstractAudioPlaylistService {
 				audioTrackItem.setTrackDuration(30 * 1000L);
 			}
 			
-			// A stream value of "false" means no full stream; any other value, including null,
-			// overrides the preview URL.
-			if(!"false".equalsIgnoreCase(track.getStream())){
+			// A stream value of "false" (or none) means no full stream; any other value overrides
+			// the preview URL.
+			if(!TextUtils.isEmpty(track.getStream()) && !"false".equalsIgnoreCase(track.getStream())){
 				audioTrackItem.setTrackUrl(track.getStream());
 			}
 			

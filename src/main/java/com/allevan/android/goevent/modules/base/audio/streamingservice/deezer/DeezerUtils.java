@@ -114,8 +114,7 @@ public class DeezerUtils {
 	}
 	
 	/**
-	 * Returns the artist or genre id. A "radio-N" form matches, but groups 7 and 9 are then both
-	 * null, so parseInt throws instead of returning -1.
+	 * Returns the radio, artist or genre id.
 	 */
 	public static int getRadioId(String url) {
 		if (!TextUtils.isEmpty(url)) {
@@ -123,8 +122,8 @@ public class DeezerUtils {
 			if (matcher.matches()) {
 				matcher = radioUrlPattern.matcher(matcher.group(1));
 				if (matcher.matches()) {
-					// Group 7 is the artist id, group 9 the genre id.
-					String id = (matcher.group(7) != null ? matcher.group(7) : matcher.group(9));
+					// Group 5 is the radio id, group 7 the artist id, group 9 the genre id.
+					String id = (matcher.group(5) != null ? matcher.group(5) : matcher.group(7) != null ? matcher.group(7) : matcher.group(9));
 					return Integer.parseInt(id);
 				}
 			}
@@ -206,9 +205,7 @@ public class DeezerUtils {
 			throw new IllegalArgumentException("apiURL must match the deezer url pattern");
 		}
 		try {
-			// Group 2 here is the "radio" or "mixes" word, not a number, so valueOf throws and the
-			// catch turns it into IllegalArgumentException.
-			int id = Integer.valueOf(matcher.group(2));
+			int id = getRadioId(apiURL);
 			URL_DEEZER_BUILDER.append(RADIO_RADIO_TYPE).append(URL_SEPARATOR).append(id).append(URL_SEPARATOR).append(DeezerUtils.TRACKS);
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Malformed deezer URL");
