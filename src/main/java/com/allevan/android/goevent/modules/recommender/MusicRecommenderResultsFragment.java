@@ -381,8 +381,8 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 	                        long id)
 	{
 		Bundle args = new Bundle();
-		// Item clicks read from the adapter's cursor at its current position, not at the clicked
-		// position.
+		// The adapter's cursor is moved to the clicked row first.
+		adapter.getCursor().moveToPosition(position);
 		int goeventType = GCCursor.getInt(adapter.getCursor(), "Type");
 		args.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", GCCursor.getInt(adapter.getCursor(), "_id"));
 		args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", goeventType);
@@ -428,7 +428,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 		{
 			int isPerfectMatch = GCCursor.getInt(cursor, "PerfectMatch");
 			String title = GCCursor.getString(cursor, "Title");
-			if (isPerfectMatch == 0) {
+			if (isPerfectMatch != 0) {
 				perfectMatchTitles.add(title);
 			}
 			titles.add(title);
