@@ -1,0 +1,73 @@
+package com.allevan.android.goevent.modules.recommender;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
+import com.allevan.android.goevent.goframework.util.GOUserSession;
+import com.deezer.sdk.network.connect.event.DialogListener;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import android.os.Bundle;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the recommender tests share: the Deezer stand-in's data and sign-in, the playlist processor's run. */
+final class RecommenderTestSupport {
+
+    private RecommenderTestSupport() {
+    }
+
+    static void write(File root, String path, String text) throws IOException {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A Deezer artist found by searching its name, with its top tracks (ids, e.g. 101, 102, 103). */
+    static void deezerArtist(File root, String name, long id, long... trackIds) throws IOException {
+        write(root, "api.deezer.com/search/artist/" + name.replaceAll("[^A-Za-z0-9._-]", "_") + "/index.json",
+                "{\"data\":[{\"id\":" + id + ",\"name\":\"" + name + "\",\"type\":\"artist\"}]}");
+        StringBuilder top = new StringBuilder();
+        for (long trackId : trackIds) {
+            String track = "{\"id\":" + trackId + ",\"title\":\"Song " + trackId + "\",\"type\":\"track\",\"artist\":{\"id\":" + id
+                    + ",\"name\":\"" + name + "\",\"type\":\"artist\"}}";
+            write(root, "api.deezer.com/track/" + trackId + "/index.json", track);
+            top.append(top.length() == 0 ? "" : ",").append(track);
+        }
+        write(root, "api.deezer.com/artist/" + id + "/top/index.json", "{\"data\":[" + top + "]}");
+    }
+
+    /** Signs the Deezer user (user/me) in through the app's Deezer session, with the extra permissions. */
+    static void signInDeezer(File root, Activity activity, String... permissions) throws IOException {
+        write(root, "api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"ann\",\"status\":1,\"type\":\"user\"}");
+        GOUserSession.from(activity).getGCDeezer().connectToDeezerWithAdditionnalPermissions(activity, new DialogListener() {
+            @Override
+            public void onComplete(Bundle values) {
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onException(Exception e) {
+            }
+        }, permissions);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the modal activity of intent (the playlist processor) until it finishes. */
+    static Activity runModal(Intent intent) {
+        Activity activity = Robolectric.buildActivity(GCOneFragmentActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+}
