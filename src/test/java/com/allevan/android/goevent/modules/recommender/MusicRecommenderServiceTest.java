@@ -22,12 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import localserver.LocalWebServer;
+
+import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.signInFacebook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -134,15 +135,7 @@ public class MusicRecommenderServiceTest {
         return app.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(GOUtils.getMusicRecommenderHasResults(), false);
     }
 
-    /** The Facebook user as GOFacebook keeps it after signing in. */
-    static void signInFacebook(Context context, String id, String bands) {
-        context.getSharedPreferences(GOUtils.getFacebookPrefId(), Context.MODE_PRIVATE).edit()
-                .putString("id", id).putString("name", "Ann Example").putString("bands", bands).commit();
-    }
-
     private void write(String path, String content) throws IOException {
-        File file = new File(root, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        RecommenderTestSupport.write(root, path, content);
     }
 }

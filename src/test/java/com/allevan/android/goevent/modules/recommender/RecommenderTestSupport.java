@@ -1,25 +1,30 @@
 package com.allevan.android.goevent.modules.recommender;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.util.GOUserSession;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.deezer.sdk.network.connect.event.DialogListener;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import android.os.Bundle;
-
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the recommender tests share: the Deezer stand-in's data and sign-in, the playlist processor's run. */
+/** What the recommender tests share: the stand-ins' data and sign-ins, the screens' modal host. */
 final class RecommenderTestSupport {
 
     private RecommenderTestSupport() {
@@ -69,5 +74,20 @@ final class RecommenderTestSupport {
         Activity activity = Robolectric.buildActivity(GCOneFragmentActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Shows the screen fragmentClass with args in the modal host, as FeatureHelper opens it. */
+    static Activity host(Class<?> fragmentClass, Bundle args) {
+        return runModal(FeatureHelper.createModalFragmentActivity(RuntimeEnvironment.getApplication(), fragmentClass, args));
+    }
+
+    static Fragment current(Activity host) {
+        return host.getFragmentManager().findFragmentById(R.id.one_fragment_container);
+    }
+
+    /** The Facebook user as GOFacebook keeps it after signing in. */
+    static void signInFacebook(Context context, String id, String bands) {
+        context.getSharedPreferences(GOUtils.getFacebookPrefId(), Context.MODE_PRIVATE).edit()
+                .putString("id", id).putString("name", "Ann Example").putString("bands", bands).commit();
     }
 }
