@@ -36,6 +36,7 @@ import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.widget.GOListViewCell;
 import com.allevan.android.goevent.goframework.widget.adapter.GOSimpleCursorAdapter;
+import com.allevan.android.goevent.root.mobile.GOMainMobileActivity;
 
 import java.util.Locale;
 
@@ -111,6 +112,11 @@ public class GODetailFragment extends GOFragment implements LoaderManager.Loader
 						editor.addBaseObject( title, type, id );
 					}
 					editor.commit( );
+					// On the main screen, a favourite added shows its star.
+					if ( getActivity( ) instanceof GOMainMobileActivity && GOFavoriteManager.from( getContext( ) ).isFavorite( type, id ) )
+					{
+						( (GOMainMobileActivity) getActivity( ) ).onFavoriteToggledOn( );
+					}
 				}
 			} );
 			updateFavoriteButton( );
