@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
+import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
 import com.allevan.android.goevent.goframework.GOFragment;
+import com.allevan.android.goevent.goframework.manager.GOConfigManager;
+import com.allevan.android.goevent.modules.timeline.TimelineFragment;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,6 +46,10 @@ public class FeatureHelper {
      */
     private static final Map<String, Feature> FEATURES = new LinkedHashMap<>();
 
+    static {
+        FEATURES.put("shows", (context, slug) -> fragmentIntent(TimelineFragment.class, festivalFirstDay(context)));
+    }
+
     /**
      * Fragment screens already made, one per slug: the main screen keeps the shown screen's arguments, so asking
      * again for the same slug gives an equal screen.
@@ -54,6 +61,14 @@ public class FeatureHelper {
         fragmentIntent.clzz = clzz;
         fragmentIntent.args = args;
         return fragmentIntent;
+    }
+
+    /** The arguments of a day's timeline: the festival's first day. */
+    private static Bundle festivalFirstDay(Context context) {
+        Bundle args = new Bundle();
+        args.putSerializable("com.allevan.android.goevent.DATE",
+                GCSQLiteUtils.dateFromSQLiteDate(GOConfigManager.from(context).getString("general_date_start")));
+        return args;
     }
 
     private static Object createFeature(Context context, String slugId) {

@@ -251,11 +251,10 @@ public class TimelineFragment extends TimelineViewFragment {
 
 					// Generate inner content
 					venueId = GCCursor.getInt(cursor, "VenueId");
-					// A new row header and column list begins when the venue changes. The header
-					// is built with previousVenueId, which is -1 for the first venue.
+					// A new row header and column list begins when the venue changes.
 					if (previousVenueId != venueId) {
 						String venueTitle = GCCursor.getString(cursor, "VenueTitle");
-						data.addRowHeader(new HeaderContent(previousVenueId, venueTitle));
+						data.addRowHeader(new HeaderContent(venueId, venueTitle));
 						innerData = new ArrayList<>();
 						data.addContinuousInnerContent(innerData);
 					}

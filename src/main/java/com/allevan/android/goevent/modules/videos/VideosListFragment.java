@@ -149,7 +149,7 @@ public class VideosListFragment extends GOSyncingFragment
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Cursor cursor = adapter.getCursor();
+		Cursor cursor = (Cursor) adapter.getItem(position);
 		
 		GOAudioManager.from(getContext()).stop();
 		GOMetricsManager.from(getContext()).sendView(String.format(Locale.US, "/media/video/%d", cursor.getInt(1)));
