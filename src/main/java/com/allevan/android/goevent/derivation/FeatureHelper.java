@@ -9,6 +9,7 @@ import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
 import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
+import com.allevan.android.goevent.modules.recommender.MusicRecommenderWelcomeFragment;
 import com.allevan.android.goevent.modules.timeline.TimelineFragment;
 
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ public class FeatureHelper {
 
     static {
         FEATURES.put("shows", (context, slug) -> fragmentIntent(TimelineFragment.class, festivalFirstDay(context)));
+        FEATURES.put("musicrecommender", (context, slug) -> fragmentIntent(MusicRecommenderWelcomeFragment.class, null));
     }
 
     /**

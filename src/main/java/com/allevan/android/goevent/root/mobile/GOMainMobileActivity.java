@@ -609,7 +609,7 @@ public class GOMainMobileActivity extends GCSliddingFragmentActivity implements 
             // Set so the back stack change caused by this push does not reactivate the fragment a
             // second time; back navigation clears it.
             backStackChangeExpected = true;
-            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.addToBackStack(fragmentClz.getName());
             // Transitions are animated unless the args carry the no-transition flag set to true;
             // null args are animated.
             final boolean hasAnimation = !(args != null && args.getBoolean("com.allevan.android.goevent.fragment.ARGS_NO_TRANSITION_ANIMATION", false));

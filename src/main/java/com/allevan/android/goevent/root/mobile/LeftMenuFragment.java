@@ -66,12 +66,10 @@ public class LeftMenuFragment extends GOFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final List<String> slugs = new ArrayList<>();
-        List<String> titles = new ArrayList<>();
+        List<String> slugs = new ArrayList<>();
         for (String slug : FeatureHelper.getFeatures()) {
             if (TITLES.containsKey(slug)) {
                 slugs.add(slug);
-                titles.add(GOTextManager.from(getActivity()).getString(TITLES.get(slug)));
             }
         }
 
@@ -79,10 +77,12 @@ public class LeftMenuFragment extends GOFragment {
         list.setDivider(null);
         Drawable background = GOImageManager.from(getActivity()).getDesignDrawable("leftmenu_background");
         list.setBackground(background);
-        list.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.left_menu_cell, titles) {
+        // The rows are the slugs, each shown as its title.
+        list.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.left_menu_cell, slugs) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView cell = (TextView) super.getView(position, convertView, parent);
+                cell.setText(GOTextManager.from(getContext()).getString(TITLES.get(getItem(position))));
                 cell.setTextColor(GOColorManager.from(getContext()).getColorStateListWithPressedColor("overlay_text"));
                 return cell;
             }
@@ -91,7 +91,7 @@ public class LeftMenuFragment extends GOFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (featureListener != null) {
-                    featureListener.onLeftMenuFeatureSelected(slugs.get(position));
+                    featureListener.onLeftMenuFeatureSelected((String) parent.getItemAtPosition(position));
                 }
             }
         });
