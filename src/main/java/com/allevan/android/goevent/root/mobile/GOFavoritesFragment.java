@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -290,6 +291,8 @@ public class GOFavoritesFragment
 				// This adds the header only when the list has none, so it is never added twice.
 				if ( listView.getHeaderViewsCount( ) == 0 )
 				{
+					// The list's own layout params replace those the alternate container gave.
+					favoriteSharingHeader.setLayoutParams( new AbsListView.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT ) );
 					listView.addHeaderView( favoriteSharingHeader );
 				}
 			}
@@ -297,10 +300,10 @@ public class GOFavoritesFragment
 			{
 				// When the list is empty it is hidden, so the header moves to the alternate
 				// container to stay visible. A view can have only one parent, so it must leave the
-				// list first.
+				// list first, and it stops being a header even when the list never laid it out.
+				listView.removeHeaderView( favoriteSharingHeader );
 				if ( favoriteSharingHeader.getParent( ) == listView )
 				{
-					listView.removeHeaderView( favoriteSharingHeader );
 					listView.removeViewInLayout( favoriteSharingHeader );
 				}
 

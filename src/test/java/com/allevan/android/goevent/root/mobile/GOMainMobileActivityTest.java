@@ -1,32 +1,61 @@
 package com.allevan.android.goevent.root.mobile;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.derivation.DetailViewConfiguration;
 import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
+import com.allevan.android.goevent.gcframework.util.GCDateUtils;
+import com.allevan.android.goevent.gcframework.widget.GCPopup;
+import com.allevan.android.goevent.goframework.GOFragment;
+import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
+import com.allevan.android.goevent.goframework.audio.GOAudioTrackItem;
 import com.allevan.android.goevent.goframework.facebook.GOFacebook;
 import com.allevan.android.goevent.goframework.manager.GOAccountManager;
+import com.allevan.android.goevent.goframework.manager.GOAudioManager;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
+import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
+import com.allevan.android.goevent.goframework.manager.GOImageManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.audio.popup.AudioPlayerPopup;
 import com.allevan.android.goevent.modules.base.onboarding.GOOnBoardingView;
+import com.allevan.android.goevent.modules.base.onboarding.fragments.OnBoardingStepFragment;
+import com.allevan.android.goevent.modules.base.onboarding.steps.FacebookOnBoardingStep;
+import com.allevan.android.goevent.modules.base.whatson.WhatsOnPopup;
+import com.allevan.android.goevent.modules.editorial.DeezerHtmlFragment;
+import com.allevan.android.goevent.modules.musicquiz.QuizAudioFragment;
 import com.allevan.android.goevent.root.GoeventApplication;
 import com.facebook.login.LoginManager;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+
+import de.timroes.android.listview.EnhancedListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,23 +67,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import localserver.LocalWebServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,12 +108,15 @@ public class GOMainMobileActivityTest {
     private Application app;
     private File root;
     private LocalWebServer server;
+    private final List<ActivityController<GOMainMobileActivity>> started = new ArrayList<>();
 
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         ((GoeventApplication) app).flushManagers();
         LoginManager.getInstance().logOut();
+        // Bluetooth on, as the beacons need it.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
         root = temp.newFolder("server");
         server = new LocalWebServer(root);
@@ -84,6 +127,10 @@ public class GOMainMobileActivityTest {
 
     @After
     public void tearDown() {
+        // Closed as the system would, so their receivers go.
+        for (ActivityController<GOMainMobileActivity> controller : started) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
     }
 
@@ -98,6 +145,10 @@ public class GOMainMobileActivityTest {
 
         GOOnBoardingView onboarding = onboarding(activity);
         assertEquals(text(106905), ((TextView) onboarding.findViewById(R.id.onboarding_title)).getText());
+        // The Facebook page lists the features once, however often it is built.
+        OnBoardingStepFragment page = (OnBoardingStepFragment) activity.getSupportFragmentManager().findFragmentById(R.id.onboarding_view);
+        page.getStep().bindFragmentContent(page);
+        assertEquals(3, ((FacebookOnBoardingStep) page.getStep()).getFeatureTexts().size());
         // With its box ticked, the Facebook page signs in, then the location page shows.
         onboarding.findViewById(R.id.onboarding_cta_button).performClick();
         waitUntil(() -> text(106931).equals(((TextView) onboarding.findViewById(R.id.onboarding_title)).getText().toString()));
@@ -120,8 +171,7 @@ public class GOMainMobileActivityTest {
         // Every onboarding step has its permission: the onboarding is marked done without showing.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.getSharedPreferences(GOUtils.getFacebookPrefId(), Context.MODE_PRIVATE).edit().putString("id", "1001").commit();
-        ActivityController<GOMainMobileActivity> controller = Robolectric.buildActivity(GOMainMobileActivity.class).setup();
-        idle();
+        ActivityController<GOMainMobileActivity> controller = start(null, null);
         assertNull(onboarding(controller.get()));
         assertTrue(prefs().getBoolean(GOUtils.getOnBoardingIsFinishedKey(), false));
         // The end of the sequence opens the left menu, as configured.
@@ -133,8 +183,7 @@ public class GOMainMobileActivityTest {
         controller.recreate();
         idle();
         assertFalse(controller.get().getSlidingMenu().isMenuShowing());
-        GOMainMobileActivity restored = Robolectric.buildActivity(GOMainMobileActivity.class).setup(saved).get();
-        idle();
+        GOMainMobileActivity restored = start(null, saved).get();
         assertFalse(restored.getSlidingMenu().isMenuShowing());
     }
 
@@ -153,12 +202,424 @@ public class GOMainMobileActivityTest {
         assertFalse(activity.getIntent().hasExtra("com.allevan.android.goevent.extra.INTENT"));
     }
 
+
+    // Left menu and back ------------------------------------------------------------------------------------------
+
+    @Test
+    public void leftMenuOpensEachFeatureOnlyTogglesTheShownOneAndStartsActivitiesWithTheirRequestCodes() {
+        onboarded();
+        festival(0, 0);
+        GOMainMobileActivity activity = launch(null);
+        ListView menu = leftMenu(activity);
+        assertTrue(menu.getCount() > 0);
+        for (int i = 0; i < menu.getCount(); i++) {
+            String slug = (String) menu.getItemAtPosition(i);
+            activity.getSlidingMenu().showMenu();
+            menu.performItemClick(null, i, i);
+            idle();
+            FeatureHelper.FragmentIntent screen = FeatureHelper.getFragmentIntentForFeature(app, slug);
+            if (screen != null) {
+                Fragment shown = content(activity);
+                assertEquals(slug, screen.clzz, shown.getClass());
+                assertFalse(activity.getSlidingMenu().isMenuShowing());
+                // The screen shown is asked for again: the menu only toggles.
+                menu.performItemClick(null, i, i);
+                idle();
+                assertSame(shown, content(activity));
+                assertTrue(activity.getSlidingMenu().isMenuShowing());
+            } else {
+                Intent intent = FeatureHelper.getIntentForFeature(app, slug);
+                ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+                assertEquals(slug, intent.getComponent(), started.intent.getComponent());
+                assertEquals(slug, intent.getIntExtra("com.allevan.android.goevent.extra.REQUEST_CODE", -1), started.requestCode);
+            }
+        }
+    }
+
+    @Test
+    public void backClosesThePopupAndTheMenusPopsReopensTheMenuThenLeaves() throws IOException {
+        onboarded();
+        festival(0, 0);
+        GOMainMobileActivity activity = launch(null);
+        SlidingMenu menu = activity.getSlidingMenu();
+        activity.getMenuBar().getCustomLeftButton().performClick();
+        WhatsOnPopup whatsOn = popup(activity, WhatsOnPopup.class);
+        assertTrue(whatsOn.isShowing());
+        activity.onBackPressed();
+        assertFalse(whatsOn.isShowing());
+        menu.showSecondaryMenu();
+        activity.onBackPressed();
+        assertFalse(menu.isSecondaryMenuShowing());
+
+        menu.showMenu();
+        Fragment home = content(activity);
+        activity.pushFragment((GOFragment) home, QuizAudioFragment.class);
+        idle();
+        activity.onBackPressed();
+        assertFalse(menu.isMenuShowing());
+        assertEquals(QuizAudioFragment.class, content(activity).getClass());
+        activity.onBackPressed();
+        idle();
+        assertSame(home, content(activity));
+        // The menu was open before: back opens it again, then leaves.
+        activity.onBackPressed();
+        assertTrue(menu.isMenuShowing());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+
+        // A left menu as wide as the screen: no right menu, the menu opens at start, back goes to it, then leaves.
+        File wide = new File(app.getFilesDir(), "images/leftmenu_background.png");
+        wide.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(400, 8, BufferedImage.TYPE_INT_RGB), "png", wide);
+        activity = launch(null);
+        menu = activity.getSlidingMenu();
+        assertTrue(menu.isMenuShowing());
+        menu.showSecondaryMenu();
+        assertFalse(menu.isSecondaryMenuShowing());
+        menu.showContent();
+        activity.onBackPressed();
+        assertTrue(menu.isMenuShowing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    // Right menu and favourites -----------------------------------------------------------------------------------
+
+    @Test
+    public void rightMenuListsTheFavouritesNearestNowFirstOpensRemovesSharesAndSignsIn() throws Exception {
+        onboarded();
+        festival(0, 0);
+        // New data: a band playing at this time each day from three days ago to twelve days ahead.
+        sql("INSERT INTO Artists (_id, title, discoverable) VALUES (50, 'Night Signal', 1)");
+        long now = System.currentTimeMillis();
+        for (int d = -3; d <= 12; d++) {
+            Date start = new Date(now + d * 86400000L);
+            sql("INSERT INTO Shows (object_type, object_id, date_start, time_start, venue_id) VALUES (2, 50, ?, ?, 1)",
+                    GCSQLiteUtils.sqliteDateString(start), new SimpleDateFormat("HH:mm", Locale.US).format(start));
+        }
+        GOMainMobileActivity activity = launch(null);
+        activity.getSlidingMenu().showSecondaryMenu();
+        idle();
+        View page = activity.findViewById(R.id.right_menu_page);
+
+        // No favourite yet: the sync button signs in to Facebook.
+        TextView sync = findText(page, text(100519));
+        assertTrue(sync.isShown());
+        sync.performClick();
+        waitUntil(() -> !GOFacebook.from(app).isFacebookUserInfoUnknown(app));
+        LoginManager.getInstance().logOut();
+        app.getSharedPreferences(GOUtils.getFacebookPrefId(), Context.MODE_PRIVATE).edit().clear().commit();
+
+        // Favourites added elsewhere are listed when the menu opens.
+        activity.getSlidingMenu().showContent();
+        GOFavoriteManager.from(app).edit().addBaseObject("Night Signal", 2, 50).addBaseObject("Drum Workshop", 0, 1).commit();
+        EnhancedListView list = (EnhancedListView) page.findViewById(R.id.fav_list);
+        waitUntil(() -> list.getCount() == 19);
+        activity.getSlidingMenu().showSecondaryMenu();
+        waitUntil(() -> list.getChildCount() > 0);
+        // The event's show of 2016 comes first, then the band's by date; the list opens on today's show.
+        int headers = list.getHeaderViewsCount();
+        assertEquals(headers + 4, list.getFirstVisiblePosition());
+        View today = list.getChildAt(0);
+        assertNotNull(findText(today, GCDateUtils.formatDate(app, GCDateUtils.DateFormat.dMMM, new Date(now))));
+        assertNotNull(findText(today, GCDateUtils.formatDate(app, GCDateUtils.DateFormat.HHmm, new Date(now))));
+
+        // A tap opens the tapped favourite.
+        list.performItemClick(null, headers, 0);
+        Bundle detail = shadowOf(activity).getNextStartedActivity().getBundleExtra(GCOneFragmentActivity.EXTRA_FRAGMENT_ARGS);
+        assertEquals(1, detail.getInt("com.allevan.android.goevent.extra.GOEVENT_ID"));
+        assertEquals(0, detail.getInt("com.allevan.android.goevent.extra.GOEVENT_TYPE"));
+
+        // Share: the list as text, grouped by date, to the app chosen.
+        ResolveInfo share = new ResolveInfo();
+        share.activityInfo = new ActivityInfo();
+        share.activityInfo.packageName = "com.example.share";
+        share.activityInfo.name = "com.example.share.Share";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), share);
+        findText(list.getAdapter().getView(list.getCount() - 1, null, list), text(114)).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        String shared = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains(text(1)) && shared.contains("• Drum Workshop") && shared.contains("• Night Signal"));
+
+        // A swipe removes the favourite.
+        swipe(list, today);
+        assertFalse(GOFavoriteManager.from(app).isFavorite(2, 50));
+        waitUntil(() -> list.getCount() == headers + 2);
+
+        // Sharing with friends while no one is signed in signs in to Facebook.
+        ((CheckBox) page.findViewById(R.id.checkbox_text_check)).setChecked(true);
+        waitUntil(() -> !GOFacebook.from(app).isFacebookUserInfoUnknown(app));
+    }
+
+    @Test
+    public void aFavouriteAddedOnADetailScreenShowsTheStarAndTheFirstOpensTheFavourites() {
+        onboarded();
+        festival(0, 0);
+        GOMainMobileActivity activity = launch(null);
+        Bundle args = new Bundle();
+        args.putInt("com.allevan.android.goevent.extra.GOEVENT_ID", 3);
+        args.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", 2);
+        activity.pushFragment((GOFragment) content(activity), DetailViewConfiguration.getDetailClassForType(2), args);
+        idle();
+        View favourite = content(activity).getView().findViewById(R.id.detail_favorite_button);
+        favourite.performClick();
+        ImageView star = star(activity);
+        assertEquals(View.VISIBLE, star.getVisibility());
+        assertNotNull(star.getAnimation());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertTrue(activity.getSlidingMenu().isSecondaryMenuShowing());
+
+        // Later favourites only show the star.
+        activity.getSlidingMenu().showContent();
+        favourite.performClick();
+        favourite.performClick();
+        assertTrue(GOFavoriteManager.from(app).isFavorite(2, 3));
+        assertEquals(View.VISIBLE, star.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        assertFalse(activity.getSlidingMenu().isSecondaryMenuShowing());
+    }
+
+    // Menu bar, popups, alerts, updates ---------------------------------------------------------------------------
+
+    @Test
+    public void menuBarShowsWhatsOnDuringTheFestivalTheAudioPopupWithItsIconAndTheBottomPlayerByText() {
+        onboarded();
+        festival(0, 0);
+        // New data: a show on stage now.
+        long now = System.currentTimeMillis();
+        Date start = new Date(now - 1800000L);
+        Date end = new Date(now + 1800000L);
+        SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.US);
+        sql("INSERT INTO Shows (object_type, object_id, date_start, time_start, date_end, time_end, venue_id) VALUES (2, 8, ?, ?, ?, ?, 3)",
+                GCSQLiteUtils.sqliteDateString(start), time.format(start), GCSQLiteUtils.sqliteDateString(end), time.format(end));
+        ActivityController<GOMainMobileActivity> controller = start(null, null);
+        GOMainMobileActivity activity = controller.get();
+        View whatsOnButton = activity.getMenuBar().getCustomLeftButton();
+        assertEquals(View.VISIBLE, whatsOnButton.getVisibility());
+        whatsOnButton.performClick();
+        WhatsOnPopup whatsOn = popup(activity, WhatsOnPopup.class);
+        assertTrue(whatsOn.isShowing());
+        assertNotNull(findText(whatsOn, text(100120)));
+        assertTrue(findTextStartingWith(whatsOn, time.format(start) + "  Kai Rivers").isShown());
+        whatsOnButton.performClick();
+        assertFalse(whatsOn.isShowing());
+        // A screen may change the menu bar; resetting puts what's on back.
+        activity.getMenuBar().setCustomLeftButton(new ImageView(activity));
+        activity.resetMenuBar();
+        assertSame(whatsOnButton, activity.getMenuBar().getCustomLeftButton());
+
+        // Text 502105 shows the bottom player, except on the screens without it.
+        View bottomPlayer = activity.findViewById(R.id.bottom_player);
+        assertEquals(View.VISIBLE, bottomPlayer.getVisibility());
+        activity.pushFragment((GOFragment) content(activity), QuizAudioFragment.class);
+        idle();
+        assertEquals(View.GONE, bottomPlayer.getVisibility());
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, bottomPlayer.getVisibility());
+
+        // Once the festival is over, what's on goes.
+        festival(-3, -2);
+        controller.pause().resume();
+        assertFalse(whatsOn.isShowing());
+        assertEquals(View.INVISIBLE, whatsOnButton.getVisibility());
+
+        // Otherwise the menu bar's audio button opens the audio popup, its icon following the player.
+        setText(502105, "false");
+        festival(0, 0);
+        activity = launch(null);
+        assertEquals(View.GONE, activity.findViewById(R.id.bottom_player).getVisibility());
+        ImageView audio = (ImageView) activity.getMenuBar().getCustomRightButton();
+        audio.performClick();
+        assertTrue(popup(activity, AudioPlayerPopup.class).isShowing());
+        assertTrue(shows(audio, "menubar_button_audioplayer_idle"));
+        String radio = "https://radio.example/live.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(radio), new ShadowMediaPlayer.MediaInfo(3600000, 100));
+        Bundle radioArgs = new Bundle();
+        radioArgs.putString("com.allevan.android.goevent.args.AUDIO_URL", radio);
+        GOAudioManager.from(app).playItem(new GOAudioTrackItem(GOAudioConstants.AudioType.AudioTypeLive, radio), radioArgs);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(shows(audio, "menubar_button_audioplayer_playing"));
+        GOAudioManager.from(app).togglePlayStop();
+        idle();
+        assertTrue(shows(audio, "menubar_button_audioplayer_idle"));
+        GOAudioManager.from(app).release(null);
+    }
+
+    @Test
+    public void aLowBatteryDuringTheFestivalOffersTheDeezerPageOnceAndAPreviewEndOffersDeezer() {
+        onboarded();
+        festival(0, 0);
+        battery(15, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        ActivityController<GOMainMobileActivity> controller = start(null, null);
+        GOMainMobileActivity activity = controller.get();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(502333), shadowOf(alert).getTitle());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DeezerHtmlFragment.class.getName(), page.getStringExtra(GCOneFragmentActivity.EXTRA_FRAGMENT_CLASS));
+        assertEquals(200010, page.getBundleExtra(GCOneFragmentActivity.EXTRA_FRAGMENT_ARGS).getInt("com.allevan.android.goevent.extra.ID"));
+        // Not again within the interval (text 502210), nor while charging.
+        ShadowAlertDialog.reset();
+        controller.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        prefs().edit().putLong(GOUtils.getDeezerLastAlertDate(), 0).commit();
+        battery(15, BatteryManager.BATTERY_STATUS_CHARGING);
+        controller.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // The end of a 30-second Deezer preview offers to log in to Deezer above the bottom player.
+        String track = "https://cdn.example/1.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new ShadowMediaPlayer.MediaInfo(30000, 100));
+        GOAudioTrackItem item = new GOAudioTrackItem(GOAudioConstants.AudioType.AudioTypeDeezerPlaylist, "https://www.deezer.com/playlist/1");
+        item.setTrackUrl(track);
+        item.setTrackDuration(30000);
+        GOAudioManager.from(app).playItem(item, new Bundle());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(31000));
+        PopupWindow offer = shadowOf(app).getLatestPopupWindow();
+        assertTrue(offer.isShowing());
+        assertEquals(text(502307), ((TextView) offer.getContentView().findViewById(R.id.text)).getText());
+        assertTrue(prefs().getBoolean(GOUtils.getDeezerPopupShown(), false));
+        GOAudioManager.from(app).release(null);
+    }
+
+    /** A screen that counts its refreshes after updates. */
+    public static class CountingScreen extends GOFragment {
+        static int refreshed;
+
+        @Override
+        public void refreshAtferOTA() {
+            refreshed++;
+        }
+
+        @Override
+        public String getMetricsViewName() {
+            return "NO_ANALYTICS";
+        }
+    }
+
+    @Test
+    public void anUpdateReceivedWhileOpenRebuildsTheMenusAndRefreshesTheScreens() {
+        onboarded();
+        festival(0, 0);
+        GOMainMobileActivity activity = launch(null);
+        activity.pushFragment((GOFragment) content(activity), CountingScreen.class);
+        idle();
+        activity.pushFragment((GOFragment) content(activity), QuizAudioFragment.class);
+        idle();
+        CountingScreen.refreshed = 0;
+        Fragment leftMenu = activity.getFragmentManager().findFragmentById(R.id.menu_frame);
+
+        // The update renamed the schedule.
+        setText(100111, "Line-up");
+        Intent update = new Intent("com.allevan.android.goevent.gcframework.action.OTA");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(update.putExtra("com.allevan.android.goevent.gcframework.extra.OTA_TYPE", 0));
+        idle();
+        ListView menu = leftMenu(activity);
+        assertNotSame(leftMenu, activity.getFragmentManager().findFragmentById(R.id.menu_frame));
+        assertEquals("Line-up", ((TextView) menu.getAdapter().getView(0, null, menu)).getText());
+        // The screen under the top one is refreshed too.
+        assertEquals(1, CountingScreen.refreshed);
+
+        // Other updates do not concern the main screen.
+        leftMenu = activity.getFragmentManager().findFragmentById(R.id.menu_frame);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(update.putExtra("com.allevan.android.goevent.gcframework.extra.OTA_TYPE", 2));
+        idle();
+        assertSame(leftMenu, activity.getFragmentManager().findFragmentById(R.id.menu_frame));
+    }
+
     // Helpers -----------------------------------------------------------------------------------------------------
 
     private GOMainMobileActivity launch(Intent intent) {
-        GOMainMobileActivity activity = Robolectric.buildActivity(GOMainMobileActivity.class, intent).setup().get();
+        return start(intent, null).get();
+    }
+
+    private ActivityController<GOMainMobileActivity> start(Intent intent, Bundle savedState) {
+        ActivityController<GOMainMobileActivity> controller = Robolectric.buildActivity(GOMainMobileActivity.class, intent);
+        started.add(controller);
+        if (savedState == null) {
+            controller.setup();
+        } else {
+            controller.setup(savedState);
+        }
         idle();
-        return activity;
+        return controller;
+    }
+
+    private void onboarded() {
+        prefs().edit().putBoolean(GOUtils.getOnBoardingIsFinishedKey(), true).commit();
+    }
+
+    private static ListView leftMenu(GOMainMobileActivity activity) {
+        return (ListView) activity.getFragmentManager().findFragmentById(R.id.menu_frame).getView();
+    }
+
+    private static <T extends GCPopup> T popup(GOMainMobileActivity activity, Class<T> type) {
+        ViewGroup frame = (ViewGroup) activity.findViewById(R.id.popup_frame);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (type.isInstance(frame.getChildAt(i))) {
+                return type.cast(frame.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    private static ImageView star(GOMainMobileActivity activity) {
+        ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < decor.getChildCount(); i++) {
+            if (decor.getChildAt(i) instanceof ImageView) {
+                return (ImageView) decor.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** True when the button shows the design image. */
+    private boolean shows(ImageView button, String designImage) {
+        return ((BitmapDrawable) button.getDrawable()).getBitmap().sameAs(GOImageManager.from(app).getDesignBitmap(designImage));
+    }
+
+    private static TextView findText(View view, String text) {
+        return findTextStartingWith(view, text, true);
+    }
+
+    private static TextView findTextStartingWith(View view, String text) {
+        return findTextStartingWith(view, text, false);
+    }
+
+    private static TextView findTextStartingWith(View view, String text, boolean whole) {
+        if (view instanceof TextView) {
+            String shown = ((TextView) view).getText().toString();
+            if (whole ? shown.equals(text) : shown.startsWith(text)) {
+                return (TextView) view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findTextStartingWith(((ViewGroup) view).getChildAt(i), text, whole);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Swipes the row of the list to the right, across most of its width. */
+    private static void swipe(ListView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        long time = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, 60, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_MOVE, row.getWidth() * 0.9f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 150, MotionEvent.ACTION_UP, row.getWidth() * 0.9f, y, 0));
+    }
+
+    private void setText(int id, String text) {
+        sql("UPDATE Texts SET text = ? WHERE _id = ?", text, id);
+        GOTextManager.from(app).flush(app);
     }
 
     private static Fragment content(GOMainMobileActivity activity) {
