@@ -448,7 +448,7 @@ public class GOMainMobileActivityTest {
     }
 
     @Test
-    public void aLowBatteryDuringTheFestivalOffersTheDeezerPageOnceAndAPreviewEndOffersDeezer() {
+    public void aLowBatteryDuringTheFestivalOffersTheDeezerPageOnceAndAPreviewEndOffersDeezer() throws Exception {
         onboarded();
         festival(0, 0);
         battery(15, BatteryManager.BATTERY_STATUS_DISCHARGING);
@@ -482,6 +482,11 @@ public class GOMainMobileActivityTest {
         assertTrue(offer.isShowing());
         assertEquals(text(502307), ((TextView) offer.getContentView().findViewById(R.id.text)).getText());
         assertTrue(prefs().getBoolean(GOUtils.getDeezerPopupShown(), false));
+        // A tap signs in to Deezer; without a premium account nor the Deezer app, the app is offered.
+        write("api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"sam\",\"status\":1,\"type\":\"user\"}");
+        offer.getContentView().performClick();
+        waitUntil(() -> !offer.isShowing());
+        assertEquals(text(502309), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         GOAudioManager.from(app).release(null);
     }
 
