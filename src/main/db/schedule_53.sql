@@ -405,3 +405,6 @@ COMMIT;
 
 -- map: the sample map shows its venues on the real (geolocated) base map.
 UPDATE Maps SET has_geolocated_background = 1 WHERE _id = 1;
+
+-- audio player: the Deezer playlist of the "playlist" feature (the "radio" feature plays radio_url).
+INSERT INTO AppConfiguration (config_key, value) VALUES ('playlist_url', 'https://www.deezer.com/playlist/1234');

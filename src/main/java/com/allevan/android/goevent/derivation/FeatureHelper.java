@@ -6,7 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
+import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOFragment;
+import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
+import com.allevan.android.goevent.goframework.manager.GOConfigManager;
+import com.allevan.android.goevent.modules.base.audio.player.AudioPlayerFullFragment;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -43,6 +47,13 @@ public class FeatureHelper {
      */
     private static final Map<String, Feature> FEATURES = new LinkedHashMap<>();
 
+    static {
+        FEATURES.put("radio", (context, slug) -> fragmentIntent(AudioPlayerFullFragment.class,
+                audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerLive, GOConfigManager.from(context).getString("radio_url"))));
+        FEATURES.put("playlist", (context, slug) -> createModalFragmentActivity(context, GOBlurModalOneFragmentActivity.class, AudioPlayerFullFragment.class,
+                audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerPlaylist, GOConfigManager.from(context).getString("playlist_url"))));
+    }
+
     /**
      * Fragment screens already made, one per slug: the main screen keeps the shown screen's arguments, so asking
      * again for the same slug gives an equal screen.
@@ -54,6 +65,14 @@ public class FeatureHelper {
         fragmentIntent.clzz = clzz;
         fragmentIntent.args = args;
         return fragmentIntent;
+    }
+
+    /** The arguments of the full audio player on url. */
+    private static Bundle audioArgs(GOAudioConstants.AudioType type, String url) {
+        Bundle args = new Bundle();
+        args.putSerializable("com.allevan.android.goevent.args.AUDIO_TYPE", type);
+        args.putString("com.allevan.android.goevent.args.AUDIO_URL", url);
+        return args;
     }
 
     private static Object createFeature(Context context, String slugId) {

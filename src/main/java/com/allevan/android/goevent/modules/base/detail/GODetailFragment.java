@@ -33,9 +33,13 @@ import com.allevan.android.goevent.goframework.manager.GOImageManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteCursorLoader;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
+import com.allevan.android.goevent.goframework.util.GOLinkRecognizer;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.widget.GOListViewCell;
 import com.allevan.android.goevent.goframework.widget.adapter.GOSimpleCursorAdapter;
+
+import greendroid.widget.item.Item;
+import greendroid.widget.itemview.ItemView;
 
 import java.util.Locale;
 
@@ -43,7 +47,7 @@ import java.util.Locale;
  * The detail screen of an event (type 0), an artist (2) or a venue (4), given by the GOEVENT_TYPE and
  * GOEVENT_ID arguments: photo, title, subtitle, description, a favourite switch (events and artists)
  * and its shows with day, time and venue. For a venue: the shows there, each opening its own detail.
- * An unknown object shows the empty state.
+ * The object's links are rows under the header. An unknown object shows the empty state.
  */
 public class GODetailFragment extends GOFragment implements LoaderManager.LoaderCallbacks< Cursor >,
 		AdapterView.OnItemClickListener, GOFavoriteManager.FavoriteListener
@@ -131,6 +135,7 @@ public class GODetailFragment extends GOFragment implements LoaderManager.Loader
 			adapter.setSubtitleFormatter( new CursorSimpleStringFormatter( "VenueTitle" ) );
 		}
 		list.addHeaderView( header, null, false );
+		addLinks( list );
 		list.setAdapter( adapter );
 		getLoaderManager( ).initLoader( 0, null, this );
 		return view;
@@ -141,7 +146,7 @@ public class GODetailFragment extends GOFragment implements LoaderManager.Loader
 	 */
 	private boolean bindObject( View header )
 	{
-		String table = type == GOUtils.BaseType.EVENT ? "Events" : type == GOUtils.BaseType.ARTIST ? "Artists" : type == GOUtils.BaseType.VENUE ? "Venues" : null;
+		String table = table( );
 		if ( table == null )
 		{
 			return false;
@@ -168,6 +173,59 @@ public class GODetailFragment extends GOFragment implements LoaderManager.Loader
 				GOImageManager.from( getContext( ) ).setDetailViewImage( photo, type, id, object.getString( 3 ) );
 			}
 			return true;
+		}
+		finally
+		{
+			object.close( );
+		}
+	}
+
+	private String table( )
+	{
+		return type == GOUtils.BaseType.EVENT ? "Events" : type == GOUtils.BaseType.ARTIST ? "Artists" : type == GOUtils.BaseType.VENUE ? "Venues" : null;
+	}
+
+	/**
+	 * Adds a row under the header for each link of the object (a link column holds "label|url" or a url): a
+	 * streaming service's link opens the audio player, the others their app or page.
+	 */
+	private void addLinks( ListView list )
+	{
+		Cursor object = GOSQLiteProvider.getInstance( getContext( ) ).getDatabase( )
+				.rawQuery( String.format( Locale.US, "SELECT * FROM %s WHERE _id = ?", table( ) ), new String[] { String.valueOf( id ) } );
+		try
+		{
+			GOLinkRecognizer recognizer = new GOLinkRecognizer( );
+			for ( int i = 0; object.moveToFirst( ) && i < object.getColumnCount( ); i++ )
+			{
+				if ( !object.getColumnName( i ).startsWith( "link" ) || object.isNull( i ) )
+				{
+					continue;
+				}
+				String[] parts = object.getString( i ).split( "\\|" );
+				String link = parts.length > 1 ? parts[ 1 ] : parts[ 0 ];
+				GOLinkRecognizer.LinkType linkType = recognizer.getLinkType( link );
+				String label = parts.length > 1 ? parts[ 0 ]
+						: linkType == GOLinkRecognizer.LinkType.DEEZER || linkType == GOLinkRecognizer.LinkType.SOUNDCLOUD || linkType == GOLinkRecognizer.LinkType.SPOTIFY
+						? GOTextManager.from( getContext( ) ).getString( 101700 ) : link.replaceFirst( "^https?://", "" );
+				final Item item = GOLinkRecognizer.getItem( getContext( ), linkType, link, "detail_link_" + linkType.name( ).toLowerCase( Locale.US ), label );
+				if ( item == null )
+				{
+					continue;
+				}
+				ItemView itemView = item.newView( getContext( ), list );
+				itemView.prepareItemView( );
+				itemView.setObject( item );
+				( (View) itemView ).setOnClickListener( new View.OnClickListener( )
+				{
+					@Override
+					public void onClick( View v )
+					{
+						startActivity( ( (GOLinkRecognizer.LinkHolder) item.getTag( ) ).intent );
+					}
+				} );
+				list.addHeaderView( (View) itemView, null, false );
+			}
 		}
 		finally
 		{

@@ -31,12 +31,12 @@ public class VenueScheduleListFragmentTest {
         args.putBoolean("com.allevan.android.goevent.extra.HAS_DATA", true);
         Activity schedule = open(FeatureHelper.createModalFragmentActivity(RuntimeEnvironment.getApplication(), VenueScheduleListFragment.class, args));
         String shows = texts(schedule);
-        assertTrue(shows, shows.startsWith("Forest Stage\nUnder the trees\nWorkshops by day, concerts by night.\n"
+        assertTrue(shows, shows.startsWith("Forest Stage\nUnder the trees\nWorkshops by day, concerts by night.\nfestival.example/forest\n"
                 + "Drum Workshop\nFri 8 Jul - 16:00\nKids Disco\nSat 9 Jul - 14:00\nAmber Fields\nSat 9 Jul - 18:00\n"));
 
-        // Row 3 under the header: Amber Fields, an artist.
+        // Row 3 under the header and the venue's link: Amber Fields, an artist.
         ListView list = schedule.findViewById(android.R.id.list);
-        list.performItemClick(null, 3, 0);
+        list.performItemClick(null, 4, 0);
         String detail = texts(open(shadowOf(schedule).getNextStartedActivity()));
         assertTrue(detail, detail.startsWith("Amber Fields\nFolk rock\nAdd to my favourites\nSat 9 Jul - 18:00\nForest Stage\n"));
     }

@@ -1,0 +1,92 @@
+package com.allevan.android.goevent.modules.base.audio;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
+import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
+import com.allevan.android.goevent.goframework.audio.deezer.GODeezer;
+import com.allevan.android.goevent.goframework.manager.GOAudioManager;
+import com.allevan.android.goevent.goframework.manager.GOTextManager;
+import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.goframework.widget.AudioPlayerButton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.media;
+import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerBottomFragmentTest {
+
+    @After
+    public void tearDown() {
+        GOAudioManager.from(RuntimeEnvironment.getApplication()).release(null);
+    }
+
+    @Test
+    public void playsTheRadioTogglesItAndOpensTheFullPlayer() throws Exception {
+        // Hosted by a plain activity, as the main screen's bottom_player frame would.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        frame.setId(View.generateViewId());
+        activity.setContentView(frame);
+        AudioPlayerBottomFragment bar = new AudioPlayerBottomFragment();
+        bar.refreshOnAttach();
+        activity.getFragmentManager().beginTransaction().add(frame.getId(), bar).commitNow();
+        GOAudioManager manager = GOAudioManager.from(activity);
+
+        TextView empty = activity.findViewById(R.id.audioplayer_bottom_empty_text);
+        assertEquals(GOTextManager.from(activity).getString(502300), empty.getText().toString());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+
+        // The first tap plays the configured radio.
+        media("https://radio.example/live.mp3", 3600000);
+        AudioPlayerButton button = activity.findViewById(R.id.audioplayer_current_track_zone_player_button);
+        button.performClick();
+        assertEquals("https://radio.example/live.mp3", manager.getCurrentTrack().getExtraURL());
+        waitUntil(() -> button.getState() == AudioPlayerButton.State.Stop);
+        assertEquals(View.GONE, empty.getVisibility());
+
+        // Not premium: the Deezer promotion slides in, until a premium sign-in.
+        TextView promotion = activity.findViewById(R.id.audioplayer_promotion_text);
+        assertEquals(View.VISIBLE, promotion.getVisibility());
+        activity.getSharedPreferences(GOUtils.getDeezer(), Context.MODE_PRIVATE).edit().putInt("status", 2).commit();
+        Intent connected = new Intent(GODeezer.ACTION_DEEZER_CHANGE_STATUS);
+        connected.addCategory(GODeezer.CATEGORY_DEEZER_STATUS);
+        connected.putExtra(GODeezer.DEEZER_EXTRA_CONNECT_STATUS, true);
+        activity.sendBroadcast(connected);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, promotion.getVisibility());
+
+        // A tap on the bar opens the full player on what plays.
+        bar.getView().performClick();
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GOBlurModalOneFragmentActivity.class.getName(), full.getComponent().getClassName());
+        assertTrue(full.getBundleExtra(GCOneFragmentActivity.EXTRA_FRAGMENT_ARGS).getBoolean("com.allevan.android.goevent.args.PLAYING"));
+
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioPlayerButton.State.Play, button.getState());
+        assertEquals(0, manager.getPlayerStatus());
+
+        activity.findViewById(R.id.audioplayer_current_track_zone_image).performClick();
+        assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+}
