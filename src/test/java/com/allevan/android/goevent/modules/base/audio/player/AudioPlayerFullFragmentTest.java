@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants.AudioType;
 import com.allevan.android.goevent.goframework.audio.deezer.GODeezer;
@@ -26,7 +27,9 @@ import com.allevan.android.goevent.goframework.util.GOUserSession;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 import com.allevan.android.goevent.goframework.widget.AudioPlayerButton;
+import com.deezer.sdk.model.Track;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -153,6 +156,16 @@ public class AudioPlayerFullFragmentTest {
         write(root, "api.deezer.com/playlist/1234/tracks", "{\"data\": [" + deezerTrack(1, "One") + ", " + deezerTrack(2, "Two") + "]}");
         // The "playlist" feature's Deezer playlist.
         assertPlaysList(FeatureHelper.getIntentForFeature(app, "playlist"), "One", "Two");
+        // Deezer tracks handed over (the recommender's), without full streams: their previews play.
+        ArrayList<Track> tracks = new ArrayList<>();
+        for (String track : new String[]{deezerTrack(13, "Thirteen"), deezerTrack(14, "Fourteen")}) {
+            JSONObject json = new JSONObject(track);
+            json.remove("stream");
+            tracks.add(new Track(json));
+        }
+        Intent recommended = intent(AudioType.AudioTypeDeezerPlaylist, "deezerTracks");
+        recommended.getBundleExtra(GCOneFragmentActivity.EXTRA_FRAGMENT_ARGS).putParcelableArrayList("com.allevan.android.goevent.args.DEEZER_TRACKS", tracks);
+        assertPlaysList(recommended, "Thirteen", "Fourteen");
         write(root, "api.deezer.com/album/555/index.json", "{\"id\": 555, \"title\": \"Night\", \"available\": true, \"tracks\": {\"data\": ["
                 + deezerTrack(3, "Three") + ", " + deezerTrack(4, "Four") + "]}}");
         assertPlaysList(intent(AudioType.AudioTypeDeezerPlaylist, "https://www.deezer.com/album/555"), "Three", "Four");
