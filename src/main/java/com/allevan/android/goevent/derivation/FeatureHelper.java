@@ -7,9 +7,14 @@ import android.os.Bundle;
 
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
+import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOFragment;
+import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
+import com.allevan.android.goevent.modules.base.audio.player.AudioPlayerFullFragment;
+import com.allevan.android.goevent.modules.base.discover.DiscoverFragment;
 import com.allevan.android.goevent.modules.timeline.TimelineFragment;
+import com.allevan.android.goevent.modules.videos.VideosListFragment;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -47,7 +52,13 @@ public class FeatureHelper {
     private static final Map<String, Feature> FEATURES = new LinkedHashMap<>();
 
     static {
+        FEATURES.put("discover", (context, slug) -> fragmentIntent(DiscoverFragment.class, null));
         FEATURES.put("shows", (context, slug) -> fragmentIntent(TimelineFragment.class, festivalFirstDay(context)));
+        FEATURES.put("radio", (context, slug) -> fragmentIntent(AudioPlayerFullFragment.class,
+                audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerLive, GOConfigManager.from(context).getString("radio_url"))));
+        FEATURES.put("playlist", (context, slug) -> createModalFragmentActivity(context, GOBlurModalOneFragmentActivity.class, AudioPlayerFullFragment.class,
+                audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerPlaylist, GOConfigManager.from(context).getString("playlist_url"))));
+        FEATURES.put("videos", (context, slug) -> fragmentIntent(VideosListFragment.class, null));
     }
 
     /**
@@ -68,6 +79,14 @@ public class FeatureHelper {
         Bundle args = new Bundle();
         args.putSerializable("com.allevan.android.goevent.DATE",
                 GCSQLiteUtils.dateFromSQLiteDate(GOConfigManager.from(context).getString("general_date_start")));
+        return args;
+    }
+
+    /** The arguments of the full audio player on url. */
+    private static Bundle audioArgs(GOAudioConstants.AudioType type, String url) {
+        Bundle args = new Bundle();
+        args.putSerializable("com.allevan.android.goevent.args.AUDIO_TYPE", type);
+        args.putString("com.allevan.android.goevent.args.AUDIO_URL", url);
         return args;
     }
 
