@@ -406,6 +406,9 @@ COMMIT;
 -- map: the sample map shows its venues on the real (geolocated) base map.
 UPDATE Maps SET has_geolocated_background = 1 WHERE _id = 1;
 
+-- audio player: the Deezer playlist of the "playlist" feature (the "radio" feature plays radio_url).
+INSERT INTO AppConfiguration (config_key, value) VALUES ('playlist_url', 'https://www.deezer.com/playlist/1234');
+
 -- main screen: the left menu's feature titles, what's on
 INSERT INTO Texts (_id, language, text, text_plural) VALUES
  (100110, 1, 'Discover', NULL),

@@ -7,10 +7,15 @@ import android.os.Bundle;
 
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
+import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOFragment;
+import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
+import com.allevan.android.goevent.modules.base.audio.player.AudioPlayerFullFragment;
+import com.allevan.android.goevent.modules.base.discover.DiscoverFragment;
 import com.allevan.android.goevent.modules.recommender.MusicRecommenderWelcomeFragment;
 import com.allevan.android.goevent.modules.timeline.TimelineFragment;
+import com.allevan.android.goevent.modules.videos.VideosListFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +55,13 @@ public class FeatureHelper {
     private static final Map<String, Feature> FEATURES = new LinkedHashMap<>();
 
     static {
+        FEATURES.put("discover", (context, slug) -> fragmentIntent(DiscoverFragment.class, null));
         FEATURES.put("shows", (context, slug) -> fragmentIntent(TimelineFragment.class, festivalFirstDay(context)));
+        FEATURES.put("radio", (context, slug) -> fragmentIntent(AudioPlayerFullFragment.class,
+                audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerLive, GOConfigManager.from(context).getString("radio_url"))));
+        FEATURES.put("playlist", (context, slug) -> createModalFragmentActivity(context, GOBlurModalOneFragmentActivity.class, AudioPlayerFullFragment.class,
+                audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerPlaylist, GOConfigManager.from(context).getString("playlist_url"))));
+        FEATURES.put("videos", (context, slug) -> fragmentIntent(VideosListFragment.class, null));
         FEATURES.put("musicrecommender", (context, slug) -> fragmentIntent(MusicRecommenderWelcomeFragment.class, null));
     }
 
@@ -72,6 +83,14 @@ public class FeatureHelper {
         Bundle args = new Bundle();
         args.putSerializable("com.allevan.android.goevent.DATE",
                 GCSQLiteUtils.dateFromSQLiteDate(GOConfigManager.from(context).getString("general_date_start")));
+        return args;
+    }
+
+    /** The arguments of the full audio player on url. */
+    private static Bundle audioArgs(GOAudioConstants.AudioType type, String url) {
+        Bundle args = new Bundle();
+        args.putSerializable("com.allevan.android.goevent.args.AUDIO_TYPE", type);
+        args.putString("com.allevan.android.goevent.args.AUDIO_URL", url);
         return args;
     }
 
