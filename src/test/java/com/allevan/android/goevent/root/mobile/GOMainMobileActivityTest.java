@@ -524,7 +524,9 @@ public class GOMainMobileActivityTest {
         idle();
         ListView menu = leftMenu(activity);
         assertNotSame(leftMenu, activity.getFragmentManager().findFragmentById(R.id.menu_frame));
-        assertEquals("Line-up", ((TextView) menu.getAdapter().getView(0, null, menu)).getText());
+        int schedule = FeatureHelper.getFeatures().indexOf("shows");
+        assertEquals("shows", menu.getItemAtPosition(schedule));
+        assertEquals("Line-up", ((TextView) menu.getAdapter().getView(schedule, null, menu)).getText());
         // The screen under the top one is refreshed too.
         assertEquals(1, CountingScreen.refreshed);
 
