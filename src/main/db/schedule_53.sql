@@ -408,3 +408,19 @@ UPDATE Maps SET has_geolocated_background = 1 WHERE _id = 1;
 
 -- audio player: the Deezer playlist of the "playlist" feature (the "radio" feature plays radio_url).
 INSERT INTO AppConfiguration (config_key, value) VALUES ('playlist_url', 'https://www.deezer.com/playlist/1234');
+
+-- main screen: the left menu's feature titles, what's on
+INSERT INTO Texts (_id, language, text, text_plural) VALUES
+ (100110, 1, 'Discover', NULL),
+ (100111, 1, 'Schedule', NULL),
+ (100112, 1, 'Map', NULL),
+ (100113, 1, 'Radio', NULL),
+ (100114, 1, 'Festival playlist', NULL),
+ (100115, 1, 'Information', NULL),
+ (100116, 1, 'Videos', NULL),
+ (100117, 1, 'QR code', NULL),
+ (100118, 1, 'Music recommender', NULL),
+ (100120, 1, 'On stage now', NULL),
+ (100121, 1, 'Coming up', NULL),
+ (100122, 1, 'No more shows today', NULL),
+ (100123, 1, 'Full schedule', NULL);

@@ -6,14 +6,19 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
+import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
 import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
 import com.allevan.android.goevent.modules.base.audio.player.AudioPlayerFullFragment;
+import com.allevan.android.goevent.modules.recommender.MusicRecommenderWelcomeFragment;
+import com.allevan.android.goevent.modules.timeline.TimelineFragment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -48,10 +53,12 @@ public class FeatureHelper {
     private static final Map<String, Feature> FEATURES = new LinkedHashMap<>();
 
     static {
+        FEATURES.put("shows", (context, slug) -> fragmentIntent(TimelineFragment.class, festivalFirstDay(context)));
         FEATURES.put("radio", (context, slug) -> fragmentIntent(AudioPlayerFullFragment.class,
                 audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerLive, GOConfigManager.from(context).getString("radio_url"))));
         FEATURES.put("playlist", (context, slug) -> createModalFragmentActivity(context, GOBlurModalOneFragmentActivity.class, AudioPlayerFullFragment.class,
                 audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerPlaylist, GOConfigManager.from(context).getString("playlist_url"))));
+        FEATURES.put("musicrecommender", (context, slug) -> fragmentIntent(MusicRecommenderWelcomeFragment.class, null));
     }
 
     /**
@@ -75,6 +82,14 @@ public class FeatureHelper {
         return args;
     }
 
+    /** The arguments of a day's timeline: the festival's first day. */
+    private static Bundle festivalFirstDay(Context context) {
+        Bundle args = new Bundle();
+        args.putSerializable("com.allevan.android.goevent.DATE",
+                GCSQLiteUtils.dateFromSQLiteDate(GOConfigManager.from(context).getString("general_date_start")));
+        return args;
+    }
+
     private static Object createFeature(Context context, String slugId) {
         if (slugId == null) {
             return null;
@@ -84,6 +99,11 @@ public class FeatureHelper {
             feature = FEATURES.get(slugId.substring(0, slugId.indexOf('/')));
         }
         return feature == null ? null : feature.create(context, slugId);
+    }
+
+    /** The slugs of the features, in menu order. */
+    public static List<String> getFeatures() {
+        return new ArrayList<>(FEATURES.keySet());
     }
 
     /** The fragment screen of a feature; null for an activity feature or an unknown slug. */
