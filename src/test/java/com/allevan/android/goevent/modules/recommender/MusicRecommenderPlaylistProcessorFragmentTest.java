@@ -2,12 +2,10 @@ package com.allevan.android.goevent.modules.recommender;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.allevan.android.goevent.R;
-import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.goframework.util.GOUserSession;
 import com.allevan.android.goevent.root.GoeventApplication;
 import com.deezer.sdk.model.Track;
@@ -35,7 +33,7 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
 import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.deezerArtist;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.runModal;
+import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.host;
 import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.signInDeezer;
 import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.write;
 import static org.junit.Assert.assertEquals;
@@ -75,7 +73,7 @@ public class MusicRecommenderPlaylistProcessorFragmentTest {
         deezerArtist(root, "The Lake Band", 11, 101, 102, 103);
         write(root, "api.deezer.com/search/artist/Nobody_Known/index.json", "{\"data\":[]}");
 
-        Activity processor = runModal(processorIntent(1, "Nobody Known", "The Lake Band"));
+        Activity processor = host(MusicRecommenderPlaylistProcessorFragment.class, processorArgs(1, "Nobody Known", "The Lake Band"));
         assertTrue(processor.isFinishing());
         List<Long> ids = new ArrayList<>();
         for (Track track : shadowOf(processor).getResultIntent().<Track>getParcelableArrayListExtra(MusicRecommenderPlaylistProcessorFragment.RESULT_TRACKS)) {
@@ -88,13 +86,12 @@ public class MusicRecommenderPlaylistProcessorFragmentTest {
     @Test
     public void theExistingPlaylistIsEmptiedAndRefilled() throws Exception {
         deezerArtist(root, "The Lake Band", 11, 101, 102);
-        deezerArtist(root, "Old Song Band", 12, 900);
         write(root, "api.deezer.com/user/me/playlists/index.json", "{\"data\":[{\"id\":77,\"title\":\"my sample festival PLAYLIST\","
                 + "\"link\":\"https://www.deezer.com/playlist/77\",\"type\":\"playlist\"}]}");
         write(root, "api.deezer.com/playlist/77/tracks/index.json", "{\"data\":[{\"id\":900,\"type\":\"track\"}]}");
         signInDeezer(root, Robolectric.buildActivity(Activity.class).setup().get(), "manage_library", "delete_library");
 
-        Activity processor = runModal(processorIntent(2, "The Lake Band"));
+        Activity processor = host(MusicRecommenderPlaylistProcessorFragment.class, processorArgs(2, "The Lake Band"));
         assertEquals("https://www.deezer.com/playlist/77",
                 shadowOf(processor).getResultIntent().getStringExtra(MusicRecommenderPlaylistProcessorFragment.RESULT_PLAYLIST_URL));
         JSONArray tracks = new JSONObject(GOUserSession.from(app).getGCDeezer().executeRequest("playlist/77/tracks")).getJSONArray("data");
@@ -103,10 +100,10 @@ public class MusicRecommenderPlaylistProcessorFragmentTest {
         assertEquals(102, tracks.getJSONObject(1).getLong("id"));
     }
 
-    private Intent processorIntent(int action, String... artists) {
+    private static Bundle processorArgs(int action, String... artists) {
         Bundle args = new Bundle();
         args.putInt(MusicRecommenderPlaylistProcessorFragment.EXTRA_PLAYLIST_PROCESSOR_ACTION, action);
         args.putStringArrayList(MusicRecommenderPlaylistProcessorFragment.EXTRA_RECOMMENDED_ARTISTS_NAMES, new ArrayList<>(Arrays.asList(artists)));
-        return FeatureHelper.createModalFragmentActivity(app, MusicRecommenderPlaylistProcessorFragment.class, args);
+        return args;
     }
 }

@@ -1,0 +1,133 @@
+package com.allevan.android.goevent.modules.recommender;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
+import com.allevan.android.goevent.goframework.util.GOUserSession;
+import com.allevan.android.goevent.root.GoeventApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.time.Duration;
+
+import localserver.LocalWebServer;
+
+import static com.allevan.android.goevent.modules.recommender.MusicRecommenderServiceTest.BANDS;
+import static com.allevan.android.goevent.modules.recommender.MusicRecommenderServiceTest.MR;
+import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.current;
+import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.host;
+import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.signInDeezer;
+import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.signInFacebook;
+import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicRecommenderAnalysisFragmentTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private Application app;
+    private LocalWebServer server;
+    private File root;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ((GoeventApplication) app).flushManagers();
+        GOUserSession.clear();
+        root = temp.newFolder("root");
+        server = new LocalWebServer(root);
+        server.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).clearStartedServices();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void theUsersArtistsAreAnimatedAndSentThenTheResultsOpen() throws Exception {
+        signInFacebook(app, "1001", BANDS);
+        write(root, "api.deezer.com/user/me/artists/index.json", "{\"data\":[{\"id\":21,\"name\":\"Dune Walkers\",\"type\":\"artist\"}]}");
+        signInDeezer(root, Robolectric.buildActivity(Activity.class).setup().get());
+        GOFavoriteManager.from(app).edit().addBaseObject("The Paper Lanterns", 2, 1).commit();
+        write(root, MR + "user-1001/recommendations/index.json", "{\"data\":[{\"id\":1,\"type\":2,\"title\":\"The Paper Lanterns\",\"perfect_match\":true}]}");
+
+        Activity activity = host(MusicRecommenderAnalysisFragment.class, sources(true, true, true));
+        runNextService(); // the Facebook likes
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(2400));
+        String names = rows((ViewGroup) activity.findViewById(R.id.names_view));
+        assertTrue(names, names.contains("THE LAKE BAND") && names.contains("DUNE WALKERS") && names.contains("THE PAPER LANTERNS"));
+
+        runNextService(); // the recommendations
+        String sent = server.posted(MR + "user-1001/recommendations/");
+        assertTrue(sent, sent.contains("\"likes\":[\"The Lake Band\",\"Night Owls\"]") && sent.contains("\"deezer_likes\":[\"Dune Walkers\"]")
+                && sent.contains("\"favorites\":[\"1\"]"));
+
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(current(activity) instanceof MusicRecommenderResultsFragment);
+        assertFalse(current(activity).getArguments().containsKey(MusicRecommenderResultsFragment.EXTRA_IS_ERROR));
+    }
+
+    @Test
+    public void theResultsOpenInTheirErrorVariantWhenTheServiceFailsOrTimesOut() throws Exception {
+        // No answer from the recommendation service.
+        Activity failed = host(MusicRecommenderAnalysisFragment.class, sources(false, false, false));
+        runNextService();
+        shadowOf(failed.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(current(failed).getArguments().containsKey(MusicRecommenderResultsFragment.EXTRA_IS_ERROR));
+        assertEquals("Something went wrong", ((TextView) failed.findViewById(R.id.stateful_view_title)).getText().toString());
+
+        // The service never answers: after 10 s it is stopped.
+        Activity waiting = host(MusicRecommenderAnalysisFragment.class, sources(false, false, false));
+        shadowOf(waiting.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(current(waiting).getArguments().containsKey(MusicRecommenderResultsFragment.EXTRA_IS_ERROR));
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(MusicRecommenderService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    /** Runs the next service the screen started, then what it answered. */
+    private void runNextService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.setupService(MusicRecommenderService.class).onHandleIntent(intent);
+        shadowOf(app.getMainLooper()).idle();
+    }
+
+    private static Bundle sources(boolean facebook, boolean deezer, boolean favorites) {
+        Bundle args = new Bundle();
+        args.putBoolean(MusicRecommenderAnalysisFragment.EXTRA_USE_FACEBOOK, facebook);
+        args.putBoolean(MusicRecommenderAnalysisFragment.EXTRA_USE_DEEZER, deezer);
+        args.putBoolean(MusicRecommenderAnalysisFragment.EXTRA_USE_FAVORITES, favorites);
+        return args;
+    }
+
+    private static String rows(ViewGroup namesView) {
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < namesView.getChildCount(); i++) {
+            rows.append(((TextView) namesView.getChildAt(i)).getText()).append('\n');
+        }
+        return rows.toString();
+    }
+}
