@@ -12,8 +12,10 @@ import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
 import com.allevan.android.goevent.modules.base.audio.player.AudioPlayerFullFragment;
+import com.allevan.android.goevent.modules.base.discover.DiscoverFragment;
 import com.allevan.android.goevent.modules.recommender.MusicRecommenderWelcomeFragment;
 import com.allevan.android.goevent.modules.timeline.TimelineFragment;
+import com.allevan.android.goevent.modules.videos.VideosListFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,11 +55,13 @@ public class FeatureHelper {
     private static final Map<String, Feature> FEATURES = new LinkedHashMap<>();
 
     static {
+        FEATURES.put("discover", (context, slug) -> fragmentIntent(DiscoverFragment.class, null));
         FEATURES.put("shows", (context, slug) -> fragmentIntent(TimelineFragment.class, festivalFirstDay(context)));
         FEATURES.put("radio", (context, slug) -> fragmentIntent(AudioPlayerFullFragment.class,
                 audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerLive, GOConfigManager.from(context).getString("radio_url"))));
         FEATURES.put("playlist", (context, slug) -> createModalFragmentActivity(context, GOBlurModalOneFragmentActivity.class, AudioPlayerFullFragment.class,
                 audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerPlaylist, GOConfigManager.from(context).getString("playlist_url"))));
+        FEATURES.put("videos", (context, slug) -> fragmentIntent(VideosListFragment.class, null));
         FEATURES.put("musicrecommender", (context, slug) -> fragmentIntent(MusicRecommenderWelcomeFragment.class, null));
     }
 
