@@ -78,19 +78,19 @@ public class FeatureHelper {
         return fragmentIntent;
     }
 
-    /** The arguments of a day's timeline: the festival's first day. */
-    private static Bundle festivalFirstDay(Context context) {
-        Bundle args = new Bundle();
-        args.putSerializable("com.allevan.android.goevent.DATE",
-                GCSQLiteUtils.dateFromSQLiteDate(GOConfigManager.from(context).getString("general_date_start")));
-        return args;
-    }
-
     /** The arguments of the full audio player on url. */
     private static Bundle audioArgs(GOAudioConstants.AudioType type, String url) {
         Bundle args = new Bundle();
         args.putSerializable("com.allevan.android.goevent.args.AUDIO_TYPE", type);
         args.putString("com.allevan.android.goevent.args.AUDIO_URL", url);
+        return args;
+    }
+
+    /** The arguments of a day's timeline: the festival's first day. */
+    private static Bundle festivalFirstDay(Context context) {
+        Bundle args = new Bundle();
+        args.putSerializable("com.allevan.android.goevent.DATE",
+                GCSQLiteUtils.dateFromSQLiteDate(GOConfigManager.from(context).getString("general_date_start")));
         return args;
     }
 
