@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.SparseArray;
 
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
@@ -11,8 +12,13 @@ import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
+import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
+import com.allevan.android.goevent.goframework.util.GOIntentHelper;
 import com.allevan.android.goevent.modules.base.audio.player.AudioPlayerFullFragment;
 import com.allevan.android.goevent.modules.base.discover.DiscoverFragment;
+import com.allevan.android.goevent.modules.editorial.HtmlFragment;
+import com.allevan.android.goevent.modules.googlemap.GoogleMapFragment;
+import com.allevan.android.goevent.modules.qrscanner.QRCodeFragment;
 import com.allevan.android.goevent.modules.recommender.MusicRecommenderWelcomeFragment;
 import com.allevan.android.goevent.modules.timeline.TimelineFragment;
 import com.allevan.android.goevent.modules.videos.VideosListFragment;
@@ -57,12 +63,16 @@ public class FeatureHelper {
     static {
         FEATURES.put("discover", (context, slug) -> fragmentIntent(DiscoverFragment.class, null));
         FEATURES.put("shows", (context, slug) -> fragmentIntent(TimelineFragment.class, festivalFirstDay(context)));
+        FEATURES.put("maps", (context, slug) -> firstMap(context));
         FEATURES.put("radio", (context, slug) -> fragmentIntent(AudioPlayerFullFragment.class,
                 audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerLive, GOConfigManager.from(context).getString("radio_url"))));
         FEATURES.put("playlist", (context, slug) -> createModalFragmentActivity(context, GOBlurModalOneFragmentActivity.class, AudioPlayerFullFragment.class,
                 audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerPlaylist, GOConfigManager.from(context).getString("playlist_url"))));
+        FEATURES.put("infos", (context, slug) -> fragmentIntent(HtmlFragment.class, HtmlFragment.createArgs(200001)));
         FEATURES.put("videos", (context, slug) -> fragmentIntent(VideosListFragment.class, null));
+        FEATURES.put("qrcode", (context, slug) -> fragmentIntent(QRCodeFragment.class, null));
         FEATURES.put("musicrecommender", (context, slug) -> fragmentIntent(MusicRecommenderWelcomeFragment.class, null));
+        FEATURES.put("url", (context, slug) -> GOIntentHelper.getUrlFragmentIntent(context, slug.substring("url/".length()), true));
     }
 
     /**
@@ -84,6 +94,17 @@ public class FeatureHelper {
         args.putSerializable("com.allevan.android.goevent.args.AUDIO_TYPE", type);
         args.putString("com.allevan.android.goevent.args.AUDIO_URL", url);
         return args;
+    }
+
+    /** The map screen of the event's first map (lowest id); null while there is none. */
+    private static FragmentIntent firstMap(Context context) {
+        SparseArray<com.allevan.android.goevent.goframework.manager.map.model.Map> maps = GOMapManager.from(context).getMaps();
+        if (maps.size() == 0) {
+            return null;
+        }
+        Bundle args = new Bundle();
+        args.putInt(GoogleMapFragment.ARGS_MAP_ID, maps.keyAt(0));
+        return fragmentIntent(GoogleMapFragment.class, args);
     }
 
     /** The arguments of a day's timeline: the festival's first day. */

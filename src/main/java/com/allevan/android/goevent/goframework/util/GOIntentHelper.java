@@ -8,8 +8,6 @@ import android.os.Bundle;
 import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.goframework.web.WebContentFragment;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 
 /**
  * Intents for web links.
@@ -25,26 +23,17 @@ public class GOIntentHelper
 	}
 
 	/**
-	 * The screen showing the URL inside the app (a WebContentFragment); encoded: the URL is URL-encoded, as in a
-	 * feature slug "url/<encoded url>".
+	 * The web screen for a URL given URL-encoded (as in "url/<encoded url>" feature slugs); with
+	 * firstLoadInWebView the page itself opens in the app, and its links outside.
 	 */
-	public static FeatureHelper.FragmentIntent getUrlFragmentIntent( Context context, String url, boolean encoded )
+	public static FeatureHelper.FragmentIntent getUrlFragmentIntent( Context context, String encodedUrl, boolean firstLoadInWebView )
 	{
-		if ( encoded )
-		{
-			try
-			{
-				url = URLDecoder.decode( url, "UTF-8" );
-			}
-			catch ( UnsupportedEncodingException e )
-			{
-				throw new IllegalStateException( e );
-			}
-		}
+		Bundle args = new Bundle( );
+		args.putString( WebContentFragment.ARGS_URL, Uri.decode( encodedUrl ) );
+		args.putBoolean( WebContentFragment.ARGS_FIRST_LOAD_IN_WEBVIEW, firstLoadInWebView );
 		FeatureHelper.FragmentIntent fragmentIntent = new FeatureHelper.FragmentIntent( );
 		fragmentIntent.clzz = WebContentFragment.class;
-		fragmentIntent.args = new Bundle( );
-		fragmentIntent.args.putString( WebContentFragment.ARGS_URL, url );
+		fragmentIntent.args = args;
 		return fragmentIntent;
 	}
 }
