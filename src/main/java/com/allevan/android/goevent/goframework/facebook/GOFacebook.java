@@ -284,18 +284,19 @@ public class GOFacebook
 	private synchronized void notifyUserListeners(Context context)
 	{
 		// A null Bundle means the stored user info is unknown, which is reported to every listener
-		// as a disconnect.
+		// as a disconnect. The loops go over a copy, since a listener may unregister itself, as
+		// MusicRecommenderWelcomeFragment does.
 		Bundle props = getFacebookProperties(context);
 		if (props == null)
 		{
-			for (FacebookUserListener l : userListeners)
+			for (FacebookUserListener l : new ArrayList<>(userListeners))
 			{
 				l.onUserDisconnected(context);
 			}
 		}
 		else
 		{
-			for (FacebookUserListener l : userListeners)
+			for (FacebookUserListener l : new ArrayList<>(userListeners))
 			{
 				l.onUserConnected(context, props);
 			}
@@ -476,7 +477,7 @@ public class GOFacebook
 		aManager.onFacebookLoggedOff();
 		GOMetricsManager.from(context).sendEvent("user_fb", "logout", null, null);
 
-		for (FacebookUserListener l : userListeners)
+		for (FacebookUserListener l : new ArrayList<>(userListeners))
 		{
 			l.onUserDisconnected(context);
 		}

@@ -89,6 +89,15 @@ public class GOFacebookTest {
     public void signInStoresTheProfileOrIsCancelledWithoutUser() throws IOException {
         facebook.registerUserListener(activity, user);
         assertEquals(List.of("notConnected"), user.calls);
+        // A listener may leave while the listeners are told.
+        UserRecorder leaving = new UserRecorder() {
+            @Override
+            public void onUserDisconnected(Context context) {
+                super.onUserDisconnected(context);
+                facebook.unregisterUserListener(this);
+            }
+        };
+        facebook.registerUserListener(activity, leaving);
 
         // No user at the Facebook stand-in: the sign-in is cancelled.
         SessionRecorder cancelled = new SessionRecorder(facebook);
@@ -96,6 +105,7 @@ public class GOFacebookTest {
         idle();
         assertEquals(List.of("closed"), cancelled.calls);
         assertEquals(List.of("notConnected", "disconnected"), user.calls);
+        assertEquals(List.of("notConnected", "disconnected"), leaving.calls);
         assertFalse(facebook.isConnected());
 
         writeUser();
