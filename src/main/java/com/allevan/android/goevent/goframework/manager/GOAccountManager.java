@@ -17,10 +17,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -189,26 +185,7 @@ public class GOAccountManager {
     /** GET url, or POST the JSON body to it; the answer, or null on failure. */
     private static String request(String url, String body) {
         try {
-            HttpURLConnection connection = GOWebServiceUtils.openConnection(url);
-            try {
-                if (body != null) {
-                    connection.setRequestMethod("POST");
-                    connection.setDoOutput(true);
-                    connection.setRequestProperty("Content-Type", "application/json");
-                    try (OutputStream out = connection.getOutputStream()) {
-                        out.write(body.getBytes(StandardCharsets.UTF_8));
-                    }
-                }
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    Log.e(logTag, "HTTP " + connection.getResponseCode() + " for " + url);
-                    return null;
-                }
-                try (InputStream in = connection.getInputStream()) {
-                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-            } finally {
-                connection.disconnect();
-            }
+            return GOWebServiceUtils.request(GOWebServiceUtils.openConnection(url), "application/json", body);
         } catch (IOException e) {
             Log.e(logTag, "Error requesting " + url, e);
             return null;

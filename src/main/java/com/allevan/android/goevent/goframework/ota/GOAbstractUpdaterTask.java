@@ -5,14 +5,15 @@ import android.util.Log;
 
 import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * One kind of OTA content: reads the published version (a number in the version file), and when
@@ -36,7 +37,7 @@ abstract class GOAbstractUpdaterTask {
      */
     public int run() {
         try {
-            final int version = Integer.parseInt(read(versionUrl).trim());
+            final int version = Integer.parseInt(GOWebServiceUtils.request(GOWebServiceUtils.openConnection(versionUrl), null, null).trim());
             if (version <= getLocalVersion()) {
                 return 0;
             }
@@ -75,54 +76,47 @@ abstract class GOAbstractUpdaterTask {
     protected abstract void install(File zip, int version) throws IOException;
 
     /**
-     * Copies the stream to the file and closes the stream.
+     * Unpacks the zip's files into a new folder, then puts it in the place of the files folder
+     * of that name.
      */
-    protected static void copy(InputStream in, File file) throws IOException {
-        try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+    protected void unpack(File zip, String folder) throws IOException {
+        final File target = new File(context.getFilesDir(), folder);
+        final File unpacked = new File(context.getFilesDir(), folder + ".tmp");
+        delete(unpacked);
+        unpacked.mkdirs();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null) {
+                if (!entry.isDirectory()) {
+                    Files.copy(in, new File(unpacked, new File(entry.getName()).getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
-            } finally {
-                out.close();
             }
-        } finally {
-            in.close();
+        }
+        delete(target);
+        if (!unpacked.renameTo(target)) {
+            throw new IOException("Cannot rename " + unpacked + " to " + target);
         }
     }
 
-    private static HttpURLConnection get(String url) throws IOException {
-        final HttpURLConnection connection = GOWebServiceUtils.openConnection(url);
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            connection.disconnect();
-            throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-        }
-        return connection;
-    }
-
-    private static String read(String url) throws IOException {
-        final HttpURLConnection connection = get(url);
-        try {
-            final BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            final StringBuilder text = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                text.append(line).append('\n');
+    private static void delete(File file) {
+        final File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
             }
-            reader.close();
-            return text.toString();
-        } finally {
-            connection.disconnect();
         }
+        file.delete();
     }
 
     private static void download(String url, File file) throws IOException {
-        final HttpURLConnection connection = get(url);
+        final HttpURLConnection connection = GOWebServiceUtils.openConnection(url);
         try {
-            copy(connection.getInputStream(), file);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
+            }
+            try (InputStream in = connection.getInputStream()) {
+                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
         } finally {
             connection.disconnect();
         }

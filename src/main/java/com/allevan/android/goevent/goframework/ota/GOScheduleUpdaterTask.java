@@ -8,6 +8,8 @@ import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -50,7 +52,7 @@ class GOScheduleUpdaterTask extends GOAbstractUpdaterTask {
                 if (new File(entry.getName()).getName().matches(GOWebServiceUtils.OTA_FILE_SCHEDULE_SQLITE)) {
                     final File database = File.createTempFile("schedule", ".sqlite", context.getCacheDir());
                     try {
-                        copy(in, database);
+                        Files.copy(in, database.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         GOSQLiteProvider.getInstance(context).installDatabase(database, version);
                     } finally {
                         database.delete();

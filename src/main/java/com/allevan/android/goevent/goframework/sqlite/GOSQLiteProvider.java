@@ -10,10 +10,10 @@ import com.allevan.android.goevent.goframework.util.Build;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 
 /**
@@ -94,16 +94,7 @@ public class GOSQLiteProvider implements GOManager {
         final File temp = new File(target.getParentFile(), String.format(Locale.US, Build.TEMP_DATABASE_TEMPLATE, language, version));
         target.getParentFile().mkdirs();
         try {
-            final OutputStream out = new FileOutputStream(temp);
-            try {
-                final byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                out.close();
-            }
+            Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } finally {
             in.close();
         }

@@ -1,7 +1,10 @@
 package com.allevan.android.goevent.goframework.util;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.net.URL;
 
 public class GOWebServiceUtils {
@@ -126,6 +129,31 @@ public class GOWebServiceUtils {
 			url = server + "/" + url.substring("https://".length());
 		}
 		return (HttpURLConnection) new URL(url).openConnection();
+	}
+
+	/**
+	 * The text the connection answers, after POSTing body as contentType when body is not null;
+	 * IOException unless HTTP 200. Disconnects.
+	 */
+	public static String request(HttpURLConnection connection, String contentType, String body) throws IOException {
+		try {
+			if (body != null) {
+				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
+				connection.setRequestProperty("Content-Type", contentType);
+				try (OutputStream out = connection.getOutputStream()) {
+					out.write(body.getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + connection.getResponseCode() + " for " + connection.getURL());
+			}
+			try (InputStream in = connection.getInputStream()) {
+				return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			}
+		} finally {
+			connection.disconnect();
+		}
 	}
 
 }

@@ -14,10 +14,6 @@ import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -156,24 +152,7 @@ public class MusicRecommenderService extends IntentService {
     /** POSTs the JSON body to url; the answer, or null on failure. */
     private static String request(String url, String body) {
         try {
-            HttpURLConnection connection = GOWebServiceUtils.openConnection(url);
-            try {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    Log.e(logTag, "HTTP " + connection.getResponseCode() + " for " + url);
-                    return null;
-                }
-                try (InputStream in = connection.getInputStream()) {
-                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                }
-            } finally {
-                connection.disconnect();
-            }
+            return GOWebServiceUtils.request(GOWebServiceUtils.openConnection(url), "application/json", body);
         } catch (IOException e) {
             Log.e(logTag, "Error requesting " + url, e);
             return null;

@@ -16,10 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.util.Locale;
 
 /**
@@ -43,8 +40,8 @@ public class VideosService extends IntentService {
         ResultReceiver receiver = intent.getParcelableExtra(GOSyncingFragment.STATUS_RECEIVER);
         send(receiver, GOSyncingFragment.STATUS_RUNNING);
         try {
-            JSONArray videos = new JSONArray(download(String.format(Locale.US, GOWebServiceUtils.VIDEOS_PATH_GET_VIDEOS,
-                    GOLocaleManager.from(this).getLanguage(), "android")));
+            JSONArray videos = new JSONArray(GOWebServiceUtils.request(GOWebServiceUtils.openConnection(String.format(Locale.US, GOWebServiceUtils.VIDEOS_PATH_GET_VIDEOS,
+                    GOLocaleManager.from(this).getLanguage(), "android")), null, null));
             ContentValues[] rows = new ContentValues[videos.length()];
             for (int i = 0; i < videos.length(); i++) {
                 JSONObject video = videos.getJSONObject(i);
@@ -59,26 +56,6 @@ public class VideosService extends IntentService {
         } catch (IOException | JSONException e) {
             Log.e(TAG, "Videos sync failed", e);
             send(receiver, GOSyncingFragment.STATUS_ERROR);
-        }
-    }
-
-    private static String download(String url) throws IOException {
-        HttpURLConnection connection = GOWebServiceUtils.openConnection(url);
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return out.toString("UTF-8");
-            }
-        } finally {
-            connection.disconnect();
         }
     }
 

@@ -14,10 +14,6 @@ import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 
 import org.json.JSONObject;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -175,29 +171,16 @@ public class GOSpotify {
     /** Posts form to the token service and keeps the tokens of its answer; false on failure. Not on the main thread. */
     private static boolean requestTokens(Context context, String url, String form) {
         try {
-            HttpURLConnection connection = GOWebServiceUtils.openConnection(url);
-            try {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(form.getBytes(StandardCharsets.UTF_8));
-                }
-                JSONObject tokens;
-                try (InputStream in = connection.getInputStream()) {
-                    tokens = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-                }
-                SharedPreferences.Editor editor = prefs(context).edit()
-                        .putString(GOUtils.getSpotifyAccessToken(), tokens.getString("access_token"))
-                        .putLong(GOUtils.getSpotifyTokenExpiration(), System.currentTimeMillis() + tokens.getLong("expires_in") * 1000);
-                if (tokens.has("refresh_token")) {
-                    editor.putString(GOUtils.getSpotifyRefreshToken(), tokens.getString("refresh_token"));
-                }
-                editor.apply();
-                return true;
-            } finally {
-                connection.disconnect();
+            JSONObject tokens = new JSONObject(GOWebServiceUtils.request(GOWebServiceUtils.openConnection(url),
+                    "application/x-www-form-urlencoded", form));
+            SharedPreferences.Editor editor = prefs(context).edit()
+                    .putString(GOUtils.getSpotifyAccessToken(), tokens.getString("access_token"))
+                    .putLong(GOUtils.getSpotifyTokenExpiration(), System.currentTimeMillis() + tokens.getLong("expires_in") * 1000);
+            if (tokens.has("refresh_token")) {
+                editor.putString(GOUtils.getSpotifyRefreshToken(), tokens.getString("refresh_token"));
             }
+            editor.apply();
+            return true;
         } catch (Exception e) {
             Log.e(TAG, "Spotify token request failed: " + url, e);
             return false;

@@ -12,9 +12,7 @@ import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -60,18 +58,9 @@ public abstract class AbstractAudioPlaylistService extends IntentService {
     /** The text a web service answers at url (with an Authorization header when given); IOException unless 200. */
     protected static String download(String url, String authorization) throws IOException {
         HttpURLConnection connection = GOWebServiceUtils.openConnection(url);
-        try {
-            if (authorization != null) {
-                connection.setRequestProperty("Authorization", authorization);
-            }
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-        } finally {
-            connection.disconnect();
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
         }
+        return GOWebServiceUtils.request(connection, null, null);
     }
 }

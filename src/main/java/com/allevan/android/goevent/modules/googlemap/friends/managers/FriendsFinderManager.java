@@ -27,7 +27,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
@@ -234,20 +233,8 @@ public class FriendsFinderManager {
                 position.addProperty(Friend.JSON_KEY_LATITUDE, location.getLatitude());
                 position.addProperty(Friend.JSON_KEY_LONGITUDE, location.getLongitude());
                 try {
-                    HttpURLConnection connection = GOWebServiceUtils.openConnection(String.format(Locale.US, GOWebServiceUtils.FF_UPDATE_LOCATION, upid));
-                    try {
-                        connection.setRequestMethod("POST");
-                        connection.setDoOutput(true);
-                        connection.setRequestProperty("Content-Type", "application/json");
-                        OutputStream out = connection.getOutputStream();
-                        out.write(position.toString().getBytes("UTF-8"));
-                        out.close();
-                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                            Log.e(logTag, "Position not sent: HTTP " + connection.getResponseCode());
-                        }
-                    } finally {
-                        connection.disconnect();
-                    }
+                    GOWebServiceUtils.request(GOWebServiceUtils.openConnection(String.format(Locale.US, GOWebServiceUtils.FF_UPDATE_LOCATION, upid)),
+                            "application/json", position.toString());
                 } catch (Exception e) {
                     Log.e(logTag, "Position not sent", e);
                 }
