@@ -1,7 +1,6 @@
 package com.allevan.android.goevent.modules.recommender;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
@@ -9,71 +8,31 @@ import android.widget.TextView;
 
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
-import com.allevan.android.goevent.goframework.util.GOUserSession;
-import com.allevan.android.goevent.root.GoeventApplication;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.time.Duration;
-
-import localserver.LocalWebServer;
 
 import static com.allevan.android.goevent.modules.recommender.MusicRecommenderServiceTest.BANDS;
 import static com.allevan.android.goevent.modules.recommender.MusicRecommenderServiceTest.MR;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.current;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.host;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.signInDeezer;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.signInFacebook;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicRecommenderAnalysisFragmentTest {
-
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private Application app;
-    private LocalWebServer server;
-    private File root;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ((GoeventApplication) app).flushManagers();
-        GOUserSession.clear();
-        root = temp.newFolder("root");
-        server = new LocalWebServer(root);
-        server.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        shadowOf(app).clearStartedServices();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MusicRecommenderAnalysisFragmentTest extends RecommenderTestSupport {
 
     @Test
     public void theUsersArtistsAreAnimatedAndSentThenTheResultsOpen() throws Exception {
         signInFacebook(app, "1001", BANDS);
-        write(root, "api.deezer.com/user/me/artists/index.json", "{\"data\":[{\"id\":21,\"name\":\"Dune Walkers\",\"type\":\"artist\"}]}");
-        signInDeezer(root, Robolectric.buildActivity(Activity.class).setup().get());
+        write("api.deezer.com/user/me/artists/index.json", "{\"data\":[{\"id\":21,\"name\":\"Dune Walkers\",\"type\":\"artist\"}]}");
+        signInDeezer();
         GOFavoriteManager.from(app).edit().addBaseObject("The Paper Lanterns", 2, 1).commit();
-        write(root, MR + "user-1001/recommendations/index.json", "{\"data\":[{\"id\":1,\"type\":2,\"title\":\"The Paper Lanterns\",\"perfect_match\":true}]}");
+        write(MR + "user-1001/recommendations/index.json", "{\"data\":[{\"id\":1,\"type\":2,\"title\":\"The Paper Lanterns\",\"perfect_match\":true}]}");
 
         Activity activity = host(MusicRecommenderAnalysisFragment.class, sources(true, true, true));
         runNextService(); // the Facebook likes

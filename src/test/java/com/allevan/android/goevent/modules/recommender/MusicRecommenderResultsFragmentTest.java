@@ -1,7 +1,6 @@
 package com.allevan.android.goevent.modules.recommender;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -18,65 +17,23 @@ import com.allevan.android.goevent.goframework.util.GOUserSession;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.modules.base.audio.player.AudioPlayerFullFragment;
 import com.allevan.android.goevent.modules.base.detail.GODetailFragment;
-import com.allevan.android.goevent.root.GoeventApplication;
 import com.deezer.sdk.model.Track;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import localserver.LocalWebServer;
-import rx.plugins.RxJavaHooks;
-import rx.schedulers.Schedulers;
-
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.current;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.deezerArtist;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.host;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.runModal;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicRecommenderResultsFragmentTest {
-
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private Application app;
-    private LocalWebServer server;
-    private File root;
-
-    @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ((GoeventApplication) app).flushManagers();
-        GOUserSession.clear();
-        root = temp.newFolder("root");
-        server = new LocalWebServer(root);
-        server.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
-    }
-
-    @After
-    public void tearDown() {
-        RxJavaHooks.reset();
-        server.stop();
-    }
+public class MusicRecommenderResultsFragmentTest extends RecommenderTestSupport {
 
     @Test
     public void perfectMatchesComeFirstATapOpensTheArtistAndRestartGoesBackToWelcome() {
@@ -119,8 +76,8 @@ public class MusicRecommenderResultsFragmentTest {
 
     @Test
     public void listenPlaysTheTopTracksOfThePerfectMatches() throws Exception {
-        deezerArtist(root, "The Paper Lanterns", 11, 101, 102, 103);
-        deezerArtist(root, "Night Owls", 12, 201);
+        deezerArtist("The Paper Lanterns", 11, 101, 102, 103);
+        deezerArtist("Night Owls", 12, 201);
         Activity activity = showResults(row(1, "The Paper Lanterns", 1, null), row(3, "Night Owls", 0, "The Paper Lanterns"));
 
         activity.findViewById(R.id.button_listen_with_deezer).performClick();
@@ -135,9 +92,9 @@ public class MusicRecommenderResultsFragmentTest {
 
     @Test
     public void addFillsAPlaylistOfTheUserAndPlaysIt() throws Exception {
-        deezerArtist(root, "Night Owls", 12, 201, 202);
-        write(root, "api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"ann\",\"status\":1,\"type\":\"user\"}");
-        write(root, "api.deezer.com/user/me/playlists/index.json", "{\"data\":[{\"id\":70,\"title\":\"Road trip\",\"type\":\"playlist\"}]}");
+        deezerArtist("Night Owls", 12, 201, 202);
+        write("api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"ann\",\"status\":1,\"type\":\"user\"}");
+        write("api.deezer.com/user/me/playlists/index.json", "{\"data\":[{\"id\":70,\"title\":\"Road trip\",\"type\":\"playlist\"}]}");
         Activity activity = showResults(row(3, "Night Owls", 0, "The Paper Lanterns"));
 
         activity.findViewById(R.id.button_add_on_deezer).performClick();

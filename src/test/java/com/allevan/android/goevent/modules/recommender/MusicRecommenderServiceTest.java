@@ -1,6 +1,5 @@
 package com.allevan.android.goevent.modules.recommender;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,25 +9,14 @@ import android.os.ResultReceiver;
 import com.allevan.android.goevent.goframework.provider.UserDataContract;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import localserver.LocalWebServer;
-
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.signInFacebook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -36,33 +24,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicRecommenderServiceTest {
+public class MusicRecommenderServiceTest extends RecommenderTestSupport {
 
     static final String MR = "api3.example/musicrecommender/sampleevent-2016/";
     static final String BANDS = "{\"data\":[{\"id\":\"7\",\"name\":\"The Lake Band\",\"category\":\"Musician/Band\"},"
             + "{\"id\":\"8\",\"name\":\"Night Owls\",\"category\":\"Musician/Band\"}]}";
 
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private Application app;
-    private LocalWebServer server;
-    private File root;
     private final List<Integer> codes = new ArrayList<>();
     private Bundle lastData;
-
-    @Before
-    public void setUp() throws IOException {
-        app = RuntimeEnvironment.getApplication();
-        root = temp.newFolder("root");
-        server = new LocalWebServer(root);
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     @Test
     public void facebookLikesAreSentAndAnswered() {
@@ -133,9 +102,5 @@ public class MusicRecommenderServiceTest {
 
     private boolean hasResults() {
         return app.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).getBoolean(GOUtils.getMusicRecommenderHasResults(), false);
-    }
-
-    private void write(String path, String content) throws IOException {
-        RecommenderTestSupport.write(root, path, content);
     }
 }

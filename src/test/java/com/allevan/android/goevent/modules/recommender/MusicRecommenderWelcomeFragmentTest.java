@@ -1,7 +1,6 @@
 package com.allevan.android.goevent.modules.recommender;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -11,65 +10,33 @@ import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.goframework.facebook.GOFacebook;
 import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
 import com.allevan.android.goevent.goframework.util.GOUserSession;
-import com.allevan.android.goevent.root.GoeventApplication;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-
-import localserver.LocalWebServer;
-
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.current;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.host;
-import static com.allevan.android.goevent.modules.recommender.RecommenderTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MusicRecommenderWelcomeFragmentTest {
-
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private Application app;
-    private LocalWebServer server;
-    private File root;
+public class MusicRecommenderWelcomeFragmentTest extends RecommenderTestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ((GoeventApplication) app).flushManagers();
-        GOUserSession.clear();
-        root = temp.newFolder("root");
-        server = new LocalWebServer(root);
-        server.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    public void setUp() {
         FacebookSdk.sdkInitialize(app);
         LoginManager.getInstance().logOut();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void goSignsInToFacebookAndDeezerThenOpensTheAnalysis() throws Exception {
-        write(root, "graph.facebook.com/me/index.json", "{\"id\":\"1001\",\"name\":\"Ann Example\",\"email\":\"ann@example.com\","
+        write("graph.facebook.com/me/index.json", "{\"id\":\"1001\",\"name\":\"Ann Example\",\"email\":\"ann@example.com\","
                 + "\"gender\":\"female\",\"locale\":\"en_GB\",\"timezone\":2,\"age_range\":{\"min\":21}}");
-        write(root, "api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"ann\",\"status\":1,\"type\":\"user\"}");
+        write("api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"ann\",\"status\":1,\"type\":\"user\"}");
         GOFavoriteManager.from(app).edit().addBaseObject("The Paper Lanterns", 2, 1).commit();
 
         Activity activity = host(MusicRecommenderWelcomeFragment.class, new Bundle());

@@ -1,6 +1,7 @@
 package com.allevan.android.goevent.modules.recommender;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -12,47 +13,78 @@ import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.util.GOUserSession;
 import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport;
+import com.allevan.android.goevent.root.GoeventApplication;
 import com.deezer.sdk.network.connect.event.DialogListener;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+
+import localserver.LocalWebServer;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the recommender tests share: the stand-ins' data and sign-ins, the screens' modal host. */
-final class RecommenderTestSupport {
+/** What the recommender tests share: fresh managers and session, the local server, background work run at once, the stand-ins' data and sign-ins, the screens' modal host. */
+public abstract class RecommenderTestSupport {
 
-    private RecommenderTestSupport() {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    protected Application app;
+    protected LocalWebServer server;
+    protected File root;
+
+    @Before
+    public void setUpRecommender() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ((GoeventApplication) app).flushManagers();
+        GOUserSession.clear();
+        root = temp.newFolder("root");
+        server = new LocalWebServer(root);
+        server.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(app).clearStartedServices();
+        RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
     }
 
-    static void write(File root, String path, String text) throws IOException {
-        File file = new File(root, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    @After
+    public void tearDownRecommender() {
+        RxJavaHooks.reset();
+        server.stop();
+    }
+
+    void write(String path, String text) throws IOException {
+        AudioTestSupport.write(root, path, text);
     }
 
     /** A Deezer artist found by searching its name, with its top tracks (ids, e.g. 101, 102, 103). */
-    static void deezerArtist(File root, String name, long id, long... trackIds) throws IOException {
-        write(root, "api.deezer.com/search/artist/" + name.replaceAll("[^A-Za-z0-9._-]", "_") + "/index.json",
+    void deezerArtist(String name, long id, long... trackIds) throws IOException {
+        write("api.deezer.com/search/artist/" + name.replaceAll("[^A-Za-z0-9._-]", "_") + "/index.json",
                 "{\"data\":[{\"id\":" + id + ",\"name\":\"" + name + "\",\"type\":\"artist\"}]}");
         StringBuilder top = new StringBuilder();
         for (long trackId : trackIds) {
             String track = "{\"id\":" + trackId + ",\"title\":\"Song " + trackId + "\",\"type\":\"track\",\"artist\":{\"id\":" + id
                     + ",\"name\":\"" + name + "\",\"type\":\"artist\"}}";
-            write(root, "api.deezer.com/track/" + trackId + "/index.json", track);
+            write("api.deezer.com/track/" + trackId + "/index.json", track);
             top.append(top.length() == 0 ? "" : ",").append(track);
         }
-        write(root, "api.deezer.com/artist/" + id + "/top/index.json", "{\"data\":[" + top + "]}");
+        write("api.deezer.com/artist/" + id + "/top/index.json", "{\"data\":[" + top + "]}");
     }
 
     /** Signs the Deezer user (user/me) in through the app's Deezer session, with the extra permissions. */
-    static void signInDeezer(File root, Activity activity, String... permissions) throws IOException {
-        write(root, "api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"ann\",\"status\":1,\"type\":\"user\"}");
+    void signInDeezer(String... permissions) throws IOException {
+        write("api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"ann\",\"status\":1,\"type\":\"user\"}");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GOUserSession.from(activity).getGCDeezer().connectToDeezerWithAdditionnalPermissions(activity, new DialogListener() {
             @Override
             public void onComplete(Bundle values) {
