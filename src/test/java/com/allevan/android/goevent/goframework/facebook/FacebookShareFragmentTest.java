@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServer;
 import com.allevan.android.goevent.root.GoeventApplication;
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
@@ -15,23 +16,18 @@ import com.facebook.login.LoginManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
-import localserver.LocalWebServer;
-
+import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.FACEBOOK_ME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,32 +36,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class FacebookShareFragmentTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private LocalWebServer server;
+    public LocalServer temp = new LocalServer();
 
     @Before
     public void setUp() throws IOException {
         Application app = RuntimeEnvironment.getApplication();
         ((GoeventApplication) app).flushManagers();
-        server = new LocalWebServer(temp.newFolder("root"));
-        server.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FacebookSdk.sdkInitialize(app);
         LoginManager.getInstance().logOut();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void sharingALinkSignsInAsksToPublishAndPostsIt() throws IOException, JSONException {
-        File me = new File(temp.getRoot(), "root/graph.facebook.com/me/index.json");
-        me.getParentFile().mkdirs();
-        Files.writeString(me.toPath(), "{\"id\":\"1001\",\"name\":\"Ann Example\",\"email\":\"ann@example.com\","
-                + "\"gender\":\"female\",\"locale\":\"en_GB\",\"timezone\":2,\"age_range\":{\"min\":21}}");
+        temp.write("graph.facebook.com/me/index.json", FACEBOOK_ME);
         Activity player = Robolectric.buildActivity(Activity.class).setup().get();
         Intent intent = FacebookShareFragment.createFacebookSharingIntent(player, "Night Song", "The Band", null,
                 "https://music.example/track/7", null);
@@ -79,7 +63,7 @@ public class FacebookShareFragmentTest {
         idle();
 
         assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("publish_actions"));
-        JSONObject post = new JSONObject(server.posted("graph.facebook.com/me/feed"));
+        JSONObject post = new JSONObject(temp.server.posted("graph.facebook.com/me/feed"));
         assertEquals("https://music.example/track/7", post.getString("link"));
         assertEquals("Night Song", post.getString("name"));
         assertEquals("The Band", post.getString("caption"));

@@ -16,6 +16,7 @@ import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.gcframework.view.RoundDrawable;
 import com.allevan.android.goevent.goframework.manager.GOAccountManager;
 import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServer;
 import com.allevan.android.goevent.modules.base.favorites.FavoritesSyncService;
 import com.allevan.android.goevent.root.GoeventApplication;
 import com.facebook.AccessToken;
@@ -26,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +37,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import localserver.LocalWebServer;
-
+import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.FACEBOOK_ME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,10 +54,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class GOFacebookTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public LocalServer temp = new LocalServer();
 
     private Application app;
-    private LocalWebServer server;
     private Activity activity;
     private GOFacebook facebook;
     private final UserRecorder user = new UserRecorder();
@@ -68,8 +65,6 @@ public class GOFacebookTest {
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         ((GoeventApplication) app).flushManagers();
-        server = new LocalWebServer(temp.newFolder("root"));
-        server.start();
         // Background work runs at once; its results wait for the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FacebookSdk.sdkInitialize(app);
@@ -82,7 +77,6 @@ public class GOFacebookTest {
     @After
     public void tearDown() {
         facebook.unregisterUserListener(user);
-        server.stop();
     }
 
     @Test
@@ -180,7 +174,7 @@ public class GOFacebookTest {
         app.getSharedPreferences(GOUtils.getFacebookPrefId(), Context.MODE_PRIVATE).edit().putString(GOFacebook.Property.ID, "1001").commit();
         Bitmap picture = Bitmap.createBitmap(90, 90, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
-        File file = new File(temp.getRoot(), "root/graph.facebook.com/1001/picture");
+        File file = new File(temp.root, "graph.facebook.com/1001/picture");
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -201,16 +195,9 @@ public class GOFacebookTest {
     }
 
     private void writeUser() throws IOException {
-        write("me/index.json", "{\"id\":\"1001\",\"name\":\"Ann Example\",\"email\":\"ann@example.com\",\"gender\":\"female\","
-                + "\"locale\":\"en_GB\",\"timezone\":2,\"age_range\":{\"min\":21}}");
-        write("me/music/index.json", "{\"data\":[{\"id\":\"7\",\"name\":\"The Band\",\"category\":\"Musician/band\"}]}");
-        write("me/friends/index.json", "{\"data\":[{\"id\":\"1002\"}]}");
-    }
-
-    private void write(String graphPath, String content) throws IOException {
-        File file = new File(temp.getRoot(), "root/graph.facebook.com/" + graphPath);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), content);
+        temp.write("graph.facebook.com/me/index.json", FACEBOOK_ME);
+        temp.write("graph.facebook.com/me/music/index.json", "{\"data\":[{\"id\":\"7\",\"name\":\"The Band\",\"category\":\"Musician/band\"}]}");
+        temp.write("graph.facebook.com/me/friends/index.json", "{\"data\":[{\"id\":\"1002\"}]}");
     }
 
     private static void idle() {
@@ -238,10 +225,11 @@ public class GOFacebookTest {
         }
     }
 
-    private static class SessionRecorder extends GOFacebook.FacebookSessionTask {
+    /** A session task that notes what it is told. */
+    public static class SessionRecorder extends GOFacebook.FacebookSessionTask {
         final List<String> calls = new ArrayList<>();
 
-        SessionRecorder(GOFacebook manager) {
+        public SessionRecorder(GOFacebook manager) {
             super(manager);
         }
 

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -17,13 +18,44 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import localserver.LocalWebServer;
+
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the audio tests share: the local server's files, the media the player can open, the services' runs. */
+/** What the audio (and other) tests share: the local server and its files, the media the player can open, the services' runs. */
 public final class AudioTestSupport {
 
+    /** The Facebook user the stand-in signs in: graph.facebook.com/me. */
+    public static final String FACEBOOK_ME = "{\"id\":\"1001\",\"name\":\"Ann Example\",\"email\":\"ann@example.com\",\"gender\":\"female\","
+            + "\"locale\":\"en_GB\",\"timezone\":2,\"age_range\":{\"min\":21}}";
+
     private AudioTestSupport() {
+    }
+
+    /** A rule: the local server, serving the folder root of this temporary folder. */
+    public static class LocalServer extends TemporaryFolder {
+        public File root;
+        public LocalWebServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            root = newFolder("root");
+            server = new LocalWebServer(root);
+            server.start();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            super.after();
+        }
+
+        /** Writes root/path (e.g. "api.deezer.com/user/me/index.json"). */
+        public void write(String path, String text) throws IOException {
+            AudioTestSupport.write(root, path, text);
+        }
     }
 
     /** Writes root/path (e.g. "api.deezer.com/user/me/index.json"). */

@@ -13,18 +13,15 @@ import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.DetailViewConfiguration;
 import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServer;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import localserver.LocalWebServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,26 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class GODetailFragmentTest {
 
     /** Schedule photos are asked of a local server, which has none. */
-    public static class LocalPhotos extends ExternalResource {
-        private final TemporaryFolder root = new TemporaryFolder();
-        private LocalWebServer server;
-
-        @Override
-        protected void before() throws Throwable {
-            root.create();
-            server = new LocalWebServer(root.getRoot());
-            server.start();
-        }
-
-        @Override
-        protected void after() {
-            server.stop();
-            root.delete();
-        }
-    }
-
     @Rule
-    public LocalPhotos photos = new LocalPhotos();
+    public LocalServer photos = new LocalServer();
 
     /** The detail screen of an object, as the app opens it: a modal. */
     public static Activity openDetail(int type, int id) {

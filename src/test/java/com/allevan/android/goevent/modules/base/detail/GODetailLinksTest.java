@@ -10,6 +10,7 @@ import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.gcframework.widget.item.LinkItem;
 import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants.AudioType;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GODetailLinksTest {
 
     @Rule
-    public GODetailFragmentTest.LocalPhotos photos = new GODetailFragmentTest.LocalPhotos();
+    public AudioTestSupport.LocalServer photos = new AudioTestSupport.LocalServer();
 
     private static List<TextView> links(Activity activity) {
         ListView list = activity.findViewById(android.R.id.list);

@@ -11,34 +11,31 @@ import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.allevan.android.goevent.goframework.facebook.GOFacebook;
+import com.allevan.android.goevent.goframework.facebook.GOFacebookTest;
 import com.allevan.android.goevent.goframework.manager.GOAccountManager;
 import com.allevan.android.goevent.goframework.manager.GOFavoriteManager;
 import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServer;
 import com.allevan.android.goevent.root.GoeventApplication;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import localserver.LocalWebServer;
-
+import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.FACEBOOK_ME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,34 +47,25 @@ public class FavoritesSyncServiceTest {
     private static final String ACCOUNT = "api3.example/account/sampleevent-2016/";
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public LocalServer temp = new LocalServer();
 
     private Application app;
-    private LocalWebServer server;
 
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         ((GoeventApplication) app).flushManagers();
-        server = new LocalWebServer(temp.newFolder("root"));
-        server.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         FacebookSdk.sdkInitialize(app);
         LoginManager.getInstance().logOut();
         shadowOf(app).clearStartedServices();
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
     @Test
     public void sharingOnCreatesTheAccountSendsFavoritesAndBringsFriendsFavorites() throws IOException, JSONException {
-        write("graph.facebook.com/me/index.json", "{\"id\":\"1001\",\"name\":\"Ann Example\",\"email\":\"ann@example.com\","
-                + "\"gender\":\"female\",\"locale\":\"en_GB\",\"timezone\":2,\"age_range\":{\"min\":21}}");
-        write(ACCOUNT + "user/index.json", "{\"upid\":42}");
-        write(ACCOUNT + "user-42/favorites/friends/index.json",
+        temp.write("graph.facebook.com/me/index.json", FACEBOOK_ME);
+        temp.write(ACCOUNT + "user/index.json", "{\"upid\":42}");
+        temp.write(ACCOUNT + "user-42/favorites/friends/index.json",
                 "[{\"upid\":\"43\",\"name\":\"Bob\",\"picture\":\"https://graph.facebook.com/1002/picture\",\"favorites\":[{\"type\":2,\"id\":1}]}]");
         GOFavoriteManager.from(app).edit().addBaseObject("Artist", GOUtils.BaseType.ARTIST, 3).commit();
         AccountRecorder account = new AccountRecorder();
@@ -93,32 +81,16 @@ public class FavoritesSyncServiceTest {
         // The user signs in (e.g. from the onboarding) and turns sharing on.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GOFacebook facebook = GOFacebook.from(activity);
-        facebook.execute(activity, new GOFacebook.FacebookSessionTask(facebook) {
-            @Override
-            public void sessionOpened(Context context) {
-            }
-
-            @Override
-            public void sessionClosed(Context context) {
-            }
-
-            @Override
-            public void permissionsEnsured(Context context) {
-            }
-
-            @Override
-            public void permissionsDenied(Context context) {
-            }
-        });
+        facebook.execute(activity, new GOFacebookTest.SessionRecorder(facebook));
         idle();
         GOAccountManager.from(app).enableFavoriteSharing(true, true);
         runSync();
 
-        JSONObject user = new JSONObject(server.posted(ACCOUNT + "user/"));
+        JSONObject user = new JSONObject(temp.server.posted(ACCOUNT + "user/"));
         assertEquals("1001", user.getString("id"));
         assertEquals("token-1001", user.getString("access_token"));
         assertEquals(42, GOAccountManager.from(app).getUserProjectId());
-        JSONObject update = new JSONObject(server.posted(ACCOUNT + "user-42/favorites/update/"));
+        JSONObject update = new JSONObject(temp.server.posted(ACCOUNT + "user-42/favorites/update/"));
         assertTrue(update.getBoolean("share"));
         assertEquals("[{\"type\":2,\"id\":3}]", update.getJSONArray("favorites").toString());
         SharedPreferences prefs = app.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE);
@@ -129,7 +101,7 @@ public class FavoritesSyncServiceTest {
         // Sharing off: sent at once, the friends' favourites are dropped.
         GOAccountManager.from(app).enableFavoriteSharing(false, true);
         runSync();
-        assertFalse(new JSONObject(server.posted(ACCOUNT + "user-42/favorites/update/")).getBoolean("share"));
+        assertFalse(new JSONObject(temp.server.posted(ACCOUNT + "user-42/favorites/update/")).getBoolean("share"));
         assertFalse(prefs.contains(GOUtils.getFiendsFavoritePrefsKey()));
         assertEquals(List.of("loggedIn 42", "friendsFavorites", "friendsFavorites"), account.calls);
     }
@@ -140,12 +112,6 @@ public class FavoritesSyncServiceTest {
         assertEquals(FavoritesSyncService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(FavoritesSyncService.class, intent).create().get().onHandleIntent(intent);
         idle();
-    }
-
-    private void write(String path, String content) throws IOException {
-        File file = new File(temp.getRoot(), "root/" + path);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), content);
     }
 
     private static void idle() {

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport;
 import com.allevan.android.goevent.modules.base.detail.GODetailFragmentTest;
 
 import org.junit.Rule;
@@ -22,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class VenueScheduleListFragmentTest {
 
     @Rule
-    public GODetailFragmentTest.LocalPhotos photos = new GODetailFragmentTest.LocalPhotos();
+    public AudioTestSupport.LocalServer photos = new AudioTestSupport.LocalServer();
 
     @Test
     public void venueShowsOpenTheirDetail() {
