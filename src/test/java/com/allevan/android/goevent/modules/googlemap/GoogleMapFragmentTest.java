@@ -23,6 +23,7 @@ import com.allevan.android.goevent.goframework.filter.GOFilterPickerButton;
 import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServer;
 import com.allevan.android.goevent.modules.base.detail.GODetailFragment;
 import com.allevan.android.goevent.modules.base.schedule.venue.VenueScheduleListFragment;
 import com.allevan.android.goevent.modules.googlemap.friends.managers.FriendsFinderManager;
@@ -37,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -55,22 +55,18 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
-import localserver.LocalWebServer;
-
+import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleMapFragmentTest {
 
-
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public LocalServer temp = new LocalServer();
 
     private static final LatLng HARBOUR = new LatLng(47.2100, -1.5600);
     private static final LatLng INFO = new LatLng(47.2112, -1.5585);
@@ -79,7 +75,6 @@ public class GoogleMapFragmentTest {
     private GCOneFragmentActivity activity;
     private GoogleMapFragment fragment;
     private GoogleMap googleMap;
-    private LocalWebServer server;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
@@ -98,9 +93,6 @@ public class GoogleMapFragmentTest {
         // The screens let go of the managers.
         for (ActivityController<?> controller : controllers) {
             controller.pause().stop().destroy();
-        }
-        if (server != null) {
-            server.stop();
         }
     }
 
@@ -132,17 +124,6 @@ public class GoogleMapFragmentTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     /**
@@ -328,11 +309,9 @@ public class GoogleMapFragmentTest {
 
     @Test
     public void friendsShowAndGoAsTheirListChanges() throws IOException, InterruptedException {
-        server = new LocalWebServer(temp.newFolder("root"));
-        server.start();
         app.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putString(GOUtils.getGcUserIdKey(), "42")
                 .putBoolean(GOUtils.getFriendsFinderSharingActivated(), true).commit();
-        File friends = new File(temp.getRoot(), "root/api3.example/friendfinder/sampleevent-2016/user/42/friends/index.json");
+        File friends = new File(temp.root, "api3.example/friendfinder/sampleevent-2016/user/42/friends/index.json");
         friends.getParentFile().mkdirs();
         String bob = "{\"upid\":\"7\",\"name\":\"Bob\",\"latitude\":47.2095,\"longitude\":-1.5610,\"last_location_update\":\"2016-07-08T20:00:00\"}";
         Files.writeString(friends.toPath(), "[" + bob + "]");
@@ -340,7 +319,7 @@ public class GoogleMapFragmentTest {
         open(mapArgs(9));
         LatLng bobPosition = new LatLng(47.2095, -1.5610);
 
-        waitFor(() -> {
+        waitUntil(() -> {
             tap(bobPosition);
             return texts(footer()).contains("Bob");
         });
@@ -348,7 +327,7 @@ public class GoogleMapFragmentTest {
         // Bob stops sharing: his marker goes.
         Files.writeString(friends.toPath(), "[]");
         FriendsFinderManager.from(app).updateFriendsList();
-        waitFor(() -> {
+        waitUntil(() -> {
             tap(bobPosition);
             return footer().getVisibility() == View.INVISIBLE;
         });
@@ -356,7 +335,7 @@ public class GoogleMapFragmentTest {
         // He shares again: he is back.
         Files.writeString(friends.toPath(), "[" + bob + "]");
         FriendsFinderManager.from(app).updateFriendsList();
-        waitFor(() -> {
+        waitUntil(() -> {
             tap(bobPosition);
             return texts(footer()).contains("Bob");
         });

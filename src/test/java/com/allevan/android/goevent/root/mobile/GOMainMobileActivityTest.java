@@ -44,6 +44,7 @@ import com.allevan.android.goevent.goframework.manager.GOImageManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServer;
 import com.allevan.android.goevent.modules.base.audio.popup.AudioPlayerPopup;
 import com.allevan.android.goevent.modules.base.onboarding.GOOnBoardingView;
 import com.allevan.android.goevent.modules.base.onboarding.fragments.OnBoardingStepFragment;
@@ -61,7 +62,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -75,20 +75,17 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import localserver.LocalWebServer;
-
+import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.FACEBOOK_ME;
+import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -96,18 +93,15 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GOMainMobileActivityTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public LocalServer temp = new LocalServer();
 
     private Application app;
-    private File root;
-    private LocalWebServer server;
     private final List<ActivityController<GOMainMobileActivity>> started = new ArrayList<>();
 
     @Before
@@ -118,11 +112,7 @@ public class GOMainMobileActivityTest {
         // Bluetooth on, as the beacons need it.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         battery(80, BatteryManager.BATTERY_STATUS_DISCHARGING);
-        root = temp.newFolder("server");
-        server = new LocalWebServer(root);
-        server.start();
-        write("graph.facebook.com/me/index.json", "{\"id\":\"1001\",\"name\":\"Sam Sample\",\"email\":\"sam@example.com\","
-                + "\"gender\":\"female\",\"locale\":\"en_GB\",\"timezone\":1,\"age_range\":{\"min\":21}}");
+        temp.write("graph.facebook.com/me/index.json", FACEBOOK_ME);
     }
 
     @After
@@ -131,7 +121,6 @@ public class GOMainMobileActivityTest {
         for (ActivityController<GOMainMobileActivity> controller : started) {
             controller.pause().stop().destroy();
         }
-        server.stop();
     }
 
     // Start and the startup sequence ------------------------------------------------------------------------------
@@ -201,7 +190,6 @@ public class GOMainMobileActivityTest {
         assertEquals(page.getData(), shadowOf(activity).getNextStartedActivity().getData());
         assertFalse(activity.getIntent().hasExtra("com.allevan.android.goevent.extra.INTENT"));
     }
-
 
     // Left menu and back ------------------------------------------------------------------------------------------
 
@@ -483,7 +471,7 @@ public class GOMainMobileActivityTest {
         assertEquals(text(502307), ((TextView) offer.getContentView().findViewById(R.id.text)).getText());
         assertTrue(prefs().getBoolean(GOUtils.getDeezerPopupShown(), false));
         // A tap signs in to Deezer; without a premium account nor the Deezer app, the app is offered.
-        write("api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"sam\",\"status\":1,\"type\":\"user\"}");
+        temp.write("api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"sam\",\"status\":1,\"type\":\"user\"}");
         offer.getContentView().performClick();
         waitUntil(() -> !offer.isShowing());
         assertEquals(text(502309), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -671,25 +659,7 @@ public class GOMainMobileActivityTest {
                 .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
     }
 
-    private void write(String path, String text) throws IOException {
-        File file = new File(root, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the main thread run (its clock going on) until condition holds; fails after 10 s. */
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("condition not reached");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
     }
 }

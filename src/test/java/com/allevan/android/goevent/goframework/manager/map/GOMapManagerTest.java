@@ -4,13 +4,12 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.allevan.android.goevent.goframework.manager.map.model.Map;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServer;
 import com.allevan.android.goevent.root.GoeventApplication;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,8 +24,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import localserver.LocalWebServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,20 +33,11 @@ import static org.junit.Assert.assertTrue;
 public class GOMapManagerTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private LocalWebServer server;
+    public LocalServer temp = new LocalServer();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         ((GoeventApplication) RuntimeEnvironment.getApplication()).flushManagers();
-        server = new LocalWebServer(temp.newFolder("root"));
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

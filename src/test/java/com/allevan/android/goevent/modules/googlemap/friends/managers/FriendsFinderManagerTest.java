@@ -9,22 +9,18 @@ import android.os.Looper;
 
 import com.allevan.android.goevent.goframework.model.Friend;
 import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServer;
 import com.allevan.android.goevent.root.GoeventApplication;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import localserver.LocalWebServer;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,20 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendsFinderManagerTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
-
-    private LocalWebServer server;
+    public LocalServer temp = new LocalServer();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         ((GoeventApplication) RuntimeEnvironment.getApplication()).flushManagers();
-        server = new LocalWebServer(temp.newFolder("root"));
-        server.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -87,14 +74,14 @@ public class FriendsFinderManagerTest {
         manager.setPositionSharing(true);
         assertTrue(manager.isFriendSharingActivated());
         long end = System.currentTimeMillis() + 10000;
-        while (server.posted("api3.example/friendfinder/sampleevent-2016/user/42/location/") == null || errors.isEmpty()) {
+        while (temp.server.posted("api3.example/friendfinder/sampleevent-2016/user/42/location/") == null || errors.isEmpty()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out");
             }
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        String position = server.posted("api3.example/friendfinder/sampleevent-2016/user/42/location/");
+        String position = temp.server.posted("api3.example/friendfinder/sampleevent-2016/user/42/location/");
         assertTrue(position, position.contains("\"latitude\":47.25") && position.contains("\"longitude\":-1.5"));
         // No friends list on the server.
         assertTrue(errors.contains(404));

@@ -23,6 +23,7 @@ import com.allevan.android.goevent.goframework.manager.map.GOMapManager;
 import com.allevan.android.goevent.goframework.model.Friend;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.util.GOUtils;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServer;
 import com.allevan.android.goevent.modules.googlemap.GoogleMapFragment;
 import com.allevan.android.goevent.root.GoeventApplication;
 import com.facebook.AccessToken;
@@ -35,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,31 +44,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
-import localserver.LocalWebServer;
-
+import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.FACEBOOK_ME;
+import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsFinderPickerFragmentTest {
 
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public LocalServer temp = new LocalServer();
 
     private Application app;
-    private LocalWebServer server;
     private LocationManager locationManager;
     private final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -77,11 +72,8 @@ public class FriendsFinderPickerFragmentTest {
         app = RuntimeEnvironment.getApplication();
         ((GoeventApplication) app).flushManagers();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = new LocalWebServer(temp.newFolder("root"));
-        server.start();
-        write("graph.facebook.com/me/index.json", "{\"id\":\"1001\",\"name\":\"Ann Example\",\"email\":\"ann@example.com\",\"gender\":\"female\","
-                + "\"locale\":\"en_GB\",\"timezone\":2,\"age_range\":{\"min\":21}}");
-        write("api3.example/friendfinder/sampleevent-2016/user/42/friends/index.json",
+        temp.write("graph.facebook.com/me/index.json", FACEBOOK_ME);
+        temp.write("api3.example/friendfinder/sampleevent-2016/user/42/friends/index.json",
                 "[{\"upid\":\"7\",\"name\":\"Bob\",\"latitude\":47.2095,\"longitude\":-1.5610,\"last_location_update\":\"2016-07-08T20:00:00\"}]");
         app.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putString(GOUtils.getGcUserIdKey(), "42").commit();
         FacebookSdk.sdkInitialize(app);
@@ -97,28 +89,10 @@ public class FriendsFinderPickerFragmentTest {
         for (ActivityController<?> controller : controllers) {
             controller.pause().stop().destroy();
         }
-        server.stop();
-    }
-
-    private void write(String path, String content) throws IOException {
-        File file = new File(temp.getRoot(), "root/" + path);
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), content);
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20);
-            idle();
-        }
     }
 
     private Activity start(Intent intent) {
@@ -194,7 +168,7 @@ public class FriendsFinderPickerFragmentTest {
         CheckBox share = list.findViewById(R.id.ff_picker_header_check);
         share.performClick();
         // Bob is listed, and placed on the map.
-        waitFor(() -> list.getAdapter().getCount() == 3 && "Bob".equals(((Friend) list.getAdapter().getItem(2)).getName())
+        waitUntil(() -> list.getAdapter().getCount() == 3 && "Bob".equals(((Friend) list.getAdapter().getItem(2)).getName())
                 && ((Friend) list.getAdapter().getItem(2)).getMarkerId() != null);
         assertEquals(2, list.getHeaderViewsCount());
         // The friends are hidden on the map, and Bob is picked.
