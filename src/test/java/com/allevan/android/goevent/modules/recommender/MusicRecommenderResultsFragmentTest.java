@@ -93,7 +93,7 @@ public class MusicRecommenderResultsFragmentTest extends RecommenderTestSupport 
     @Test
     public void addFillsAPlaylistOfTheUserAndPlaysIt() throws Exception {
         deezerArtist("Night Owls", 12, 201, 202);
-        write("api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"ann\",\"status\":1,\"type\":\"user\"}");
+        write("api.deezer.com/user/me/index.json", DEEZER_ME);
         write("api.deezer.com/user/me/playlists/index.json", "{\"data\":[{\"id\":70,\"title\":\"Road trip\",\"type\":\"playlist\"}]}");
         Activity activity = showResults(row(3, "Night Owls", 0, "The Paper Lanterns"));
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.FACEBOOK_ME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,9 +35,8 @@ public class MusicRecommenderWelcomeFragmentTest extends RecommenderTestSupport 
 
     @Test
     public void goSignsInToFacebookAndDeezerThenOpensTheAnalysis() throws Exception {
-        write("graph.facebook.com/me/index.json", "{\"id\":\"1001\",\"name\":\"Ann Example\",\"email\":\"ann@example.com\","
-                + "\"gender\":\"female\",\"locale\":\"en_GB\",\"timezone\":2,\"age_range\":{\"min\":21}}");
-        write("api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"ann\",\"status\":1,\"type\":\"user\"}");
+        write("graph.facebook.com/me/index.json", FACEBOOK_ME);
+        write("api.deezer.com/user/me/index.json", DEEZER_ME);
         GOFavoriteManager.from(app).edit().addBaseObject("The Paper Lanterns", 2, 1).commit();
 
         Activity activity = host(MusicRecommenderWelcomeFragment.class, new Bundle());

@@ -13,19 +13,17 @@ import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.util.GOUserSession;
 import com.allevan.android.goevent.goframework.util.GOUtils;
-import com.allevan.android.goevent.modules.base.audio.AudioTestSupport;
+import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServer;
 import com.allevan.android.goevent.root.GoeventApplication;
 import com.deezer.sdk.network.connect.event.DialogListener;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
 import java.io.IOException;
 
 import localserver.LocalWebServer;
@@ -37,21 +35,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the recommender tests share: fresh managers and session, the local server, background work run at once, the stand-ins' data and sign-ins, the screens' modal host. */
 public abstract class RecommenderTestSupport {
 
+    /** The Deezer user the stand-in signs in: api.deezer.com/user/me. */
+    static final String DEEZER_ME = "{\"id\":5,\"name\":\"ann\",\"status\":1,\"type\":\"user\"}";
+
     @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
+    public LocalServer local = new LocalServer();
 
     protected Application app;
     protected LocalWebServer server;
-    protected File root;
 
     @Before
     public void setUpRecommender() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ((GoeventApplication) app).flushManagers();
         GOUserSession.clear();
-        root = temp.newFolder("root");
-        server = new LocalWebServer(root);
-        server.start();
+        server = local.server;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).clearStartedServices();
         RxJavaHooks.setOnIOScheduler(scheduler -> Schedulers.immediate());
@@ -60,11 +58,10 @@ public abstract class RecommenderTestSupport {
     @After
     public void tearDownRecommender() {
         RxJavaHooks.reset();
-        server.stop();
     }
 
     void write(String path, String text) throws IOException {
-        AudioTestSupport.write(root, path, text);
+        local.write(path, text);
     }
 
     /** A Deezer artist found by searching its name, with its top tracks (ids, e.g. 101, 102, 103). */
@@ -83,7 +80,7 @@ public abstract class RecommenderTestSupport {
 
     /** Signs the Deezer user (user/me) in through the app's Deezer session, with the extra permissions. */
     void signInDeezer(String... permissions) throws IOException {
-        write("api.deezer.com/user/me/index.json", "{\"id\":5,\"name\":\"ann\",\"status\":1,\"type\":\"user\"}");
+        write("api.deezer.com/user/me/index.json", DEEZER_ME);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GOUserSession.from(activity).getGCDeezer().connectToDeezerWithAdditionnalPermissions(activity, new DialogListener() {
             @Override
