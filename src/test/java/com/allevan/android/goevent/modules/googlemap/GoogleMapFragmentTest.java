@@ -254,7 +254,7 @@ public class GoogleMapFragmentTest {
     }
 
     @Test
-    public void onePointOpensAtZoom19WithItsFooter() {
+    public void onePointOpensAtZoom19WithItsFooterAndItsItinerary() {
         Bundle args = new Bundle();
         args.putSerializable(GoogleMapFragment.ARGS_VENUE_INFOS, new GOMarker.VenueInfos(47.2, -1.55, null, "/images/tag_stage.png", null, "Meeting point"));
         open(args);
@@ -265,13 +265,8 @@ public class GoogleMapFragmentTest {
         assertEquals(View.VISIBLE, footer().getVisibility());
         assertTrue(texts(footer()).contains("Meeting point"));
         assertEquals("/map/geoloc/custom", fragment.getMetricsViewName());
-    }
 
-    @Test
-    public void itineraryOpensTheRouteFromTheUsersPosition() {
-        Bundle args = new Bundle();
-        args.putSerializable(GoogleMapFragment.ARGS_VENUE_INFOS, new GOMarker.VenueInfos(47.2, -1.55, null, null, null, null));
-        open(args);
+        // Its itinerary opens the route from the user's position.
         View itinerary = ((MenuBarOwner) activity).getMenuBar().getCustomRightButton();
         assertEquals(R.id.action_bar_itinerary, itinerary.getId());
 
