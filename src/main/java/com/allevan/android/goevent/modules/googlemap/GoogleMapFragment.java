@@ -1033,7 +1033,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
             String fallback = String.format(Locale.US, GOOGLE_MAPS_ITINERARY_URL,
                     myLocation.getLatitude(), myLocation.getLongitude(),
                     venueLat, venueLong,
-                    GOLocaleManager.from(getContext()).getLanguage());
+                    GOLocaleManager.from(getContext()).getLanguageStringCode());
 
             String uriString = String.format(Locale.US, GOOGLE_NAVIGATION_URL, venueLat, venueLong);
 
@@ -1440,7 +1440,8 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
     }
 
     public void onFriendSelected(Friend selectedFriend) {
-        if (selectedFriend != null && googleMap != null) {
+        // A friend who shares no position has no marker: there is nothing to centre on.
+        if (selectedFriend != null && googleMap != null && friendMarkers.get(selectedFriend.getMarkerId()) != null) {
             // The camera centres on the friend and shows the marker even while friends are hidden.
             // The footer opens when the map finishes loading.
             googleMap.animateCamera(CameraUpdateFactory.newLatLng(friendMarkers.get(selectedFriend.getMarkerId()).getMarker().getPosition()));

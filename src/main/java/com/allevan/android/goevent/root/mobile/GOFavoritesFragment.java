@@ -148,6 +148,7 @@ public class GOFavoritesFragment
 
 		GOFavoriteManager.from( getContext() ).removeFavoriteListener( this );
 		GOAccountManager.from( getContext( ) ).unRegisterListener( this );
+		GOFacebook.from( getContext() ).unregisterUserListener( this );
 	}
 
 	@Override

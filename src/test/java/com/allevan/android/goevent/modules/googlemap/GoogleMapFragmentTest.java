@@ -280,7 +280,7 @@ public class GoogleMapFragmentTest {
         // No navigation app here: the route opens on the web.
         Intent route = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, route.getAction());
-        assertTrue(route.getDataString(), route.getDataString().startsWith("http://maps.google.com/maps?f=d&source=s_d&saddr=47.210000,-1.560000&daddr=47.200000,-1.550000&hl="));
+        assertTrue(route.getDataString(), route.getDataString().startsWith("http://maps.google.com/maps?f=d&source=s_d&saddr=47.210000,-1.560000&daddr=47.200000,-1.550000&hl=en&"));
     }
 
     @Test

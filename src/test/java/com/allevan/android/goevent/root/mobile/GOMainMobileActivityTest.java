@@ -494,7 +494,7 @@ public class GOMainMobileActivityTest {
     }
 
     @Test
-    public void anUpdateReceivedWhileOpenRebuildsTheMenusAndRefreshesTheScreens() {
+    public void anUpdateReceivedWhileOpenRebuildsTheMenusAndRefreshesTheScreens() throws Exception {
         onboarded();
         festival(0, 0);
         GOMainMobileActivity activity = launch(null);
@@ -504,6 +504,8 @@ public class GOMainMobileActivityTest {
         idle();
         CountingScreen.refreshed = 0;
         Fragment leftMenu = activity.getFragmentManager().findFragmentById(R.id.menu_frame);
+        activity.getSlidingMenu().showSecondaryMenu();
+        idle();
 
         // The update renamed the schedule.
         setText(100111, "Line-up");
@@ -517,6 +519,12 @@ public class GOMainMobileActivityTest {
         assertEquals("Line-up", ((TextView) menu.getAdapter().getView(schedule, null, menu)).getText());
         // The screen under the top one is refreshed too.
         assertEquals(1, CountingScreen.refreshed);
+        // Sharing favourites with no Facebook user: the sign-in is cancelled and the app goes on.
+        new File(temp.root, "graph.facebook.com/me/index.json").delete();
+        CheckBox share = activity.findViewById(R.id.right_menu_page).findViewById(R.id.checkbox_text_check);
+        share.setChecked(true);
+        waitUntil(() -> !share.isChecked());
+        assertFalse(activity.isFinishing());
 
         // Other updates do not concern the main screen.
         leftMenu = activity.getFragmentManager().findFragmentById(R.id.menu_frame);

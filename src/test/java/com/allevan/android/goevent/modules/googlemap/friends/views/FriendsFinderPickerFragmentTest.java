@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -74,7 +75,7 @@ public class FriendsFinderPickerFragmentTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         temp.write("graph.facebook.com/me/index.json", FACEBOOK_ME);
         temp.write("api3.example/friendfinder/sampleevent-2016/user/42/friends/index.json",
-                "[{\"upid\":\"7\",\"name\":\"Bob\",\"latitude\":47.2095,\"longitude\":-1.5610,\"last_location_update\":\"2016-07-08T20:00:00\"}]");
+                "[{\"upid\":\"7\",\"name\":\"Bob\",\"latitude\":47.2095,\"longitude\":-1.5610,\"last_location_update\":\"2016-07-08T20:00:00\"},{\"upid\":\"8\",\"name\":\"Ann\"}]");
         app.getSharedPreferences(GOUtils.SHARED_PREFS, Context.MODE_PRIVATE).edit().putString(GOUtils.getGcUserIdKey(), "42").commit();
         FacebookSdk.sdkInitialize(app);
         LoginManager.getInstance().logOut();
@@ -117,6 +118,10 @@ public class FriendsFinderPickerFragmentTest {
         assertEquals("1. Turn on location", text(picker, R.id.ff_picker_location_instruction));
         assertEquals("2. Connect with Facebook", text(picker, R.id.ff_picker_fb_instruction));
         assertEquals(View.GONE, picker.findViewById(R.id.ff_picker_friends_list).getVisibility());
+        // The app's light theme, under the dark texts.
+        TypedValue background = new TypedValue();
+        picker.getTheme().resolveAttribute(android.R.attr.windowBackground, background, true);
+        assertEquals(app.getColor(R.color.application_general_background), background.data);
 
         // Location access, asked with the link.
         picker.findViewById(R.id.ff_picker_location_instruction_link).performClick();
@@ -163,12 +168,12 @@ public class FriendsFinderPickerFragmentTest {
         ListView list = picker.findViewById(R.id.ff_picker_friends_list);
         // Not sharing: no friends, and no box to show them.
         assertEquals(1, list.getHeaderViewsCount());
-        assertEquals("Share your position to see your friends", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
+        assertEquals("No friends found yet", ((TextView) list.getAdapter().getView(1, null, list)).getText().toString());
 
         CheckBox share = list.findViewById(R.id.ff_picker_header_check);
         share.performClick();
         // Bob is listed, and placed on the map.
-        waitUntil(() -> list.getAdapter().getCount() == 3 && "Bob".equals(((Friend) list.getAdapter().getItem(2)).getName())
+        waitUntil(() -> list.getAdapter().getCount() == 4 && "Bob".equals(((Friend) list.getAdapter().getItem(2)).getName())
                 && ((Friend) list.getAdapter().getItem(2)).getMarkerId() != null);
         assertEquals(2, list.getHeaderViewsCount());
         // The friends are hidden on the map, and Bob is picked.
@@ -184,5 +189,16 @@ public class FriendsFinderPickerFragmentTest {
         idle();
         assertEquals(47.2095, googleMap[0].getCameraPosition().target.latitude, 1e-9);
         assertEquals(-1.5610, googleMap[0].getCameraPosition().target.longitude, 1e-9);
+
+        // Ann shares no position: the map stays where it is, and open.
+        picker = start(pickerIntent);
+        ListView friends = picker.findViewById(R.id.ff_picker_friends_list);
+        waitUntil(() -> friends.getAdapter().getCount() == 4);
+        friends.performItemClick(null, 3, 0);
+        assertEquals("Ann", ((Friend) shadowOf(picker).getResultIntent().getSerializableExtra("args_selected_friend")).getName());
+        shadowOf(mapActivity).receiveResult(pickerIntent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        idle();
+        assertEquals(47.2095, googleMap[0].getCameraPosition().target.latitude, 1e-9);
+        assertFalse(mapActivity.isFinishing());
     }
 }
