@@ -24,6 +24,7 @@ import com.allevan.android.goevent.modules.timeline.TimelineFragment;
 import com.allevan.android.goevent.modules.videos.VideosListFragment;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,12 +63,10 @@ public class FeatureHelper {
 
     static {
         FEATURES.put("discover", (context, slug) -> fragmentIntent(DiscoverFragment.class, null));
-        FEATURES.put("shows", (context, slug) -> fragmentIntent(TimelineFragment.class, festivalFirstDay(context)));
+        FEATURES.put("shows", (context, slug) -> fragmentIntent(TimelineFragment.class, festivalDay(context)));
         FEATURES.put("maps", (context, slug) -> firstMap(context));
-        FEATURES.put("radio", (context, slug) -> fragmentIntent(AudioPlayerFullFragment.class,
-                audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerLive, GOConfigManager.from(context).getString("radio_url"))));
-        FEATURES.put("playlist", (context, slug) -> createModalFragmentActivity(context, GOBlurModalOneFragmentActivity.class, AudioPlayerFullFragment.class,
-                audioArgs(GOAudioConstants.AudioType.AudioTypeDeezerPlaylist, GOConfigManager.from(context).getString("playlist_url"))));
+        FEATURES.put("radio", (context, slug) -> audioPlayer(context, GOAudioConstants.AudioType.AudioTypeDeezerLive, "radio_url"));
+        FEATURES.put("playlist", (context, slug) -> audioPlayer(context, GOAudioConstants.AudioType.AudioTypeDeezerPlaylist, "playlist_url"));
         FEATURES.put("infos", (context, slug) -> fragmentIntent(HtmlFragment.class, HtmlFragment.createArgs(200001)));
         FEATURES.put("videos", (context, slug) -> fragmentIntent(VideosListFragment.class, null));
         FEATURES.put("qrcode", (context, slug) -> fragmentIntent(QRCodeFragment.class, null));
@@ -77,7 +76,8 @@ public class FeatureHelper {
 
     /**
      * Fragment screens already made, one per slug: the main screen keeps the shown screen's arguments, so asking
-     * again for the same slug gives an equal screen.
+     * again for the same slug gives an equal screen. An update drops them (flush), as their arguments come from the
+     * content.
      */
     private static final Map<String, FragmentIntent> fragmentIntents = new HashMap<>();
 
@@ -88,12 +88,19 @@ public class FeatureHelper {
         return fragmentIntent;
     }
 
-    /** The arguments of the full audio player on url. */
-    private static Bundle audioArgs(GOAudioConstants.AudioType type, String url) {
+    /** Drops the fragment screens made so far, after an update of the content. */
+    public static synchronized void flush() {
+        fragmentIntents.clear();
+    }
+
+    /** The full audio player on the url of the config key urlKey, in the modal over the dimmed screen, as the app's other players open. */
+    private static Intent audioPlayer(Context context, GOAudioConstants.AudioType type, String urlKey) {
         Bundle args = new Bundle();
         args.putSerializable("com.allevan.android.goevent.args.AUDIO_TYPE", type);
-        args.putString("com.allevan.android.goevent.args.AUDIO_URL", url);
-        return args;
+        args.putString("com.allevan.android.goevent.args.AUDIO_URL", GOConfigManager.from(context).getString(urlKey));
+        Intent intent = createModalFragmentActivity(context, GOBlurModalOneFragmentActivity.class, AudioPlayerFullFragment.class, args);
+        intent.putExtra(GOBlurModalOneFragmentActivity.EXTRA_BLUR_BACKGROUND, true);
+        return intent;
     }
 
     /** The map screen of the event's first map (lowest id); null while there is none. */
@@ -107,11 +114,13 @@ public class FeatureHelper {
         return fragmentIntent(GoogleMapFragment.class, args);
     }
 
-    /** The arguments of a day's timeline: the festival's first day. */
-    private static Bundle festivalFirstDay(Context context) {
+    /** The arguments of a day's timeline: today while the festival is on, its first day before and after it. */
+    private static Bundle festivalDay(Context context) {
+        GOConfigManager config = GOConfigManager.from(context);
+        String day = config.getCurrentPeriod() == Constants.GOSchedulePeriod.During
+                ? GCSQLiteUtils.sqliteDateString(new Date()) : config.getString("general_date_start");
         Bundle args = new Bundle();
-        args.putSerializable("com.allevan.android.goevent.DATE",
-                GCSQLiteUtils.dateFromSQLiteDate(GOConfigManager.from(context).getString("general_date_start")));
+        args.putSerializable("com.allevan.android.goevent.DATE", GCSQLiteUtils.dateFromSQLiteDate(day));
         return args;
     }
 

@@ -2,6 +2,7 @@ package com.allevan.android.goevent.root;
 
 import android.app.Application;
 
+import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.goframework.manager.GOColorManager;
 import com.allevan.android.goevent.goframework.manager.GOConfigManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
@@ -33,5 +34,6 @@ public class GoeventApplication extends Application {
         GOTextManager.from(this).flush(this);
         GOColorManager.from(this).flush(this);
         GOMapManager.from(this).flush(this);
+        FeatureHelper.flush();
     }
 }

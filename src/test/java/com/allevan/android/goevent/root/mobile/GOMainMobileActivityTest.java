@@ -32,6 +32,7 @@ import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.gcframework.sqlite.GCSQLiteUtils;
 import com.allevan.android.goevent.gcframework.util.GCDateUtils;
 import com.allevan.android.goevent.gcframework.widget.GCPopup;
+import com.allevan.android.goevent.goframework.GOBlurModalOneFragmentActivity;
 import com.allevan.android.goevent.goframework.GOFragment;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.audio.GOAudioTrackItem;
@@ -45,6 +46,7 @@ import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServer;
+import com.allevan.android.goevent.modules.base.audio.player.AudioPlayerFullFragment;
 import com.allevan.android.goevent.modules.base.audio.popup.AudioPlayerPopup;
 import com.allevan.android.goevent.modules.base.onboarding.GOOnBoardingView;
 import com.allevan.android.goevent.modules.base.onboarding.fragments.OnBoardingStepFragment;
@@ -220,6 +222,9 @@ public class GOMainMobileActivityTest {
                 ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
                 assertEquals(slug, intent.getComponent(), started.intent.getComponent());
                 assertEquals(slug, intent.getIntExtra("com.allevan.android.goevent.extra.REQUEST_CODE", -1), started.requestCode);
+                // The audio player opens over the dimmed screen, under its white texts.
+                assertEquals(slug, AudioPlayerFullFragment.class.getName().equals(intent.getStringExtra(GCOneFragmentActivity.EXTRA_FRAGMENT_CLASS)),
+                        started.intent.getBooleanExtra(GOBlurModalOneFragmentActivity.EXTRA_BLUR_BACKGROUND, false));
             }
         }
     }
@@ -496,8 +501,10 @@ public class GOMainMobileActivityTest {
     @Test
     public void anUpdateReceivedWhileOpenRebuildsTheMenusAndRefreshesTheScreens() throws Exception {
         onboarded();
-        festival(0, 0);
+        festival(-1, 1);
         GOMainMobileActivity activity = launch(null);
+        // During the festival the schedule opens on today.
+        assertEquals(GCSQLiteUtils.sqliteDateString(new Date()), day(content(activity)));
         activity.pushFragment((GOFragment) content(activity), CountingScreen.class);
         idle();
         activity.pushFragment((GOFragment) content(activity), QuizAudioFragment.class);
@@ -507,8 +514,10 @@ public class GOMainMobileActivityTest {
         activity.getSlidingMenu().showSecondaryMenu();
         idle();
 
-        // The update renamed the schedule.
+        // The update renamed the schedule and moved the festival to tomorrow; the managers reload as after an update.
         setText(100111, "Line-up");
+        festival(1, 2);
+        ((GoeventApplication) app).flushManagers();
         Intent update = new Intent("com.allevan.android.goevent.gcframework.action.OTA");
         LocalBroadcastManager.getInstance(app).sendBroadcast(update.putExtra("com.allevan.android.goevent.gcframework.extra.OTA_TYPE", 0));
         idle();
@@ -525,6 +534,10 @@ public class GOMainMobileActivityTest {
         share.setChecked(true);
         waitUntil(() -> !share.isChecked());
         assertFalse(activity.isFinishing());
+        // The schedule opens on the festival's new first day.
+        menu.performItemClick(null, schedule, schedule);
+        idle();
+        assertEquals(GCSQLiteUtils.sqliteDateString(new Date(System.currentTimeMillis() + 86400000L)), day(content(activity)));
 
         // Other updates do not concern the main screen.
         leftMenu = activity.getFragmentManager().findFragmentById(R.id.menu_frame);
@@ -623,6 +636,10 @@ public class GOMainMobileActivityTest {
     private void setText(int id, String text) {
         sql("UPDATE Texts SET text = ? WHERE _id = ?", text, id);
         GOTextManager.from(app).flush(app);
+    }
+
+    private static String day(Fragment timeline) {
+        return GCSQLiteUtils.sqliteDateString((Date) timeline.getArguments().getSerializable("com.allevan.android.goevent.DATE"));
     }
 
     private static Fragment content(GOMainMobileActivity activity) {
