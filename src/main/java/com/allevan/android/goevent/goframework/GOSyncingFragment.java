@@ -7,11 +7,12 @@ import android.os.Handler;
 import com.allevan.android.goevent.gcframework.util.GCDetachableResultReceiver;
 
 /**
- * A screen whose data comes from a syncing service. Once its view exists, an outdated screen starts the service
- * given by getSyncingIntent(), handing it a result receiver under STATUS_RECEIVER; the service answers with
- * STATUS_RUNNING, STATUS_FINISHED (data in the Bundle) or STATUS_ERROR (ERROR_TITLE/ERROR_SUBTITLE in the Bundle),
- * shown through onShowLoading, onShowData and onShowError with refreshing = true. A screen that is not outdated
- * gets its last data again through onShowData with refreshing = false.
+ * A screen whose data comes from a syncing service. A screen outdated when it is created starts, once its first
+ * view exists, the service given by getSyncingIntent(), handing it a result receiver under STATUS_RECEIVER; the
+ * service answers with STATUS_RUNNING, STATUS_FINISHED (data in the Bundle) or STATUS_ERROR
+ * (ERROR_TITLE/ERROR_SUBTITLE in the Bundle), shown through onShowLoading, onShowData and onShowError with
+ * refreshing = true. Otherwise, and for a re-created view, the screen gets its last data again through onShowData
+ * with refreshing = false; reloadData() syncs again.
  */
 public abstract class GOSyncingFragment extends GOFragment implements GCDetachableResultReceiver.Receiver {
 
@@ -22,6 +23,8 @@ public abstract class GOSyncingFragment extends GOFragment implements GCDetachab
 
     private GCDetachableResultReceiver receiver;
     private Bundle lastData;
+    /** The screen's own sync, asked for once when it is created, waiting for the view. */
+    private boolean syncPending;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,12 +32,14 @@ public abstract class GOSyncingFragment extends GOFragment implements GCDetachab
         setRetainInstance(isFragmentRetained());
         receiver = new GCDetachableResultReceiver(new Handler());
         receiver.setReceiver(this);
+        syncPending = isOutdated() && getSyncingIntent() != null;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (isOutdated()) {
+        if (syncPending) {
+            syncPending = false;
             reloadData();
         } else {
             onShowData(false, lastData == null ? Bundle.EMPTY : lastData);

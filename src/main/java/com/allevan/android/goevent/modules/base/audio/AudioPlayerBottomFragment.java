@@ -352,11 +352,11 @@ public class AudioPlayerBottomFragment extends AbstractAudioPlayerFragment imple
 	private void openPlayer() {
 
 		Bundle args = new Bundle();
-		// While the promotion is showing, a tap starts the Deezer login instead of opening the
-		// player. This needs a current track, or getAudioType fails.
+		// While the promotion is showing, a tap starts the Deezer login, with the bar's own Deezer
+		// type, instead of opening the player.
 		if (isShowingTrackInfo) {
 			GOMetricsManager.from(getContext()).sendEvent("partner", "deezer", "/clic/player/login", null);
-			AudioUtils.getStreamingServiceListener(getActivity(), mAudioManager.getCurrentTrack().getAudioType(), new AudioServiceConnectionListener() {
+			AudioUtils.getStreamingServiceListener(getActivity(), audioType, new AudioServiceConnectionListener() {
 				public void onError() {
 					// The connection callbacks may arrive off the main thread, so the UI work is
 					// posted to the fragment's handler.

@@ -66,6 +66,13 @@ public class AudioPlayerBottomFragmentTest {
         // Not premium: the Deezer promotion slides in, until a premium sign-in.
         TextView promotion = activity.findViewById(R.id.audioplayer_promotion_text);
         assertEquals(View.VISIBLE, promotion.getVisibility());
+        // A tap on the offer signs in to Deezer whatever plays, here nothing; with no Deezer user it is cancelled.
+        manager.release(activity);
+        bar.getView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        button.performClick();
+        waitUntil(() -> manager.getCurrentTrack() != null);
         activity.getSharedPreferences(GOUtils.getDeezer(), Context.MODE_PRIVATE).edit().putInt("status", 2).commit();
         Intent connected = new Intent(GODeezer.ACTION_DEEZER_CHANGE_STATUS);
         connected.addCategory(GODeezer.CATEGORY_DEEZER_STATUS);

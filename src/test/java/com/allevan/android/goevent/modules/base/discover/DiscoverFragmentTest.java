@@ -1,6 +1,7 @@
 package com.allevan.android.goevent.modules.base.discover;
 
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import com.allevan.android.goevent.R;
 import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
+import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
+import com.allevan.android.goevent.goframework.audio.GOAudioTrackItem;
 import com.allevan.android.goevent.goframework.manager.GOAudioManager;
 import com.allevan.android.goevent.modules.base.detail.GODetailFragment;
 import com.allevan.android.goevent.root.GoeventApplication;
@@ -155,6 +158,28 @@ public class DiscoverFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(0, GOAudioManager.from(app).getPlayerStatus());
             assertEquals(0, playerLevel(grid, "Zed Zone"));
+
+            // Another artist's list, started at its second track elsewhere (as from its detail's Listen link) while a
+            // Discover screen is behind: when that screen's view is made again (back through the back stack), the
+            // track goes on, with no sync.
+            DiscoverTestData.artist(app, 42, "Nova Drift", 2, "https://soundcloud.com/nova-drift");
+            ArrayList<GOAudioTrackItem> tracks = new ArrayList<>();
+            for (int id = 21; id <= 22; id++) {
+                media("https://cdn.example/" + id + ".mp3", 30000);
+                GOAudioTrackItem track = new GOAudioTrackItem(GOAudioConstants.AudioType.AudioTypeSoundcloud, "https://soundcloud.com/nova-drift");
+                track.setTrackUrl("https://cdn.example/" + id + ".mp3");
+                tracks.add(track);
+            }
+            GOAudioManager.from(app).playItems(tracks, 1, new Bundle());
+            waitUntil(() -> GOAudioManager.from(app).getPlayerStatus() == 1);
+            open();
+            shadowOf(app).clearStartedServices();
+            Fragment discover = activity.getFragmentManager().getFragments().get(0);
+            activity.getFragmentManager().beginTransaction().detach(discover).commitNow();
+            activity.getFragmentManager().beginTransaction().attach(discover).commitNow();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(app).getNextStartedService());
+            assertEquals("https://cdn.example/22.mp3", GOAudioManager.from(app).getCurrentTrack().getTrackUrl());
         } finally {
             server.stop();
         }
