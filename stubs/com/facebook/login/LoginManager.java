@@ -70,7 +70,7 @@ public class LoginManager {
                 AccessToken token = new AccessToken("token-" + me.getJSONObject().optString("id"), granted);
                 AccessToken.setCurrentAccessToken(token);
                 if (loginCallback != null) {
-                    loginCallback.onSuccess(new LoginResult(token));
+                    loginCallback.onSuccess(new LoginResult());
                 }
             }
         }.execute();

@@ -1,17 +1,8 @@
-// Stand-in for the Facebook SDK (a sign-in/streaming service that cannot be had here): a successful sign-in.
+// Stand-in for the Facebook SDK (a sign-in/streaming service that cannot be had here): a successful sign-in. The
+// app reads the new token from AccessToken.getCurrentAccessToken().
 package com.facebook.login;
-
-import com.facebook.AccessToken;
 
 public class LoginResult {
 
-    private final AccessToken accessToken;
-
-    LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
+    LoginResult() {}
 }

@@ -167,14 +167,6 @@ public class Fragment {
         return host().getResources();
     }
 
-    public final String getString(int resId) {
-        return getResources().getString(resId);
-    }
-
-    public final String getString(int resId, Object... formatArgs) {
-        return getResources().getString(resId, formatArgs);
-    }
-
     public View getView() {
         return host == null ? null : host.getView();
     }
@@ -191,16 +183,8 @@ public class Fragment {
         return new FragmentManager(host().getChildFragmentManager());
     }
 
-    public void setRetainInstance(boolean retain) {
-        host().setRetainInstance(retain);
-    }
-
     public void startActivity(Intent intent) {
         host().startActivity(intent);
-    }
-
-    public void startActivityForResult(Intent intent, int requestCode) {
-        host().startActivityForResult(intent, requestCode);
     }
 
     // Lifecycle callbacks, called by the host -------------------------------------------------------------------------

@@ -13,16 +13,4 @@ public class FragmentManager {
     public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
-
-    public Fragment findFragmentById(int id) {
-        return Fragment.from(manager.findFragmentById(id));
-    }
-
-    public Fragment findFragmentByTag(String tag) {
-        return Fragment.from(manager.findFragmentByTag(tag));
-    }
-
-    public boolean executePendingTransactions() {
-        return manager.executePendingTransactions();
-    }
 }

@@ -15,33 +15,14 @@ public class FragmentTransaction {
         return this;
     }
 
-    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
-        transaction.add(containerViewId, fragment.host(), tag);
-        return this;
-    }
-
     public FragmentTransaction replace(int containerViewId, Fragment fragment) {
         transaction.replace(containerViewId, fragment.host());
-        return this;
-    }
-
-    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
-        transaction.replace(containerViewId, fragment.host(), tag);
         return this;
     }
 
     public FragmentTransaction remove(Fragment fragment) {
         transaction.remove(fragment.host());
         return this;
-    }
-
-    public FragmentTransaction addToBackStack(String name) {
-        transaction.addToBackStack(name);
-        return this;
-    }
-
-    public int commit() {
-        return transaction.commit();
     }
 
     public int commitAllowingStateLoss() {

@@ -26,10 +26,6 @@ public class GridLayoutManager extends RecyclerView.LayoutManager {
         this.spanSizeLookup = spanSizeLookup;
     }
 
-    public int getSpanCount() {
-        return spanCount;
-    }
-
     @Override
     int measureChildren(RecyclerView parent, int width) {
         int count = parent.getChildCount();

@@ -1,13 +1,11 @@
 // Stand-in for recyclerview-v7's RecyclerView (not served): a ViewGroup that keeps one bound view holder per
 // adapter row (every row is bound and laid out, no off-screen recycling, as the app's lists are small), lets
-// its layout manager measure and place the rows, and scrolls vertically over them like a ScrollView.
+// its layout manager measure and place the rows, and scrolls vertically over them (scrollToPosition).
 package android.support.v7.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 import java.util.ArrayDeque;
@@ -27,13 +25,9 @@ public class RecyclerView extends ViewGroup {
     private final List<ViewHolder> holders = new ArrayList<>();
     private int contentHeight;
     private int pendingScrollPosition = -1;
-    private final int touchSlop;
-    private float lastTouchY;
-    private boolean dragging;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public void setLayoutManager(LayoutManager layout) {
@@ -169,30 +163,6 @@ public class RecyclerView extends ViewGroup {
     @Override
     protected int computeVerticalScrollRange() {
         return contentHeight + getPaddingTop() + getPaddingBottom();
-    }
-
-    // A vertical drag past the touch slop is taken from the rows and scrolls the list.
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            lastTouchY = ev.getY();
-            dragging = false;
-        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(ev.getY() - lastTouchY) > touchSlop) {
-            lastTouchY = ev.getY();
-            dragging = true;
-        }
-        return dragging;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            scrollToClamped(getScrollY() + (int) (lastTouchY - ev.getY()));
-        } else if (ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
-            dragging = false;
-        }
-        lastTouchY = ev.getY();
-        return true;
     }
 
     @Override

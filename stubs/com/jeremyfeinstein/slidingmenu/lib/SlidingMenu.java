@@ -5,7 +5,6 @@
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -32,9 +31,6 @@ public class SlidingMenu extends FrameLayout {
     private final FrameLayout secondaryMenu;
     private final FrameLayout content;
     private int mode = LEFT;
-    private int shadowWidth;
-    private Drawable shadowDrawable;
-    private Drawable secondaryShadowDrawable;
     private OnOpenListener openListener;
     private OnOpenListener secondaryOpenListener;
     private OnCloseListener closeListener;
@@ -89,17 +85,12 @@ public class SlidingMenu extends FrameLayout {
         secondaryMenu.requestLayout();
     }
 
-    public void setShadowWidth(int width) {
-        shadowWidth = width;
-    }
+    /** No shadow is drawn in this stand-in, so its width and drawables are not kept. */
+    public void setShadowWidth(int width) {}
 
-    public void setShadowDrawable(Drawable drawable) {
-        shadowDrawable = drawable;
-    }
+    public void setShadowDrawable(Drawable drawable) {}
 
-    public void setSecondaryShadowDrawable(Drawable drawable) {
-        secondaryShadowDrawable = drawable;
-    }
+    public void setSecondaryShadowDrawable(Drawable drawable) {}
 
     /** The content is not dragged in this stand-in, so no touch mode changes anything. */
     public void setTouchModeAbove(int touchMode) {
@@ -205,20 +196,6 @@ public class SlidingMenu extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         // The content's place beside a shown menu follows the menu's width once it is known.
         content.setTranslationX(isMenuShowing() ? menuWidth(menu) : isSecondaryMenuShowing() ? -menuWidth(secondaryMenu) : 0);
-    }
-
-    @Override
-    protected void dispatchDraw(Canvas canvas) {
-        super.dispatchDraw(canvas);
-        // The shadow falls on the menu along the content's edge.
-        int edge = (int) content.getTranslationX();
-        if (isMenuShowing() && shadowDrawable != null) {
-            shadowDrawable.setBounds(edge - shadowWidth, 0, edge, getHeight());
-            shadowDrawable.draw(canvas);
-        } else if (isSecondaryMenuShowing() && secondaryShadowDrawable != null) {
-            secondaryShadowDrawable.setBounds(getWidth() + edge, 0, getWidth() + edge + shadowWidth, getHeight());
-            secondaryShadowDrawable.draw(canvas);
-        }
     }
 
     private boolean onContentBeside(MotionEvent event) {

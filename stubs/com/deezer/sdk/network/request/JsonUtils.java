@@ -21,7 +21,7 @@ public final class JsonUtils {
     public static Object deserializeObject(JSONObject json) throws JSONException {
         JSONArray data = json.optJSONArray("data");
         if (data != null) {
-            PaginatedList list = new PaginatedList(json.optInt("total", data.length()));
+            PaginatedList list = new PaginatedList();
             for (int i = 0; i < data.length(); i++) {
                 list.add(deserializeObject(data.getJSONObject(i)));
             }

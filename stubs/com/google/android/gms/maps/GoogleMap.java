@@ -62,9 +62,7 @@ public final class GoogleMap {
     private final MapView view;
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
-    private final List<TileOverlay> tileOverlays = new ArrayList<>();
     private CameraPosition camera;
-    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private int paddingLeft, paddingTop, paddingRight, paddingBottom;
     private int markerCount;
@@ -75,9 +73,9 @@ public final class GoogleMap {
     private OnMapClickListener onMapClickListener;
     private OnMapLoadedCallback onMapLoadedCallback;
 
-    GoogleMap(MapView view, CameraPosition start) {
+    GoogleMap(MapView view) {
         this.view = view;
-        camera = start != null ? start : new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
+        camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     }
 
     // ------------------ markers and overlays
@@ -89,15 +87,12 @@ public final class GoogleMap {
     }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
-        TileOverlay overlay = new TileOverlay(options, tileOverlays);
-        tileOverlays.add(overlay);
-        return overlay;
+        return new TileOverlay();
     }
 
     /** Removes every marker and tile overlay. */
     public void clear() {
         markers.clear();
-        tileOverlays.clear();
     }
 
     // ------------------ settings
@@ -106,12 +101,8 @@ public final class GoogleMap {
         return uiSettings;
     }
 
+    /** Nothing is drawn, so the type is not kept. */
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {

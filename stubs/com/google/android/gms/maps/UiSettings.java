@@ -1,36 +1,14 @@
 // Stand-in for the Google Maps Android API (a renderer that cannot be had here): the map's control
-// settings. Nothing is drawn, so they are only kept.
+// settings. Nothing is drawn, so they are not kept.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-    private boolean myLocationButtonEnabled = true;
-    private boolean zoomControlsEnabled = true;
-    private boolean compassEnabled = true;
-
     UiSettings() {}
 
-    public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
-    }
+    public void setMyLocationButtonEnabled(boolean enabled) {}
 
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
-    }
+    public void setZoomControlsEnabled(boolean enabled) {}
 
-    public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
-    }
-
-    public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
-    }
-
-    public boolean isCompassEnabled() {
-        return compassEnabled;
-    }
+    public void setCompassEnabled(boolean enabled) {}
 }

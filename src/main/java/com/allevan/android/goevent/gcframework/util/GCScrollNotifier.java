@@ -8,7 +8,10 @@ public interface GCScrollNotifier {
 
     void setScrollListener(GCScrollListener listener);
 
-    GCScrollListener getScrollListener();
+    /** The listener set; no caller asks for it, so a view need not keep it. */
+    default GCScrollListener getScrollListener() {
+        return null;
+    }
 
     /**
      * Another view of the group scrolled by (dx, dy).

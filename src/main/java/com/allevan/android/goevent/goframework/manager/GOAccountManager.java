@@ -16,7 +16,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -117,7 +116,7 @@ public class GOAccountManager {
             user.addProperty(key, facebookProperties.getString(key));
         }
         user.addProperty("access_token", accessToken);
-        String answer = request(GOWebServiceUtils.GC_ACCOUNT_LOGIN_BASE, user.toString());
+        String answer = GOWebServiceUtils.request(GOWebServiceUtils.GC_ACCOUNT_LOGIN_BASE, user.toString());
         int upid;
         try {
             upid = new Gson().fromJson(answer, JsonObject.class).get("upid").getAsInt();
@@ -146,7 +145,7 @@ public class GOAccountManager {
         JsonObject update = new JsonObject();
         update.addProperty("share", isFavoriteSharingEnabled());
         update.add("favorites", gson.toJsonTree(favorites));
-        return request(String.format(Locale.US, GOWebServiceUtils.GC_ACCOUNT_FAVORITES_UPDATE, getUserProjectId()), update.toString()) != null;
+        return GOWebServiceUtils.request(String.format(Locale.US, GOWebServiceUtils.GC_ACCOUNT_FAVORITES_UPDATE, getUserProjectId()), update.toString()) != null;
     }
 
     private static void addFavorites(List<Favorite> favorites, int type, Iterable<String> ids) {
@@ -162,7 +161,7 @@ public class GOAccountManager {
     public boolean updateFriendsFavorites() {
         SharedPreferences.Editor editor = prefs.edit();
         if (isFavoriteSharingEnabled()) {
-            String answer = request(String.format(Locale.US, GOWebServiceUtils.GC_ACCOUNT_FRIENDS_FAVORITES, getUserProjectId()), null);
+            String answer = GOWebServiceUtils.request(String.format(Locale.US, GOWebServiceUtils.GC_ACCOUNT_FRIENDS_FAVORITES, getUserProjectId()), null);
             try {
                 if (answer == null || new Gson().fromJson(answer, Friend[].class) == null) {
                     return false;
@@ -180,15 +179,5 @@ public class GOAccountManager {
             listener.onFriendsFavoritesUpdated();
         }
         return true;
-    }
-
-    /** GET url, or POST the JSON body to it; the answer, or null on failure. */
-    private static String request(String url, String body) {
-        try {
-            return GOWebServiceUtils.request(GOWebServiceUtils.openConnection(url), "application/json", body);
-        } catch (IOException e) {
-            Log.e(logTag, "Error requesting " + url, e);
-            return null;
-        }
     }
 }

@@ -1,5 +1,7 @@
 package com.allevan.android.goevent.goframework.util;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -129,6 +131,16 @@ public class GOWebServiceUtils {
 			url = server + "/" + url.substring("https://".length());
 		}
 		return (HttpURLConnection) new URL(url).openConnection();
+	}
+
+	/** GET url, or POST the JSON body to it; the answer, or null on failure (logged). */
+	public static String request(String url, String body) {
+		try {
+			return request(openConnection(url), "application/json", body);
+		} catch (IOException e) {
+			Log.e("GOWebServiceUtils", "Error requesting " + url, e);
+			return null;
+		}
 	}
 
 	/**

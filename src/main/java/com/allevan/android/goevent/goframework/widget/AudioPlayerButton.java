@@ -83,20 +83,12 @@ public class AudioPlayerButton extends View {
         return drawable;
     }
 
-    public State getState() {
-        return state;
-    }
-
     public void setState(State state) {
         this.state = state;
         if (state == State.Loading) {
             progress = 0;
         }
         invalidate();
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     /** @param percent Elapsed part of the track, 0 to 100. */

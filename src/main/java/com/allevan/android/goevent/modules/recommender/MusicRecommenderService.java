@@ -13,7 +13,6 @@ import com.allevan.android.goevent.goframework.provider.UserDataContract;
 import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.GOWebServiceUtils;
 
-import java.io.IOException;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -84,7 +83,7 @@ public class MusicRecommenderService extends IntentService {
             for (int i = 0; i < data.length(); i++) {
                 likes[i] = data.getJSONObject(i).getString("name");
             }
-            if (request(String.format(Locale.US, GOWebServiceUtils.MR_FB_LIKES, Long.parseLong(facebookId)), music) == null) {
+            if (GOWebServiceUtils.request(String.format(Locale.US, GOWebServiceUtils.MR_FB_LIKES, Long.parseLong(facebookId)), music) == null) {
                 Log.e(logTag, "Facebook likes not sent");
             }
             return likes;
@@ -102,7 +101,7 @@ public class MusicRecommenderService extends IntentService {
             sources.put("likes", names(intent.getStringArrayExtra(EXTRA_LIKES)));
             sources.put("deezer_likes", names(intent.getStringArrayExtra(EXTRA_DEEZER_LIKES)));
             sources.put("favorites", names(intent.getStringArrayExtra(EXTRA_FAVORITES)));
-            String answer = request(url, sources.toString());
+            String answer = GOWebServiceUtils.request(url, sources.toString());
             if (answer == null) {
                 return STATUS_NO_RESULTS;
             }
@@ -146,16 +145,6 @@ public class MusicRecommenderService extends IntentService {
     private static void send(ResultReceiver receiver, int resultCode, Bundle resultData) {
         if (receiver != null) {
             receiver.send(resultCode, resultData);
-        }
-    }
-
-    /** POSTs the JSON body to url; the answer, or null on failure. */
-    private static String request(String url, String body) {
-        try {
-            return GOWebServiceUtils.request(GOWebServiceUtils.openConnection(url), "application/json", body);
-        } catch (IOException e) {
-            Log.e(logTag, "Error requesting " + url, e);
-            return null;
         }
     }
 }

@@ -144,11 +144,6 @@ public class ContentView extends android.view.ViewGroup implements GCScrollNotif
     }
 
     @Override
-    public GCScrollListener getScrollListener() {
-        return scrollListener;
-    }
-
-    @Override
     public void onSynchronizedScroll(int dx, int dy) {
         scrollBy(dx, dy);
     }

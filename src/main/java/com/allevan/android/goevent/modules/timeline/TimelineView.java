@@ -235,11 +235,6 @@ public class TimelineView extends ViewGroup {
         }
 
         @Override
-        public GCScrollListener getScrollListener() {
-            return null;
-        }
-
-        @Override
         public void onSynchronizedScroll(int dx, int dy) {
             scrollBy(columns ? dx : 0, columns ? 0 : dy);
         }

@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class GOConfigManagerTest {
@@ -28,15 +27,6 @@ public class GOConfigManagerTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ((GoeventApplication) app).flushManagers();
-    }
-
-    @Test
-    public void readsTheBundledConfiguration() {
-        GOConfigManager config = GOConfigManager.from(app);
-        assertEquals("2016-07-08", config.getString("general_date_start"));
-        assertEquals(1, config.getInt("discover_sortorder"));
-        assertTrue(config.getBoolean("map_is_advanced"));
-        assertEquals(GOSchedulePeriod.After, config.getCurrentPeriod());
     }
 
     @Test

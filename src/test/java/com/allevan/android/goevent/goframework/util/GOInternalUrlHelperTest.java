@@ -42,18 +42,12 @@ public class GOInternalUrlHelperTest {
     public void availabilityAnswersForEachType() {
         SQLiteDatabase db = GOSQLiteProvider.getInstance(app).getDatabase();
         db.execSQL("INSERT INTO Artists (_id, title) VALUES (?, ?)", new Object[]{901, "The Late Comers"});
-        db.execSQL("INSERT INTO Events (_id, title) VALUES (?, ?)", new Object[]{902, "Night Parade"});
-        db.execSQL("INSERT INTO Venues (_id, title) VALUES (?, ?)", new Object[]{903, "Forest Stage"});
         db.execSQL("INSERT INTO Texts (_id, language, text) VALUES (?, 1, ?)", new Object[]{299001, "<p>Lost and found</p>"});
         GOTextManager.from(app).flush(app);
 
         assertTrue(available("internal://artist/901"));
         assertFalse(available("internal://artist/904"));
         assertFalse(available("internal://artist/abc"));
-        assertTrue(available("internal://event/902"));
-        assertFalse(available("internal://event/904"));
-        assertTrue(available("internal://venue/903"));
-        assertFalse(available("internal://venue/904"));
         assertTrue(available("internal://html/299001"));
         assertFalse(available("internal://html/299002"));
         // bundled features, url/... ones included

@@ -49,8 +49,6 @@ import com.allevan.android.goevent.modules.base.audio.AudioTestSupport.LocalServ
 import com.allevan.android.goevent.modules.base.audio.player.AudioPlayerFullFragment;
 import com.allevan.android.goevent.modules.base.audio.popup.AudioPlayerPopup;
 import com.allevan.android.goevent.modules.base.onboarding.GOOnBoardingView;
-import com.allevan.android.goevent.modules.base.onboarding.fragments.OnBoardingStepFragment;
-import com.allevan.android.goevent.modules.base.onboarding.steps.FacebookOnBoardingStep;
 import com.allevan.android.goevent.modules.base.whatson.WhatsOnPopup;
 import com.allevan.android.goevent.modules.editorial.DeezerHtmlFragment;
 import com.allevan.android.goevent.modules.musicquiz.QuizAudioFragment;
@@ -137,9 +135,11 @@ public class GOMainMobileActivityTest {
         GOOnBoardingView onboarding = onboarding(activity);
         assertEquals(text(106905), ((TextView) onboarding.findViewById(R.id.onboarding_title)).getText());
         // The Facebook page lists the features once, however often it is built.
-        OnBoardingStepFragment page = (OnBoardingStepFragment) activity.getSupportFragmentManager().findFragmentById(R.id.onboarding_view);
-        page.getStep().bindFragmentContent(page);
-        assertEquals(3, ((FacebookOnBoardingStep) page.getStep()).getFeatureTexts().size());
+        android.app.Fragment page = activity.getFragmentManager().findFragmentById(R.id.onboarding_view);
+        activity.getFragmentManager().beginTransaction().detach(page).commitNow();
+        activity.getFragmentManager().beginTransaction().attach(page).commitNow();
+        // Three feature lines and the box.
+        assertEquals(4, ((ViewGroup) onboarding.findViewById(R.id.onboarding_body_container)).getChildCount());
         // With its box ticked, the Facebook page signs in, then the location page shows.
         onboarding.findViewById(R.id.onboarding_cta_button).performClick();
         waitUntil(() -> text(106931).equals(((TextView) onboarding.findViewById(R.id.onboarding_title)).getText().toString()));

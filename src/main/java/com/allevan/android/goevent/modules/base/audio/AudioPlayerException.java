@@ -5,19 +5,13 @@ package com.allevan.android.goevent.modules.base.audio;
  */
 public class AudioPlayerException extends Exception {
 
-    private final int errorCode;
     private final String title;
     private final String subtitle;
 
     public AudioPlayerException(String message, int errorCode, String title, String subtitle) {
         super(message);
-        this.errorCode = errorCode;
         this.title = title;
         this.subtitle = subtitle;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public String getTitle() {

@@ -60,7 +60,7 @@ public class AudioPlayerBottomFragmentTest {
         AudioPlayerButton button = activity.findViewById(R.id.audioplayer_current_track_zone_player_button);
         button.performClick();
         assertEquals("https://radio.example/live.mp3", manager.getCurrentTrack().getExtraURL());
-        waitUntil(() -> button.getState() == AudioPlayerButton.State.Stop);
+        waitUntil(() -> manager.getPlayerStatus() == 1);
         assertEquals(View.GONE, empty.getVisibility());
 
         // Not premium: the Deezer promotion slides in, until a premium sign-in.
@@ -89,7 +89,6 @@ public class AudioPlayerBottomFragmentTest {
 
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AudioPlayerButton.State.Play, button.getState());
         assertEquals(0, manager.getPlayerStatus());
 
         activity.findViewById(R.id.audioplayer_current_track_zone_image).performClick();

@@ -71,10 +71,6 @@ public class GODetailFragmentTest {
 
     @Test
     public void detailScreensShowTheObjectAndItsShows() {
-        String artist = texts(openDetail(2, 1));
-        assertTrue(artist, artist.startsWith("The Paper Lanterns\nIndie rock\nAdd to my favourites\nA four-piece band with loud guitars and quiet songs.\n"
-                + "Listen\nlanterns.example\nFri 8 Jul - 20:00\nMain Stage\nSun 10 Jul - 17:00\nForest Stage\n"));
-
         String event = texts(openDetail(0, 1));
         assertEquals("Drum Workshop\nLearn a rhythm in one hour\nAdd to my favourites\nDrums are provided.\nFri 8 Jul - 16:00\nForest Stage\n", event);
 

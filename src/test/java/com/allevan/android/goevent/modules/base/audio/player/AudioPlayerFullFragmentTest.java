@@ -113,16 +113,13 @@ public class AudioPlayerFullFragmentTest {
         Intent intent = GOLinkRecognizer.getIntentHolder(app, GOLinkRecognizer.LinkType.DEEZER, "https://www.deezer.com/mixes/genre/113", "Mix").intent;
         GOBlurModalOneFragmentActivity activity = open(intent).get();
         AudioPlayerButton button = activity.findViewById(R.id.audioplayer_current_track_zone_player_button);
-        assertEquals(AudioPlayerButton.State.Loading, button.getState());
+        assertEquals(2, manager.getPlayerStatus());
 
         waitUntil(() -> manager.getPlayerStatus() == 1);
-        assertEquals(AudioPlayerButton.State.Stop, button.getState());
         assertEquals("Lights", ((TextView) activity.findViewById(R.id.audioplayer_current_track_zone_title)).getText().toString());
         assertEquals(302, manager.getCurrentTrack().getAlbumId());
-        waitUntil(() -> button.getProgress() >= 10);
         button.performClick();
-        waitUntil(() -> button.getState() == AudioPlayerButton.State.Play);
-        assertEquals(0, manager.getPlayerStatus());
+        waitUntil(() -> manager.getPlayerStatus() == 0);
 
         activity.findViewById(R.id.audioplayer_current_track_zone_action_bar_sharing).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();

@@ -61,11 +61,11 @@ public class AudioPlayerPopupTest {
 
         popup.show();
         AudioPlayerButton button = activity.findViewById(R.id.audioplayer_current_track_zone_player_button);
-        waitUntil(() -> button.getState() == AudioPlayerButton.State.Pause);
+        waitUntil(() -> manager.getPlayerStatus() == 1);
         assertEquals("Lights", ((TextView) activity.findViewById(R.id.audioplayer_current_track_zone_title)).getText().toString());
         assertEquals("3:20", ((TextView) activity.findViewById(R.id.audioplayer_current_track_zone_subtitle2)).getText().toString());
         button.performClick();
-        waitUntil(() -> button.getState() == AudioPlayerButton.State.Play);
+        waitUntil(() -> manager.getPlayerStatus() == 0);
 
         TextView seeFullPlayer = (TextView) popup.getFooterLayout().getChildAt(0);
         assertEquals(GOTextManager.from(activity).getString(50300), seeFullPlayer.getText().toString());
