@@ -1,7 +1,8 @@
 // Stand-in for the Facebook SDK (a sign-in/streaming service that cannot be had here): sign-in is for the user the
 // local web server describes at graph.facebook.com/me (see GraphRequest). It completes asynchronously on the main
 // thread through the registered callback: success with a token holding the asked permissions (added to those already
-// granted), or cancel when there is no such user (no data, or 404).
+// granted) but those the user declines, or cancel when there is no such user (no data, or 404). The user declines the
+// permissions that me/permissions lists with the status "declined", as the Graph API answers them.
 package com.facebook.login;
 
 import android.app.Activity;
@@ -13,6 +14,9 @@ import com.facebook.FacebookCallback;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.HttpMethod;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.Collection;
 import java.util.HashSet;
@@ -49,8 +53,18 @@ public class LoginManager {
     private void logIn(final Collection<String> permissions) {
         final FacebookCallback<LoginResult> loginCallback = callback;
         new AsyncTask<Void, Void, GraphResponse>() {
+            private final Set<String> declined = new HashSet<>();
+
             @Override
             protected GraphResponse doInBackground(Void... params) {
+                GraphResponse answers = new GraphRequest(null, "me/permissions", null, HttpMethod.GET, null).executeAndWait();
+                JSONArray data = answers.getError() == null ? answers.getJSONObject().optJSONArray("data") : null;
+                for (int i = 0; data != null && i < data.length(); i++) {
+                    JSONObject answer = data.optJSONObject(i);
+                    if ("declined".equals(answer.optString("status")) && permissions.contains(answer.optString("permission"))) {
+                        declined.add(answer.optString("permission"));
+                    }
+                }
                 return new GraphRequest(null, "me", null, HttpMethod.GET, null).executeAndWait();
             }
 
@@ -63,6 +77,7 @@ public class LoginManager {
                     return;
                 }
                 Set<String> granted = new HashSet<>(permissions);
+                granted.removeAll(declined);
                 AccessToken previous = AccessToken.getCurrentAccessToken();
                 if (previous != null) {
                     granted.addAll(previous.getPermissions());
@@ -70,7 +85,7 @@ public class LoginManager {
                 AccessToken token = new AccessToken("token-" + me.getJSONObject().optString("id"), granted);
                 AccessToken.setCurrentAccessToken(token);
                 if (loginCallback != null) {
-                    loginCallback.onSuccess(new LoginResult());
+                    loginCallback.onSuccess(new LoginResult(declined));
                 }
             }
         }.execute();

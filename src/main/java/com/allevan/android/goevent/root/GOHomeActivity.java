@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -130,10 +131,16 @@ public interface GOHomeActivity {
 				} else if (intent.getParcelableExtra(EXTRA_INTENT) != null && (intent.getFlags()&Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0) {
 					Intent forward = intent.getParcelableExtra(EXTRA_INTENT);
 					try {
-						if (forward.hasExtra(EXTRA_METRIC_CATEGORY)) {
-							GOMetricsManager.from(activity).sendEvent(forward.getStringExtra(EXTRA_METRIC_CATEGORY), forward.getStringExtra(EXTRA_METRIC_ACTION), forward.getStringExtra(EXTRA_METRIC_LABEL), null);
+						// Only what the sender could open itself is forwarded: no screen of this app that is not
+						// exported, and no grant on this app's content.
+						ActivityInfo target = forward.resolveActivityInfo(activity.getPackageManager(), 0);
+						forward.setFlags(forward.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+						if (target != null && (target.exported || !activity.getPackageName().equals(target.packageName))) {
+							if (forward.hasExtra(EXTRA_METRIC_CATEGORY)) {
+								GOMetricsManager.from(activity).sendEvent(forward.getStringExtra(EXTRA_METRIC_CATEGORY), forward.getStringExtra(EXTRA_METRIC_ACTION), forward.getStringExtra(EXTRA_METRIC_LABEL), null);
+							}
+							activity.startActivity(forward);
 						}
-						activity.startActivity(forward);
 					} catch (Exception e) {
 						
 					}

@@ -409,8 +409,9 @@ public class GOFacebook
 			Context context = contextRef.get();
 
 			// When no re-authorization is pending, a successful result is treated as the first
-			// login, which logs a metric and opens the session.
-			if (sessionTask.getPendingPublishReauthorization())
+			// login, which logs a metric and opens the session. A re-authorization in which the user
+			// declined a permission denies the permissions.
+			if (sessionTask.getPendingPublishReauthorization() && loginResult.getRecentlyDeniedPermissions().isEmpty())
 			{
 				sessionTask.setPendingPublishReauthorization(false);
 				notifyPermissionsEnsured(context, sessionTask);
@@ -442,10 +443,17 @@ public class GOFacebook
 		@Override
 		public void onCancel()
 		{
-			// Cancelling clears the pending flag and then ends the session, including the
-			// disconnect.
-			sessionTask.setPendingPublishReauthorization(false);
-			notifySessionClosed(contextRef.get(), sessionTask);
+			// Cancelling a re-authorization only denies the permissions. Cancelling the first login
+			// ends the session, including the disconnect.
+			if (sessionTask.getPendingPublishReauthorization())
+			{
+				sessionTask.setPendingPublishReauthorization(false);
+				notifyPermissionsDenied(contextRef.get(), sessionTask);
+			}
+			else
+			{
+				notifySessionClosed(contextRef.get(), sessionTask);
+			}
 		}
 
 		@Override
@@ -527,11 +535,10 @@ public class GOFacebook
 					try
 					{
 						editor.putString(GOFacebook.Property.ID, json.getString(GOFacebook.Property.ID));
-						editor.putString(GOFacebook.Property.EMAIL, json.getString(GOFacebook.Property.EMAIL));
+						editor.putString(GOFacebook.Property.EMAIL, json.optString(GOFacebook.Property.EMAIL, null));
 						editor.putString(GOFacebook.Property.NAME, json.getString(GOFacebook.Property.NAME));
-						JSONObject data = json.getJSONObject("age_range");
-						// getJSONObject throws when "age_range" is absent, and the outer catch
-						// then skips commit, so none of the fields from this response are saved.
+						// A profile without an email or an age range keeps its other fields.
+						JSONObject data = json.optJSONObject("age_range");
 						if (data != null && data.has("min"))
 						{
 							try

@@ -286,31 +286,31 @@ public class GOColorManager implements GOManager {
      * Get the background Drawable for a button.
      *
      * @param normalStateColor   The normal state color.
-     * @param pressedStateColor  The pressed state color. -1 skips this state.
-     * @param selectedStateColor The selected state color. -1 skips this state.
-     * @param disabledStateColor The disabled state color. -1 skips this state.
+     * @param pressedStateColor  The pressed state color. null skips this state.
+     * @param selectedStateColor The selected state color. null skips this state.
+     * @param disabledStateColor The disabled state color. null skips this state.
      * @param shapeId            The GradientDrawable shape id. Can be GradientDrawable.RECTANGLE or GradientDrawable.OVAL
      * @param roundedResId       The dimension resource id of the corner radius. Use 0 for no rounded corner.
      * @return Drawable The background Drawable.
      */
-    public final Drawable getButtonBackgroundDrawable(int normalStateColor, int pressedStateColor, int selectedStateColor, int disabledStateColor, int shapeId, int roundedResId) {
+    public final Drawable getButtonBackgroundDrawable(int normalStateColor, Integer pressedStateColor, Integer selectedStateColor, Integer disabledStateColor, int shapeId, int roundedResId) {
         // Create the state list drawable
         StateListDrawable drawable = new StateListDrawable();
 
         // Add disabled state
-        if (disabledStateColor != -1) {
+        if (disabledStateColor != null) {
             // Order matters because StateListDrawable uses the first matching entry: disabled wins
             // over pressed, pressed over focused or selected, and the wild card must stay last.
             drawable.addState(new int[]{-android.R.attr.state_enabled}, createShapeDrawable(disabledStateColor, shapeId, roundedResId));
         }
 
         // Add pressed state
-        if (pressedStateColor != -1) {
+        if (pressedStateColor != null) {
             drawable.addState(new int[]{android.R.attr.state_pressed}, createShapeDrawable(pressedStateColor, shapeId, roundedResId));
         }
 
         // Add selected states
-        if (selectedStateColor != -1) {
+        if (selectedStateColor != null) {
             // Focused and selected get the same color, so keyboard focus looks the same as
             // selection.
             drawable.addState(new int[]{android.R.attr.state_focused}, createShapeDrawable(selectedStateColor, shapeId, roundedResId));
@@ -342,12 +342,12 @@ public class GOColorManager implements GOManager {
             return null;
         }
 
-        // Missing state colors are passed as -1 so their states are skipped
+        // Missing state colors are passed as null so their states are skipped
         return getButtonBackgroundDrawable(
                 getColor(normalStateColorName),
-                pressedStateColorName != null ? getColor(pressedStateColorName) : -1,
-                selectedStateColorName != null ? getColor(selectedStateColorName) : -1,
-                disabledStateColorName != null ? getColor(disabledStateColorName) : -1,
+                pressedStateColorName != null ? Integer.valueOf(getColor(pressedStateColorName)) : null,
+                selectedStateColorName != null ? Integer.valueOf(getColor(selectedStateColorName)) : null,
+                disabledStateColorName != null ? Integer.valueOf(getColor(disabledStateColorName)) : null,
                 shapeId,
                 roundedResId
         );
@@ -361,8 +361,7 @@ public class GOColorManager implements GOManager {
      * @return Drawable The background Drawable.
      */
     public final Drawable getButtonRoundedBackgroundDrawableAutoPressed(String normalStateColorName, int dimensionResourceId) {
-        // Unlike the name-based overload, the selected and disabled states are always added; a
-        // value of -1 from a real color would still skip them.
+        // Unlike the name-based overload, the selected and disabled states are always added.
         return getButtonBackgroundDrawable(
                 getColor(normalStateColorName),
                 colorNameAsPressedColor(normalStateColorName),

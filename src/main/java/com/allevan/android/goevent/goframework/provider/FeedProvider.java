@@ -368,8 +368,8 @@ public class FeedProvider extends ContentProvider {
                 // existing tweet.
                 Cursor cursor = query(uri, TwitterQuery.PROJECTION, null, null, TwitterQuery.SORT_ORDER);
                 long idOfTopElem = -1;
-                // Both stay -1 when the table is empty.
-                int nbElemBefore = -1;
+                // These stay -1 and 0 when the table is empty.
+                int nbElemBefore = 0;
 
                 if(cursor != null) {
                     if(cursor.moveToFirst()) {

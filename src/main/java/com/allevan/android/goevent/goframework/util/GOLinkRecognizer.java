@@ -308,7 +308,7 @@ public class GOLinkRecognizer {
 				// MAIL keeps the raw address, which is passed as the single recipient of a send
 				// intent.
 				intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[] {intentUrl});
 			}  else if (type == LinkType.TEL) {
 				intent = new Intent(Intent.ACTION_DIAL, Uri.parse(intentUrl));

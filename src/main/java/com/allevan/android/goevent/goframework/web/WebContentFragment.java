@@ -195,7 +195,8 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			if (getView() != null) {
+			// Only the page itself failing shows the error, not one of its images or scripts.
+			if (getView() != null && request.isForMainFrame()) {
 				// error state
 				((StatefulView) getView().findViewById(R.id.stateful_view)).setState(668);
 
@@ -238,7 +239,8 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-			if (getView() != null) {
+			// Only the page itself failing shows the error, not one of its images or scripts.
+			if (getView() != null && request.isForMainFrame()) {
 				// error state
 				((StatefulView) getView().findViewById(R.id.stateful_view)).setState(668);
 

@@ -144,6 +144,7 @@ public class GOFavoritesFragment
 		// The loader belongs to the activity's LoaderManager, so it must be destroyed here or it
 		// would outlive the fragment.
 		getActivity( ).getLoaderManager( ).destroyLoader( loaderId );
+		handler.removeCallbacks( periodicRefresher );
 
 
 		GOFavoriteManager.from( getContext() ).removeFavoriteListener( this );
@@ -156,13 +157,19 @@ public class GOFavoritesFragment
 	{
 		super.onPause( );
 
-		GOFavoriteManager.from( getContext() ).removeFavoriteListener( this );
-
 		if ( !isRightMenu )
 		{
 			// Outside the right menu, a refresh is scheduled one minute after pausing.
 			handler.postDelayed( periodicRefresher, 60 * 1000 );
 		}
+	}
+
+	@Override
+	public void onStop( )
+	{
+		super.onStop( );
+
+		GOFavoriteManager.from( getContext() ).removeFavoriteListener( this );
 	}
 
 	@Override
@@ -448,12 +455,12 @@ public class GOFavoritesFragment
 		// let through and shown as the error state.
 		if ( getView( ) != null && ( cursor == null || !cursor.isClosed( ) ) )
 		{
-			if ( adapter == null )
+			if ( adapter == null && cursor != null )
 			{
 				adapter = new FavoritesCursorAdapter( getActivity( ), cursor, "ObjectId" );
 				listView.setAdapter( adapter );
 			}
-			else
+			else if ( adapter != null )
 			{
 				adapter.changeCursor( cursor );
 			}
@@ -461,7 +468,7 @@ public class GOFavoritesFragment
 			// The row count is broadcast so other screens can show the number of favourites. It
 			// counts only cursor rows, not the header or footer.
 			Intent i = new Intent( BROADCAST_FAV_COUNT );
-			i.putExtra( BROADCAST_FAV_COUNT_KEY, adapter.getCount( ) );
+			i.putExtra( BROADCAST_FAV_COUNT_KEY, adapter != null ? adapter.getCount( ) : 0 );
 			LocalBroadcastManager.getInstance( getContext( ) ).sendBroadcast( i );
 
 			StatefulView view = (StatefulView) getView( ).findViewById( R.id.stateful_view );

@@ -695,13 +695,13 @@ public class GOMainMobileActivity extends GCSliddingFragmentActivity implements 
                 fragment.setHasOptionsMenu(true);
                 fragment.setArguments(args);
 
-                currentFragmentRef = new WeakReference<GOFragment>(fragment);
-                fragmentTransaction.replace(R.id.content_frame, fragment, clz.getSimpleName());
-
                 final boolean hasAnimation = !(args != null && args.getBoolean("com.allevan.android.goevent.fragment.ARGS_NO_TRANSITION_ANIMATION", false));
                 if(hasAnimation) {
                     fragmentTransaction.setCustomAnimations(R.animator.fade_in_set, R.animator.fade_out_set);
                 }
+
+                currentFragmentRef = new WeakReference<GOFragment>(fragment);
+                fragmentTransaction.replace(R.id.content_frame, fragment, clz.getSimpleName());
 
                 fragmentTransaction.commitAllowingStateLoss();
                 updateBottomPlayerVisibility(clz);
@@ -1310,7 +1310,7 @@ public class GOMainMobileActivity extends GCSliddingFragmentActivity implements 
     private BroadcastReceiver deezerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (currentFragmentRef.get() == null) return;
+            if (currentFragmentRef == null || currentFragmentRef.get() == null) return;
 
             Class clz = currentFragmentRef.get().getClass();
             boolean showPopup = true;

@@ -167,6 +167,28 @@ public class GOFacebookTest {
 
         facebook.execute(activity, session);
         assertEquals(List.of(false, true), granted);
+
+        // A permission the user declines, or a sign-in the user cancels, is denied; the user stays signed in.
+        temp.write("graph.facebook.com/me/permissions/index.json", "{\"data\":[{\"permission\":\"user_events\",\"status\":\"declined\"}]}");
+        SessionRecorder asking = new SessionRecorder(facebook);
+        assertFalse(asking.ensureReadPermissions(activity, List.of("user_events")));
+        idle();
+        assertTrue(new File(temp.root, "graph.facebook.com/me/index.json").delete());
+        assertFalse(asking.ensureReadPermissions(activity, List.of("user_events")));
+        idle();
+        assertEquals(List.of("denied", "denied"), asking.calls);
+        assertTrue(facebook.isConnected());
+    }
+
+    @Test
+    public void aProfileWithoutEmailNorAgeRangeIsStored() throws IOException {
+        writeUser();
+        temp.write("graph.facebook.com/me/index.json", "{\"id\":\"1001\",\"name\":\"Ann Example\",\"gender\":\"female\",\"locale\":\"en_GB\",\"timezone\":2}");
+        facebook.registerUserListener(activity, user);
+        facebook.execute(activity, new SessionRecorder(facebook));
+        idle();
+        assertEquals(List.of("notConnected", "connected"), user.calls);
+        assertEquals("Ann Example", user.properties.getString(GOFacebook.Property.NAME));
     }
 
     @Test

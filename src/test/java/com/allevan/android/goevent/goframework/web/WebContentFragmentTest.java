@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +65,18 @@ public class WebContentFragmentTest {
         return title.isShown() ? title.getText().toString() : null;
     }
 
+    /** A request of the web view: the page itself, or one of its images. */
+    public static WebResourceRequest request(final boolean forMainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(PAGE); }
+            public boolean isForMainFrame() { return forMainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
     @Test
     public void pageLoadsThenShowsAndItsLinksLeave() {
         Activity activity = open(pageArgs());
@@ -72,6 +88,11 @@ public class WebContentFragmentTest {
         client.onPageFinished(webView, PAGE);
         assertNull(stateTitle(activity));
         assertEquals(View.VISIBLE, webView.getVisibility());
+        // An image of the page failing keeps the page; the page itself failing shows the error.
+        client.onReceivedError(webView, request(false), null);
+        assertEquals(View.VISIBLE, webView.getVisibility());
+        client.onReceivedError(webView, request(true), null);
+        assertEquals(View.INVISIBLE, webView.getVisibility());
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "https://links.example/tickets"));
         Intent browser = shadowOf(activity).getNextStartedActivity();

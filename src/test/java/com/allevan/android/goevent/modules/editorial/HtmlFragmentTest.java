@@ -13,6 +13,7 @@ import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.web.WebContentFragment;
+import com.allevan.android.goevent.goframework.web.WebContentFragmentTest;
 import com.allevan.android.goevent.root.GoeventApplication;
 
 import org.junit.Before;
@@ -53,6 +54,8 @@ public class HtmlFragmentTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(webView).getWebViewClient().onPageFinished(webView, null);
+        // An image of the page that fails to load keeps the page.
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebContentFragmentTest.request(false), null);
         assertEquals(View.VISIBLE, webView.getVisibility());
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }

@@ -176,6 +176,9 @@ public class GOMainMobileActivityTest {
         assertFalse(controller.get().getSlidingMenu().isMenuShowing());
         GOMainMobileActivity restored = start(null, saved).get();
         assertFalse(restored.getSlidingMenu().isMenuShowing());
+        // The end of a Deezer preview on a restored screen shows nothing and keeps the app going.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(GOMainMobileActivity.DEEZER_BROADCAST));
+        idle();
     }
 
     @Test
@@ -187,10 +190,19 @@ public class GOMainMobileActivityTest {
         assertFalse(activity.getIntent().hasExtra("com.allevan.android.goevent.goframework.manager.GONotificationManager.EXTRA_NOTIFICATION_ID"));
 
         Intent page = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://festival.example/news"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "com.example.browser.Browser";
+        browser.activityInfo.exported = true;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(page, browser);
         activity = launch(new Intent().putExtra("com.allevan.android.goevent.extra.INTENT", page));
         assertNull(onboarding(activity));
         assertEquals(page.getData(), shadowOf(activity).getNextStartedActivity().getData());
         assertFalse(activity.getIntent().hasExtra("com.allevan.android.goevent.extra.INTENT"));
+        // A screen of the app that is not exported is not opened for another app.
+        activity = launch(new Intent().putExtra("com.allevan.android.goevent.extra.INTENT", new Intent(app, GCOneFragmentActivity.class)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     // Left menu and back ------------------------------------------------------------------------------------------
@@ -371,6 +383,24 @@ public class GOMainMobileActivityTest {
         assertEquals(View.VISIBLE, star.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
         assertFalse(activity.getSlidingMenu().isSecondaryMenuShowing());
+    }
+
+    @Test
+    public void favouritesShowTheErrorWhenTheirQueryFailsAndFollowChangesWhilePausedOnly() throws Exception {
+        onboarded();
+        sql("ALTER TABLE Venues RENAME TO Stages");
+        View page = launch(null).findViewById(R.id.right_menu_page);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.stateful_view).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.fav_list).getVisibility());
+
+        sql("ALTER TABLE Stages RENAME TO Venues");
+        ActivityController<GOMainMobileActivity> controller = start(null, null);
+        EnhancedListView list = (EnhancedListView) controller.get().findViewById(R.id.right_menu_page).findViewById(R.id.fav_list);
+        int empty = list.getCount();
+        // A dialog over the screen pauses it without stopping it.
+        controller.pause().resume();
+        GOFavoriteManager.from(app).edit().addBaseObject("Drum Workshop", 0, 1).commit();
+        waitUntil(() -> list.getCount() > empty);
     }
 
     // Menu bar, popups, alerts, updates ---------------------------------------------------------------------------
