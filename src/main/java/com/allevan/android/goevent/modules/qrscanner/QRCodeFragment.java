@@ -125,15 +125,17 @@ public class QRCodeFragment extends WebContentFragment {
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 intent.getStringExtra("SCAN_RESULT_FORMAT");
 
-                // Only http and https links are opened; any other scanned text shows the error
-                // toast instead of a browser intent.
-                if (contents.startsWith("http:") || contents.startsWith("https:")) {
+                // Only http and https links, in any letter case, are opened; any other scanned text
+                // shows the error toast instead of a browser intent. The scheme is lowercased, as
+                // intent filters match schemes case-sensitively.
+                Uri uri = Uri.parse(contents).normalizeScheme();
+                if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
                     // The URL is encoded for metrics before being tracked as an "/external/..."
                     // view.
                     String cleanMetricsUrl = GOMetricsManager.encodeUrlTheMetricsWay(contents);
                     GOMetricsManager.from(getContext()).sendView(String.format(Locale.US, "/external/%s", cleanMetricsUrl));
 
-                    Intent brwIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(contents));
+                    Intent brwIntent = new Intent(Intent.ACTION_VIEW, uri);
                     try {
                         startActivity(brwIntent);
                     }

@@ -151,6 +151,7 @@ public class ContinuousCalendarView extends TimelineView {
 
     @Override
     protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         if (mLaidOut) {
             displayVerticalTimeLine();
         }

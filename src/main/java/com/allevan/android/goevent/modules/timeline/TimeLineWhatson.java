@@ -82,7 +82,7 @@ public class TimeLineWhatson extends FrameLayout implements GCScrollNotifier {
 		if (whatsonView != null) {
 			// whatsonView is never added as a child, so it is measured, laid out and drawn by hand
 			// here.
-			whatsonView.measure(whatsonWidth, heightMeasureSpec);
+			whatsonView.measure(MeasureSpec.makeMeasureSpec(whatsonWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 		}
 	}
 

@@ -308,6 +308,7 @@ public class TimelineFragment extends TimelineViewFragment {
                 computeHeaderTimesAndTimeRange(timeHeaderData, rangeBegin, rangeEnd);
                 adjustTimesAfterMidnight(data);
 			}
+			cursor.close();
 		}
 		return data;
 	}

@@ -210,6 +210,8 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 				if (!TextUtils.isEmpty(cellModel.subtitle)) {
 					cellHolder.getSubtitle().setText(cellModel.subtitle);
 					cellHolder.getSubtitle().setVisibility(View.VISIBLE);
+				} else {
+					cellHolder.getSubtitle().setVisibility(View.GONE);
 				}
 				// onAir is compared against the integer values of GOSchedulePeriod.
 				if (cellModel.onAir == Constants.GOSchedulePeriod.During.getValue()) {

@@ -117,11 +117,18 @@ public class DiscoverFragment extends GOAudioPlayerFragment implements DiscoverA
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Loads again at once and starts the reload cycle that onPause stopped.
+        refresh();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // Removes only a pending provider run. A queued scheduleRefresh re-check survives the
-        // pause and can post the provider again later.
-        handler.removeCallbacks(provider);
+        // Removes a pending provider run and a queued scheduleRefresh re-check alike, so nothing
+        // runs or keeps the fragment alive while it is paused or once it is removed.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

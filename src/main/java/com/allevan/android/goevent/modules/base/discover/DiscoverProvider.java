@@ -489,12 +489,11 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
 
                     if (needsFestivalHeader(currentHeader, previousHeader)) {
                         // Header ids count down from the top of the int range so they do not clash
-                        // with row ids. The festival header always takes MAX_VALUE - 1. Daily
-                        // headers take MAX_VALUE - festival_position, and the counter rises after
-                        // every header. For example, festival then two daily headers gives ids
-                        // MAX-1, MAX-2 and MAX-3. With no festival header, the first daily header
-                        // also gets MAX-1.
-                        cells.add(createFestivalHeader(Integer.MAX_VALUE - 1));
+                        // with row ids. Every header takes MAX_VALUE - festival_position, and the
+                        // counter rises after every header. For example, festival then two daily
+                        // headers gives ids MAX-1, MAX-2 and MAX-3; a daily header before the
+                        // festival header takes MAX-1 and the festival header MAX-2.
+                        cells.add(createFestivalHeader(Integer.MAX_VALUE - festival_position));
                         headerIndex = cells.size() - 1;
                         festival_position++;
                     }

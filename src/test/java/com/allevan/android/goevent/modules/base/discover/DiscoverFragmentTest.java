@@ -11,12 +11,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.derivation.Constants;
 import com.allevan.android.goevent.derivation.FeatureHelper;
 import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.audio.GOAudioConstants;
 import com.allevan.android.goevent.goframework.audio.GOAudioTrackItem;
 import com.allevan.android.goevent.goframework.manager.GOAudioManager;
 import com.allevan.android.goevent.modules.base.detail.GODetailFragment;
+import com.allevan.android.goevent.modules.base.discover.models.CellModel;
 import com.allevan.android.goevent.root.GoeventApplication;
 
 import org.junit.After;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -54,6 +57,7 @@ public class DiscoverFragmentTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private Application app;
+    private ActivityController<GCOneFragmentActivity> controller;
     private GCOneFragmentActivity activity;
 
     @Before
@@ -122,6 +126,37 @@ public class DiscoverFragmentTest {
         assertTrue(!items(grid).contains("Surprise set"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitUntil(() -> items(grid).contains("Surprise set"));
+
+        // Left and taken up again, the grid goes on loading every minute.
+        controller.pause().stop().start().resume();
+        DiscoverTestData.show(app, 56, "Late set", -5, 55);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        waitUntil(() -> items(grid).contains("Late set"));
+    }
+
+    @Test
+    public void closedOutsideTheEventItLeavesNothingRunning() throws Exception {
+        DiscoverTestData.artist(app, 41, "Zed Zone", 2);
+        DiscoverTestData.festivalDays(app, 1, 3);
+        open();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void duringTheEventACellWithoutSubtitleShowsNone() {
+        DiscoverAdapter adapter = new DiscoverAdapter(app);
+        adapter.setCurrentPeriod(Constants.GOSchedulePeriod.During);
+        RecyclerView grid = new RecyclerView(app, null);
+        grid.setAdapter(adapter);
+        CellModel cell = new CellModel();
+        cell.subtitle = "20:00 - Main Stage";
+        adapter.setCellModels(new ArrayList<>(asList(cell)));
+        adapter.notifyDataSetChanged();
+        cell.subtitle = "";
+        adapter.notifyItemChanged(0);
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.discover_cell_subtitle).getVisibility());
     }
 
     @Test
@@ -190,8 +225,9 @@ public class DiscoverFragmentTest {
      */
     private RecyclerView open() throws InterruptedException {
         FeatureHelper.FragmentIntent feature = FeatureHelper.getFragmentIntentForFeature(app, "discover");
-        activity = Robolectric.buildActivity(GCOneFragmentActivity.class,
-                FeatureHelper.createModalFragmentActivity(app, feature.clzz, feature.args)).setup().get();
+        controller = Robolectric.buildActivity(GCOneFragmentActivity.class,
+                FeatureHelper.createModalFragmentActivity(app, feature.clzz, feature.args)).setup();
+        activity = controller.get();
         RecyclerView grid = activity.findViewById(R.id.grid);
         waitUntil(() -> grid.getChildCount() > 0);
         return grid;
