@@ -149,6 +149,23 @@ public class AudioPlayerBottomFragment extends AbstractAudioPlayerFragment imple
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The flip cycle and the status receiver belong to this view; they end with it.
+		if (flipTimer != null) {
+			flipTimer.cancel();
+		}
+		flipTimer = null;
+		getActivity().unregisterReceiver(deezerStatusReceiver);
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
+		disconnect(getPlayerReceiver());
+		super.onDestroy();
+	}
+
 	private void updateEmptyState(View view, boolean empty) {
 		view.findViewById(R.id.audioplayer_bottom_empty_text).setVisibility(empty ? View.VISIBLE : View.GONE);
 		view.findViewById(R.id.audioplayer_current_track_zone_title).setVisibility(empty ? View.GONE : View.VISIBLE);
@@ -434,6 +451,7 @@ public class AudioPlayerBottomFragment extends AbstractAudioPlayerFragment imple
 			SharedPreferences statuspref = getContext().getSharedPreferences(GOUtils.getDeezer(), Context.MODE_PRIVATE);
 			int connectionStatus = statuspref.getInt("status", 0);
 			if (connectionStatus != 2) {
+				flipTimer = new Timer();
 				flipZones();
 			}
 		}
@@ -494,14 +512,11 @@ public class AudioPlayerBottomFragment extends AbstractAudioPlayerFragment imple
                         SharedPreferences statuspref = getContext().getSharedPreferences(GOUtils.getDeezer(), Context.MODE_PRIVATE);
                         int connectionStatus = statuspref.getInt("status", 0);
                         // When the status is 2, flipping ends once the track info is back in view.
-                        // Otherwise the next flip is scheduled 6000 ms later, so the visible zone
-                        // changes every 6 seconds.
+                        // Otherwise, unless flipping was stopped, the next flip is scheduled 6000 ms
+                        // later, so the visible zone changes every 6 seconds.
                         if (connectionStatus == 2 && !isShowingTrackInfo) {
                             stopFlipping();
-                        } else {
-                            if (flipTimer == null) {
-                                flipTimer = new Timer();
-                            }
+                        } else if (flipTimer != null) {
                             flipTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {

@@ -24,9 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.media;
 import static com.allevan.android.goevent.modules.base.audio.AudioTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,5 +99,34 @@ public class AudioPlayerBottomFragmentTest {
         activity.findViewById(R.id.audioplayer_current_track_zone_image).performClick();
         assertEquals("market", shadowOf(activity).getNextStartedActivity().getData().getScheme());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavesNoReceiverNorFlipBehindWhenRemoved() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout frame = new FrameLayout(activity);
+        frame.setId(View.generateViewId());
+        activity.setContentView(frame);
+        AudioPlayerBottomFragment bar = new AudioPlayerBottomFragment();
+        bar.refreshOnAttach();
+        activity.getFragmentManager().beginTransaction().add(frame.getId(), bar).commitNow();
+        media("https://radio.example/live.mp3", 3600000);
+        activity.findViewById(R.id.audioplayer_current_track_zone_player_button).performClick();
+        waitUntil(() -> GOAudioManager.from(activity).getPlayerStatus() == 1);
+        // The promotion has slid in; its next flip is due in 6 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        activity.getFragmentManager().beginTransaction().remove(bar).commitNow();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Thread.sleep(6500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals(List.of(), crashes);
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(GODeezer.ACTION_DEEZER_CHANGE_STATUS).addCategory(GODeezer.CATEGORY_DEEZER_STATUS)));
+        assertFalse(shadowOf(activity.getApplication()).hasReceiverForIntent(new Intent(GOAudioManager.ACTION_PLAYBACK_STATE_CHANGED).addCategory(GOAudioManager.CATEGORY_AUDIO_SERVICE)));
     }
 }

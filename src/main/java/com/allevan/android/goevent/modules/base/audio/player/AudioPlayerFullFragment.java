@@ -1109,7 +1109,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 				);
 
 				holder = new TrackViewHolder();
-				holder.counterView = new TextView(context, null, R.style.Goevent_Widget_AudioPlayerItemView_Counter);
+				holder.counterView = new TextView(context, null, 0, R.style.Goevent_Widget_AudioPlayerItemView_Counter);
 				itemView.setLeftAccessoryView(holder.counterView);
 				holder.counterView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -1164,6 +1164,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 			else
 			{
 				setDisabledColor(itemView.getTitleView());
+				itemView.getTitleView().setTypeface(null, Typeface.NORMAL);
 				setDisabledColor(itemView.getSubtitle());
 				setDisabledColor(holder.durationView);
 

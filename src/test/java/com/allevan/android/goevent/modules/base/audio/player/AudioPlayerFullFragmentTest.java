@@ -163,6 +163,7 @@ public class AudioPlayerFullFragmentTest {
         Intent recommended = intent(AudioType.AudioTypeDeezerPlaylist, "deezerTracks");
         recommended.getBundleExtra(GCOneFragmentActivity.EXTRA_FRAGMENT_ARGS).putParcelableArrayList("com.allevan.android.goevent.args.DEEZER_TRACKS", tracks);
         assertPlaysList(recommended, "Thirteen", "Fourteen");
+        assertEquals(30000, manager.getCurrentTrack().getTrackDurationAsLong());
         write(root, "api.deezer.com/album/555/index.json", "{\"id\": 555, \"title\": \"Night\", \"available\": true, \"tracks\": {\"data\": ["
                 + deezerTrack(3, "Three") + ", " + deezerTrack(4, "Four") + "]}}");
         assertPlaysList(intent(AudioType.AudioTypeDeezerPlaylist, "https://www.deezer.com/album/555"), "Three", "Four");

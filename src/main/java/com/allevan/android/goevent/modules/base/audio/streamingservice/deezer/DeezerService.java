@@ -120,7 +120,7 @@ public class DeezerService extends AbstractAudioPlaylistService {
 				audioTrackItem.setTrackUrl(track.getStream());
 			}
 			
-			if(sessionValid || !"false".equalsIgnoreCase(track.getStream())){
+			if(sessionValid || (!TextUtils.isEmpty(track.getStream()) && !"false".equalsIgnoreCase(track.getStream()))){
 				// SDK duration is in seconds, converted to milliseconds, so 200 becomes 200000.
 				audioTrackItem.setTrackDuration(track.getDuration() * 1000);
 			}

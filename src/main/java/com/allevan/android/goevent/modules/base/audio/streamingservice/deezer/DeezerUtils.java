@@ -231,7 +231,7 @@ public class DeezerUtils {
 	 * in "data" and each track carries its own "album".
 	 */
 	public static final void computePlaylistJSONTracks(Context context, String apiURL, JSONObject obj, boolean isAlbum, ArrayList<GOAudioTrackItem> valuesArray) throws JSONException, AudioPlayerException {
-		JSONArray result = null;
+		JSONArray result = new JSONArray();
 		if (isAlbum) {
 			JSONObject tmp = obj.optJSONObject(TRACKS);
 			if (tmp != null) {
@@ -248,8 +248,7 @@ public class DeezerUtils {
 			result = obj.getJSONArray("data");
 		}
 
-		// If an album has no "tracks" object, result is still null here and this line throws
-		// NullPointerException.
+		// An album without a "tracks" object adds no items.
 		for (int i = 0; i < result.length(); i++) {
 			JSONObject jsonObject = (JSONObject) result.get(i);
 

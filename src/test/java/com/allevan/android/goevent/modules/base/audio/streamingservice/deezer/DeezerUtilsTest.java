@@ -1,8 +1,14 @@
 package com.allevan.android.goevent.modules.base.audio.streamingservice.deezer;
 
+import com.allevan.android.goevent.goframework.audio.GOAudioTrackItem;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,5 +47,13 @@ public class DeezerUtilsTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void anAlbumWithoutTracksGivesNoItems() throws Exception {
+        ArrayList<GOAudioTrackItem> items = new ArrayList<>();
+        DeezerUtils.computePlaylistJSONTracks(RuntimeEnvironment.getApplication(), "https://www.deezer.com/album/9",
+                new JSONObject("{\"id\": 9, \"title\": \"Night\", \"available\": true}"), true, items);
+        assertTrue(items.isEmpty());
     }
 }
