@@ -896,8 +896,9 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
             moveCameraToVenues();
         }
 
-        // In single-venue mode the footer opens on the venue's marker right away.
-        if (venueInfos != null && venueInfos.getVenueId() != null) {
+        // In single-venue mode the footer opens on the venue's marker right away, if the query
+        // gave its row.
+        if (venueInfos != null && venueInfos.getVenueId() != null && !mMarkerMap.isEmpty()) {
             footer.setVisibility(View.VISIBLE);
             Marker m = mMarkerMap.values().iterator().next().getMarker();
             onMarkerClick(m);
@@ -1015,14 +1016,14 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
 
         if (myLocation != null) {
             double venueLat, venueLong;
-            if (map == null) {
+            // With a map, the destination is the requested venue where the map places its marker.
+            VenueLocation venueLocation = map != null && venueInfos.getVenueId() != null ? map.getVenueLocations().get(venueInfos.getVenueId()) : null;
+            if (venueLocation == null) {
                 venueLat = venueInfos.getLatitude();
                 venueLong = venueInfos.getLongitude();
             } else {
-                // With a map, the destination is the first venue marker.
-                Marker venueMarker = mMarkerMap.values().iterator().next().getMarker();
-                venueLat = venueMarker.getPosition().latitude;
-                venueLong = venueMarker.getPosition().longitude;
+                venueLat = venueLocation.getLatitudeOverride();
+                venueLong = venueLocation.getLongitudeOverride();
             }
 
             // Locale.US keeps a dot as the decimal separator in the coordinates. The navigation
@@ -1166,7 +1167,8 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
 
         if (focusedVenueLocation != null) {
             googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(focusedVenueLocation.getLatitudeOverride(), focusedVenueLocation.getLongitudeOverride()), zoomLevel), cameraCallback);
-        } else if (venuesBoundsBuilder != null) {
+        } else if (venuesBoundsBuilder != null && !mMarkerMap.isEmpty()) {
+            // The bounds hold the venues with a marker; a single venue without its row has none.
             // The 100 px padding keeps edge venues away from the screen border.
             googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(venuesBoundsBuilder.build(), 100), cameraCallback);
         } else if (map.getCenterLatitude() != 0.0d && map.getCenterLongitude() != 0.0d) {

@@ -84,6 +84,10 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
     private String[] favorites;
     private boolean facebookPending = false;
     private boolean deezerPending = false;
+    /**
+     * Set once the recommendation request is sent, so later loader results do not send it again.
+     */
+    private boolean recommendationsRequested = false;
     private LinkedList<String> sourceNames = new LinkedList<>();
     private List<String> favoriteNames = new ArrayList<>();
 
@@ -127,10 +131,16 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
         trailingDots.setTextColor(GOColorManager.from(getContext()).getColor("list_cell_title"));
         trailingDots.setText("");
 
-        // Start dots animation
+        // Start dots animation, with a task of its own: a cancelled timer's task cannot be
+        // scheduled again.
         if (timer == null) {
             timer = new Timer();
-            timer.scheduleAtFixedRate(dotsTask, 0, dotsIntervalMs);
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    dotsTask.run();
+                }
+            }, 0, dotsIntervalMs);
         }
 
         namesView = (NamesAnimatedView) view.findViewById(R.id.names_view);
@@ -162,11 +172,25 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // The dots stopped in onStop start again.
+        if (timer == null) {
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new TimerTask() {
+                @Override
+                public void run() {
+                    dotsTask.run();
+                }
+            }, 0, dotsIntervalMs);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // The cancelled timer stays non-null, so a view rebuilt later will not restart the dots
-        // animation.
         timer.cancel();
+        timer = null;
     }
 
     private void fetchFacebookLikes() {
@@ -207,13 +231,18 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 
             @Override
             public void onUnparsedResult(String requestResponse, Object requestId) {
+                // An answer that makes no artists counts as none.
+                deezerPending = false;
+                addDeezerArtists();
+                maybeFetchRecommendations();
             }
 
             @Override
             public void onException(Exception exception, Object requestId) {
-                // On failure the flag is cleared, but nothing re-triggers
-                // maybeFetchRecommendations from here.
+                // On failure the recommendations go without the Deezer artists.
                 deezerPending = false;
+                addDeezerArtists();
+                maybeFetchRecommendations();
             }
         };
 
@@ -231,10 +260,12 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
     }
 
     private void addDeezerArtists() {
-        // Update the analysis view with the names of the fetched Deezer artists
-        for (String artistName : deezerArtists) {
-            if (!TextUtils.isEmpty(artistName)) {
-                sourceNames.add(artistName);
+        // Update the analysis view with the names of the fetched Deezer artists, if any
+        if (deezerArtists != null) {
+            for (String artistName : deezerArtists) {
+                if (!TextUtils.isEmpty(artistName)) {
+                    sourceNames.add(artistName);
+                }
             }
         }
         updateSourceNames();
@@ -242,6 +273,7 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
 
     private void fetchRecommendations() {
         if (getActivity() != null) {
+            recommendationsRequested = true;
             Intent intent = new Intent(getContext(), MusicRecommenderService.class);
             intent.setAction("com.allevan.android.goevent.action.FETCH_RECOMMENDATIONS");
             intent.putExtra("com.allevan.android.goevent.util.GCSyncService.STATUS_RECEIVER", resultReceiver);
@@ -318,8 +350,8 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
     }
 
     private void maybeFetchRecommendations() {
-        // Fetch recommendations if nothing is pending
-        if (pendingLoaderIds.isEmpty() && !deezerPending && !facebookPending) {
+        // Fetch recommendations once, when nothing is pending
+        if (!recommendationsRequested && pendingLoaderIds.isEmpty() && !deezerPending && !facebookPending) {
             fetchRecommendations();
         }
     }

@@ -115,8 +115,12 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment implem
         infoTextView.setTextColor(GOColorManager.from(getContext()).getColor("list_cell_text"));
 
         // Processing starts here rather than in onCreate because the counter view it updates is
-        // only available after inflation.
-        startProcessing();
+        // only available after inflation; a retained instance's recreated view keeps the running
+        // requests.
+        if (!processingStarted) {
+            processingStarted = true;
+            startProcessing();
+        }
 
         return root;
     }
@@ -251,8 +255,7 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment implem
         }
 
         public void onTracksProcessed(ArrayList<Track> tracks) {
-            // Keeps the tracks so fillPlaylistFunc can read them, and so a retained instance can
-            // skip the search when the playlist step is reached again.
+            // Keeps the tracks so fillPlaylistFunc can read them.
             processedTracks = tracks;
 
             // The playlist name is built from two configured texts. findPlaylist matches on it
@@ -442,9 +445,10 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment implem
     private int processorAction;
 
     private Subscription subscription;
+    private boolean processingStarted;
 
     private void startProcessing() {
-        // A retained or relaunched run that already has tracks goes straight to the playlist step
+        // A relaunched run that already has tracks goes straight to the playlist step
         // and hides the progress counter, since no artists will be processed.
         if (processedTracks != null && processorAction == PLAYLIST_PROCESSOR_ACTION_ADD_ON_DEEZER) {
             // Tracks were already fetched: go straight to filling the playlist
@@ -486,11 +490,12 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment implem
         processedArtistsView.setText(String.format("%d/%d", processedCount, artistNames.size()));
     }
 
-    private void incrementCounter() {
+    private synchronized void incrementCounter() {
         // Increment processed artists count
         processedCount++;
 
-        // incrementCounter runs on io threads, so the view update is posted to the UI thread.
+        // incrementCounter runs on parallel io threads, so it is synchronized and the view update
+        // is posted to the UI thread.
         processedArtistsView.post(new Runnable() {
             @Override public void run() {
                 updateCounter();

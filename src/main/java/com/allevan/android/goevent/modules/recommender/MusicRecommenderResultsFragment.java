@@ -286,10 +286,14 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 	}
 
 	private void startPlaylistProcessor(int action) {
+		// Nothing to process while the stored results are still loading.
+		if (titles == null) {
+			return;
+		}
 		Bundle args = new Bundle();
 		args.putInt("com.allevan.android.goevent.extra.PLAYLIST_PROCESSOR_ACTION", action);
-		// Falls back to every title when the first list is empty. This dereferences lists that
-		// only exist after a non-empty load has finished.
+		// Falls back to every title when the first list is empty. Both lists exist once a
+		// non-empty load has finished.
 		ArrayList<String> recommendedArtistsNames = perfectMatchTitles.size() > 0 ? perfectMatchTitles : titles;
 		args.putStringArrayList("com.allevan.android.goevent.extra.RECOMMENDED_ARTISTS_NAMES", recommendedArtistsNames);
 		// Tracks from an earlier processor run are passed back in. The value is null when no run

@@ -66,15 +66,15 @@ public class MusicRecommenderWelcomeFragment extends GOFragment implements GOFac
 
     /**
      * First press of the action button: it becomes the "go" button and the selection bubble
-     * appears above it. Here the button only needs Facebook or favorites checked; later checkbox
-     * changes also count Deezer.
+     * appears above it. The button needs at least one source checked, as for later checkbox
+     * changes.
      */
     private View.OnClickListener selectSourcesClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
             actionButton.setOnClickListener(goClickListener);
-            actionButton.setEnabled(favoritesCheckBox.isChecked() || facebookCheckBox.isChecked());
+            actionButton.setEnabled(favoritesCheckBox.isChecked() || facebookCheckBox.isChecked() || deezerCheckBox.isChecked());
             actionButton.setText(GOTextManager.from(getContext()).getString(104402));
 
             bubbleView.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ public class NamesAnimatedView extends LinearLayout {
 	private boolean comparedAnimStarted = false;
 
 	/**
-	 * Eight rows that alternate. Odd indices hold source names and even indices hold compared
+	 * Eight rows that alternate. Even indices hold source names and odd indices hold compared
 	 * names, so each group gets 4 rows.
 	 */
 	public NamesAnimatedView(Context context) {
@@ -59,7 +59,7 @@ public class NamesAnimatedView extends LinearLayout {
 		LayoutInflater layoutInflater = LayoutInflater.from(NamesAnimatedView.this.getContext());
 		TextView firstName;
 		for (int i = 0; i < 8; i++) {
-			if (i % 2 == 1) {
+			if (i % 2 == 0) {
 				firstName = (TextView) layoutInflater.inflate(R.layout.music_recommender_source_name, this, false);
 				firstName.setTextColor(GOColorManager.from(getContext()).getColor("list_cell_title"));
 			}

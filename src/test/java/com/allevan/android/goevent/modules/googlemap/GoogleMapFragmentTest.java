@@ -284,6 +284,30 @@ public class GoogleMapFragmentTest {
     }
 
     @Test
+    public void oneVenueOfAMapRoutesToItsPlaceAndOpensWithoutItsRow() {
+        // The venue's query ends after the itinerary is asked for.
+        List<Runnable> queries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+        setLocation(INFO);
+        Bundle args = mapArgs(7);
+        args.putSerializable(GoogleMapFragment.ARGS_VENUE_INFOS, new GOMarker.VenueInfos(47.2, -1.55, 21, null, null, "Harbour Stage"));
+        // Only the venues tagged 12: the Harbour Stage has no row.
+        args.putIntArray(GoogleMapFragment.ARGS_FILTER_TAG_IDS, new int[]{12});
+        open(args);
+
+        ((MenuBarOwner) activity).getMenuBar().getCustomRightButton().performClick();
+        String route = shadowOf(activity).getNextStartedActivity().getDataString();
+        assertTrue(route, route.contains("&daddr=47.210000,-1.560000&"));
+
+        for (Runnable query : new ArrayList<>(queries)) {
+            query.run();
+        }
+        idle();
+        assertEquals(0, fragment.mMarkerMap.size());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void focusedVenueIsCentredAndSelected() {
         // The venues' query ends after the map's first camera.
         List<Runnable> queries = new ArrayList<>();

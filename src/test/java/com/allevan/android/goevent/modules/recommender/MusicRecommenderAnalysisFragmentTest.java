@@ -13,8 +13,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.allevan.android.goevent.modules.recommender.MusicRecommenderServiceTest.BANDS;
 import static com.allevan.android.goevent.modules.recommender.MusicRecommenderServiceTest.MR;
@@ -65,6 +68,35 @@ public class MusicRecommenderAnalysisFragmentTest extends RecommenderTestSupport
         assertTrue(current(waiting).getArguments().containsKey(MusicRecommenderResultsFragment.EXTRA_IS_ERROR));
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(MusicRecommenderService.class.getName(), stopped.getComponent().getClassName());
+    }
+
+    @Test
+    public void theRecommendationsAreAskedForOnceWhateverTheOrderOfTheSources() throws Exception {
+        // The favourites come before the artists to compare.
+        assertEquals(1, recommendationRequestsWithTasksLastFirst(sources(false, false, true)));
+        // Deezer, not signed in, fails after the favourites.
+        assertEquals(1, recommendationRequestsWithTasksLastFirst(sources(false, true, true)));
+        // Deezer answers one artist, not a list of them.
+        write("api.deezer.com/user/me/artists/index.json", "{\"id\":21,\"name\":\"Dune Walkers\",\"type\":\"artist\"}");
+        signInDeezer();
+        assertEquals(1, recommendationRequestsWithTasksLastFirst(sources(false, true, false)));
+    }
+
+    /** Opens the screen and runs its background tasks from the last started to the first; the recommendation requests sent. */
+    private int recommendationRequestsWithTasksLastFirst(Bundle sources) {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        host(MusicRecommenderAnalysisFragment.class, sources);
+        for (int i = tasks.size() - 1; i >= 0; i--) {
+            tasks.get(i).run();
+            shadowOf(app.getMainLooper()).idle();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        int requests = 0;
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
+            requests += "com.allevan.android.goevent.action.FETCH_RECOMMENDATIONS".equals(intent.getAction()) ? 1 : 0;
+        }
+        return requests;
     }
 
     /** Runs the next service the screen started, then what it answered. */

@@ -2,9 +2,12 @@ package com.allevan.android.goevent.modules.recommender;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.allevan.android.goevent.R;
+import com.allevan.android.goevent.derivation.FeatureHelper;
+import com.allevan.android.goevent.gcframework.GCOneFragmentActivity;
 import com.allevan.android.goevent.goframework.util.GOUserSession;
 import com.deezer.sdk.model.Track;
 
@@ -12,7 +15,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +60,17 @@ public class MusicRecommenderPlaylistProcessorFragmentTest extends RecommenderTe
         assertEquals(2, tracks.length());
         assertEquals(101, tracks.getJSONObject(0).getLong("id"));
         assertEquals(102, tracks.getJSONObject(1).getLong("id"));
+    }
+
+    @Test
+    public void aTurnWhileProcessingSendsNoRequestAgain() throws Exception {
+        deezerArtist("The Lake Band", 11, 101, 102);
+        ActivityController<GCOneFragmentActivity> controller = Robolectric.buildActivity(GCOneFragmentActivity.class,
+                FeatureHelper.createModalFragmentActivity(app, MusicRecommenderPlaylistProcessorFragment.class, processorArgs(1, "The Lake Band"))).setup();
+        // Turned before the tracks reach the screen.
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1/1", ((TextView) controller.get().findViewById(R.id.processed_artists)).getText().toString());
     }
 
     private static Bundle processorArgs(int action, String... artists) {

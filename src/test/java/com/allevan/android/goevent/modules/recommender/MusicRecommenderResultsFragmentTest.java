@@ -23,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +80,15 @@ public class MusicRecommenderResultsFragmentTest extends RecommenderTestSupport 
     public void listenPlaysTheTopTracksOfThePerfectMatches() throws Exception {
         deezerArtist("The Paper Lanterns", 11, 101, 102, 103);
         deezerArtist("Night Owls", 12, 201);
+        // The stored results load after a first tap, which does nothing.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
         Activity activity = showResults(row(1, "The Paper Lanterns", 1, null), row(3, "Night Owls", 0, "The Paper Lanterns"));
+        activity.findViewById(R.id.button_listen_with_deezer).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        loads.forEach(Runnable::run);
+        shadowOf(activity.getMainLooper()).idle();
 
         activity.findViewById(R.id.button_listen_with_deezer).performClick();
         Bundle player = runProcessorAndPlay(activity);

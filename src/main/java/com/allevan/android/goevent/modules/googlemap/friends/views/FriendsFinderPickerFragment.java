@@ -102,10 +102,13 @@ public class FriendsFinderPickerFragment extends GOFragment{
 		facebookExplanationTextView = (TextView) view.findViewById(R.id.ff_picker_fb_explanation);
 		friendsListView = (ListView) view.findViewById(R.id.ff_picker_friends_list);
 
+		// A recreated view replaces the presenter of the view before.
+		if (presenter != null) {
+			FriendsFinderManager.from(getContext()).removeListener(presenter);
+		}
 		presenter = new FriendsFinderPickerPresenter(this);
 
-		// The presenter stays registered for the fragment's whole life and is only removed in
-		// onDestroy.
+		// The presenter stays registered until the view is recreated or the fragment is destroyed.
 		FriendsFinderManager.from(getContext()).addListener(presenter);
 
 		// getArguments() must be non-null and must carry these keys. The friends list may be
@@ -240,11 +243,10 @@ public class FriendsFinderPickerFragment extends GOFragment{
 		friendsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(final AdapterView<?> adapterView, final View view, final int pos, final long id) {
-				if (friends != null) {
-					// The offset of 2 accounts for the two header views added below. This assumes
-					// both headers are present. When the friends header has been removed, the
-					// offset no longer matches the list.
-					selectedFriend = friends.get(pos - 2);
+				// The list's adapter skips the header views, whichever are present; a header row
+				// holds no friend.
+				if (friends != null && adapterView.getItemAtPosition(pos) != null) {
+					selectedFriend = (Friend) adapterView.getItemAtPosition(pos);
 					setResultData();
 					getActivity().finish();
 				}

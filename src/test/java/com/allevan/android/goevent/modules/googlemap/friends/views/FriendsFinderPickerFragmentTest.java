@@ -176,6 +176,9 @@ public class FriendsFinderPickerFragmentTest {
         waitUntil(() -> list.getAdapter().getCount() == 4 && "Bob".equals(((Friend) list.getAdapter().getItem(2)).getName())
                 && ((Friend) list.getAdapter().getItem(2)).getMarkerId() != null);
         assertEquals(2, list.getHeaderViewsCount());
+        // A tap on a header row picks nobody.
+        list.performItemClick(null, 1, 0);
+        assertFalse(picker.isFinishing());
         // The friends are hidden on the map, and Bob is picked.
         ((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.ff_picker_header_check)).performClick();
         list.performItemClick(null, 2, 0);
