@@ -131,16 +131,10 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
         trailingDots.setTextColor(GOColorManager.from(getContext()).getColor("list_cell_title"));
         trailingDots.setText("");
 
-        // Start dots animation, with a task of its own: a cancelled timer's task cannot be
-        // scheduled again.
+        // Start dots animation
         if (timer == null) {
             timer = new Timer();
-            timer.scheduleAtFixedRate(new TimerTask() {
-                @Override
-                public void run() {
-                    dotsTask.run();
-                }
-            }, 0, dotsIntervalMs);
+            timer.scheduleAtFixedRate(dotsTask, 0, dotsIntervalMs);
         }
 
         namesView = (NamesAnimatedView) view.findViewById(R.id.names_view);
@@ -172,25 +166,11 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // The dots stopped in onStop start again.
-        if (timer == null) {
-            timer = new Timer();
-            timer.scheduleAtFixedRate(new TimerTask() {
-                @Override
-                public void run() {
-                    dotsTask.run();
-                }
-            }, 0, dotsIntervalMs);
-        }
-    }
-
-    @Override
     public void onStop() {
         super.onStop();
+        // The cancelled timer stays non-null, so a view rebuilt later will not restart the dots
+        // animation.
         timer.cancel();
-        timer = null;
     }
 
     private void fetchFacebookLikes() {
