@@ -44,16 +44,21 @@ public class AudioPlayerBottomFragmentTest {
         GOAudioManager.from(RuntimeEnvironment.getApplication()).release(null);
     }
 
-    @Test
-    public void playsTheRadioTogglesItAndOpensTheFullPlayer() throws Exception {
-        // Hosted by a plain activity, as the main screen's bottom_player frame would.
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** Hosts the bar in a plain activity, as the main screen's bottom_player frame would. */
+    private static AudioPlayerBottomFragment host(Activity activity) {
         FrameLayout frame = new FrameLayout(activity);
         frame.setId(View.generateViewId());
         activity.setContentView(frame);
         AudioPlayerBottomFragment bar = new AudioPlayerBottomFragment();
         bar.refreshOnAttach();
         activity.getFragmentManager().beginTransaction().add(frame.getId(), bar).commitNow();
+        return bar;
+    }
+
+    @Test
+    public void playsTheRadioTogglesItAndOpensTheFullPlayer() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AudioPlayerBottomFragment bar = host(activity);
         GOAudioManager manager = GOAudioManager.from(activity);
 
         TextView empty = activity.findViewById(R.id.audioplayer_bottom_empty_text);
@@ -104,12 +109,7 @@ public class AudioPlayerBottomFragmentTest {
     @Test
     public void leavesNoReceiverNorFlipBehindWhenRemoved() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout frame = new FrameLayout(activity);
-        frame.setId(View.generateViewId());
-        activity.setContentView(frame);
-        AudioPlayerBottomFragment bar = new AudioPlayerBottomFragment();
-        bar.refreshOnAttach();
-        activity.getFragmentManager().beginTransaction().add(frame.getId(), bar).commitNow();
+        AudioPlayerBottomFragment bar = host(activity);
         media("https://radio.example/live.mp3", 3600000);
         activity.findViewById(R.id.audioplayer_current_track_zone_player_button).performClick();
         waitUntil(() -> GOAudioManager.from(activity).getPlayerStatus() == 1);
