@@ -55,7 +55,7 @@ public class AudioPlayerBottomFragment extends AbstractAudioPlayerFragment imple
 	private String radioUrl;
 	private GOAudioConstants.AudioType audioType;
 
-	private boolean isShowingTrackInfo;
+	private boolean isShowingPromotion;
 	private BroadcastReceiver deezerStatusReceiver;
 
 	private boolean needsRefresh = false;
@@ -371,7 +371,7 @@ public class AudioPlayerBottomFragment extends AbstractAudioPlayerFragment imple
 		Bundle args = new Bundle();
 		// While the promotion is showing, a tap starts the Deezer login, with the bar's own Deezer
 		// type, instead of opening the player.
-		if (isShowingTrackInfo) {
+		if (isShowingPromotion) {
 			GOMetricsManager.from(getContext()).sendEvent("partner", "deezer", "/clic/player/login", null);
 			AudioUtils.getStreamingServiceListener(getActivity(), audioType, new AudioServiceConnectionListener() {
 				public void onError() {
@@ -460,7 +460,7 @@ public class AudioPlayerBottomFragment extends AbstractAudioPlayerFragment imple
 	void stopFlipping() {
 		// If the promotion is showing, one last flip brings the track info back before the timer
 		// is dropped.
-		if (isShowingTrackInfo) {
+		if (isShowingPromotion) {
 			flipZones();
 		} else {
 			trackInfosZone.clearAnimation();
@@ -488,7 +488,7 @@ public class AudioPlayerBottomFragment extends AbstractAudioPlayerFragment imple
                 // The zones slide as a pair: the track info goes left while the promotion comes in
                 // from the right, and the reverse on the next flip. setFillAfter keeps each end
                 // position.
-                Animation push = AnimationUtils.loadAnimation(getContext(), isShowingTrackInfo ? R.anim.push_in_from_left : R.anim.push_out_to_left);
+                Animation push = AnimationUtils.loadAnimation(getContext(), isShowingPromotion ? R.anim.push_in_from_left : R.anim.push_out_to_left);
                 push.setAnimationListener(new SimpleAnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
@@ -497,14 +497,14 @@ public class AudioPlayerBottomFragment extends AbstractAudioPlayerFragment imple
                 push.setFillAfter(true);
                 trackInfosZone.startAnimation(push);
 
-                Animation push2 = AnimationUtils.loadAnimation(getContext(), isShowingTrackInfo ? R.anim.push_out_to_right : R.anim.push_in_from_right);
+                Animation push2 = AnimationUtils.loadAnimation(getContext(), isShowingPromotion ? R.anim.push_out_to_right : R.anim.push_in_from_right);
                 push2.setAnimationListener(new SimpleAnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
                         super.onAnimationStart(animation);
                         // The flag toggles when the animation starts, so onAnimationEnd already
                         // sees the new side.
-                        isShowingTrackInfo = !isShowingTrackInfo;
+                        isShowingPromotion = !isShowingPromotion;
                     }
 
                     @Override
@@ -514,7 +514,7 @@ public class AudioPlayerBottomFragment extends AbstractAudioPlayerFragment imple
                         // When the status is 2, flipping ends once the track info is back in view.
                         // Otherwise, unless flipping was stopped, the next flip is scheduled 6000 ms
                         // later, so the visible zone changes every 6 seconds.
-                        if (connectionStatus == 2 && !isShowingTrackInfo) {
+                        if (connectionStatus == 2 && !isShowingPromotion) {
                             stopFlipping();
                         } else if (flipTimer != null) {
                             flipTimer.schedule(new TimerTask() {

@@ -109,31 +109,31 @@ public class AudioUtils {
 		return serviceConnected;
 	}
 	
-	public static Drawable getStreamingServiceImageId(Context context, GOAudioConstants.AudioType streamingServiceName) {
+	public static Drawable getStreamingServiceImage(Context context, GOAudioConstants.AudioType streamingServiceName) {
 		
-		Drawable streamingServiceImageId = null;
+		Drawable streamingServiceImage = null;
 		
 		// Returns null for types without a logo. All Deezer variants share the large logo.
 		switch (streamingServiceName) {
 			case AudioTypeSoundcloud:
-				streamingServiceImageId = GOImageManager.from(context).getDesignDrawable("soundcloud_logo_small");
+				streamingServiceImage = GOImageManager.from(context).getDesignDrawable("soundcloud_logo_small");
 				break;
 				
 			case AudioTypeDeezerPlaylist:
 			case AudioTypeDeezerLive:
 			case AudioTypeDeezerArtistLive:
-				streamingServiceImageId = GOImageManager.from(context).getDesignDrawable("deezer_logo_big");
+				streamingServiceImage = GOImageManager.from(context).getDesignDrawable("deezer_logo_big");
 				break;
 				
 			case AudioTypeSpotify:
-				streamingServiceImageId = GOImageManager.from(context).getDesignDrawable("spotify_logo_small");
+				streamingServiceImage = GOImageManager.from(context).getDesignDrawable("spotify_logo_small");
 				break;
 				
 				default:
 					break;
 		}
 		
-		return streamingServiceImageId;
+		return streamingServiceImage;
 	}
 	
 	/**

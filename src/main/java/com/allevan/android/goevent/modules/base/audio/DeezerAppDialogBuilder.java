@@ -33,10 +33,9 @@ public class DeezerAppDialogBuilder {
         builder.setPositiveButton(manager.getString(502312), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Despite its name, the variable holds the store URL with tracking parameters,
-                // which is opened with ACTION_VIEW.
-                String packageName = GOApps.getDeezerPlayUtmUrl(context);
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(packageName));
+                // The store URL with tracking parameters, which is opened with ACTION_VIEW.
+                String storeUrl = GOApps.getDeezerPlayUtmUrl(context);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl));
                 context.startActivity(intent);
                 GOMetricsManager.from(context).sendEvent("partner", "deezer", "/redirect_store/" + "from_popup_firstlogin", null);
             }

@@ -329,7 +329,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
         // Sharing stays disabled until the player reports status 0 or 1 for our session.
         shareButton.setEnabled(false);
 
-        if(AudioUtils.getStreamingServiceImageId(getContext(), audioType)!=null)
+        if(AudioUtils.getStreamingServiceImage(getContext(), audioType)!=null)
         {
 
 			final Button streamingServiceButton = (Button)view.findViewById(R.id.audioplayer_streaming_service_button);
@@ -337,7 +337,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 				.getColorStateList(
 				"audioPlayer_artistAndTrack_text", "audioPlayer_artistAndTrack_text_selected", "audioPlayer_artistAndTrack_text_selected"));
 			streamingServiceButton.setCompoundDrawablesWithIntrinsicBounds(
-                    AudioUtils.getStreamingServiceImageId(getContext(), audioType), null, null, null
+                    AudioUtils.getStreamingServiceImage(getContext(), audioType), null, null, null
             );
 
 			// Kept in a field so that a Spotify login completing in onActivityResult or isOutdated
@@ -764,7 +764,7 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 	@Override
 	protected int getStreamingServiceButtonLayoutId()
 	{
-        return AudioUtils.getStreamingServiceImageId(getContext(), audioType)!=null?R.layout.audioplayer_streaming_service_button:-1;
+        return AudioUtils.getStreamingServiceImage(getContext(), audioType)!=null?R.layout.audioplayer_streaming_service_button:-1;
 	}
 
 	@Override
@@ -947,14 +947,14 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 
 				int elapsedMs = extra.getInt("com.allevan.android.goevent.gcframework.audio.PROGRESS", 0);
 
-				long totalS = trackItem.getTrackDurationAsLong();
+				long totalMs = trackItem.getTrackDurationAsLong();
 
 				// A duration of zero or less leaves the progress untouched, which also keeps the
 				// division from dividing by zero.
-				if (totalS > 0) {
+				if (totalMs > 0) {
 					// The division runs in long arithmetic, so the result is already truncated to
 					// a whole number before it becomes a double.
-					double percent = elapsedMs * 100 / totalS;
+					double percent = elapsedMs * 100 / totalMs;
 					playerButton.setProgress((int)percent);
 				}
 			}

@@ -117,7 +117,7 @@ public class AudioPlayerPopUpFragment extends AbstractAudioPlayerFragment implem
 	 * arrive late.
 	 */
 	@Override
-	protected void updateCurrentTrackZone(int playerStatus, int msg1, Bundle data) {
+	protected void updateCurrentTrackZone(int playerStatus, int sessionId, Bundle data) {
 		if(getActivity() != null && getView() != null) {
 			final AudioPlayerButton playerButton = (AudioPlayerButton) getView().findViewById(R.id.audioplayer_current_track_zone_player_button);
 			

@@ -66,10 +66,10 @@ public class DeezerService extends AbstractAudioPlaylistService {
 			}
 			
 			boolean isFromAlbum = DeezerUtils.isAlbumUrl(url);		
-			String item = DeezerUtils.getDeezerRequestFromUrl(url);
+			String request = DeezerUtils.getDeezerRequestFromUrl(url);
 			
 			String response = GOUserSession.from(this)
-					.getGCDeezer().executeRequest(item, params);
+					.getGCDeezer().executeRequest(request, params);
 			JSONObject json = new JSONObject(response);
 
 			trackItems = new ArrayList<GOAudioTrackItem>();
@@ -82,7 +82,7 @@ public class DeezerService extends AbstractAudioPlaylistService {
     	// Read once per list, not once per track.
     	boolean sessionValid = GOUserSession.from(this).getGCDeezer().isSessionValid();
     	
-    	ArrayList<GOAudioTrackItem> param_tracks = new ArrayList<GOAudioTrackItem>(tracks.size());
+    	ArrayList<GOAudioTrackItem> items = new ArrayList<GOAudioTrackItem>(tracks.size());
     	for(Track track : tracks){
 			GOAudioTrackItem audioTrackItem = new GOAudioTrackItem(GOAudioConstants.AudioType.AudioTypeDeezerPlaylist, url);
 			audioTrackItem.setTrackId(track.getId());
@@ -125,8 +125,8 @@ public class DeezerService extends AbstractAudioPlaylistService {
 				audioTrackItem.setTrackDuration(track.getDuration() * 1000);
 			}
 			
-			param_tracks.add(audioTrackItem);
+			items.add(audioTrackItem);
     	}
-    	return param_tracks;
+    	return items;
     }
 }

@@ -69,7 +69,7 @@ public class DeezerServiceOnConnectListener implements View.OnClickListener {
 				String firstName = values.getString("firstname");
 				String email = values.getString("email");
 				// Stored under the same "old" key it is read from.
-				int optin = values.getInt("old");
+				int age = values.getInt("old");
 				
 				SharedPreferences.Editor prefsEditor = context.getSharedPreferences(GOUtils.getDeezer(), Context.MODE_PRIVATE).edit();
 				prefsEditor.putInt("status", status).commit(); 
@@ -77,7 +77,7 @@ public class DeezerServiceOnConnectListener implements View.OnClickListener {
 				prefsEditor.putString("lastname", lastName).commit(); 
 				prefsEditor.putString("firstname", firstName).commit();
 				prefsEditor.putString("email", email).commit();
-				prefsEditor.putInt("old", optin).commit();
+				prefsEditor.putInt("old", age).commit();
 				
 				GOMetricsManager.from(context)
 					.sendEvent("user_deezer", "login", null, null);

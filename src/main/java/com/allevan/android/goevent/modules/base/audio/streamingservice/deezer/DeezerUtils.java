@@ -233,12 +233,12 @@ public class DeezerUtils {
 	public static final void computePlaylistJSONTracks(Context context, String apiURL, JSONObject obj, boolean isAlbum, ArrayList<GOAudioTrackItem> valuesArray) throws JSONException, AudioPlayerException {
 		JSONArray result = new JSONArray();
 		if (isAlbum) {
-			JSONObject tmp = obj.optJSONObject(TRACKS);
-			if (tmp != null) {
+			JSONObject tracks = obj.optJSONObject(TRACKS);
+			if (tracks != null) {
 				// An album with a tracks object but "available" false or missing throws
 				// ALBUM_NOT_AVAILABLE with user-facing texts.
 				if (obj.optBoolean("available")) {
-					result = tmp.getJSONArray("data");
+					result = tracks.getJSONArray("data");
 				} else {
 					throw new AudioPlayerException("Album not available", ALBUM_NOT_AVAILABLE, GOTextManager.from(context).getString(112), 
 							GOTextManager.from(context).getString(101108));
