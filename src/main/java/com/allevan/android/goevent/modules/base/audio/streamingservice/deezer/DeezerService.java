@@ -62,7 +62,7 @@ public class DeezerService extends AbstractAudioPlaylistService {
 				params = new Bundle();
 				// Playlist requests ask for up to 150 items; other URL kinds use default
 				// parameters.
-				params.putString("nb_items", String.valueOf(150));
+				params.putString("nb_items", String.valueOf(DeezerUtils.DEFAULT_NB_ITEMS));
 			}
 			
 			boolean isFromAlbum = DeezerUtils.isAlbumUrl(url);		
@@ -111,7 +111,7 @@ public class DeezerService extends AbstractAudioPlaylistService {
 				audioTrackItem.setTrackUrl(track.getPreviewUrl());
 				// Preview clips are taken as 30 seconds (30000 ms); a full stream or valid session
 				// below replaces this.
-				audioTrackItem.setTrackDuration(30 * 1000L);
+				audioTrackItem.setTrackDuration(DeezerUtils.TRACK_PREVIEW_DURATION * 1000L);
 			}
 			
 			// A stream value of "false" (or none) means no full stream; any other value overrides
