@@ -62,14 +62,14 @@ public class DeezerService extends AbstractAudioPlaylistService {
 				params = new Bundle();
 				// Playlist requests ask for up to 150 items; other URL kinds use default
 				// parameters.
-				params.putString("nb_items", String.valueOf(150));
+				params.putString("nb_items", String.valueOf(DeezerUtils.DEFAULT_NB_ITEMS));
 			}
 			
 			boolean isFromAlbum = DeezerUtils.isAlbumUrl(url);		
-			String item = DeezerUtils.getDeezerRequestFromUrl(url);
+			String request = DeezerUtils.getDeezerRequestFromUrl(url);
 			
 			String response = GOUserSession.from(this)
-					.getGCDeezer().executeRequest(item, params);
+					.getGCDeezer().executeRequest(request, params);
 			JSONObject json = new JSONObject(response);
 
 			trackItems = new ArrayList<GOAudioTrackItem>();
@@ -82,7 +82,7 @@ public class DeezerService extends AbstractAudioPlaylistService {
     	// Read once per list, not once per track.
     	boolean sessionValid = GOUserSession.from(this).getGCDeezer().isSessionValid();
     	
-    	ArrayList<GOAudioTrackItem> param_tracks = new ArrayList<GOAudioTrackItem>(tracks.size());
+    	ArrayList<GOAudioTrackItem> items = new ArrayList<GOAudioTrackItem>(tracks.size());
     	for(Track track : tracks){
 			GOAudioTrackItem audioTrackItem = new GOAudioTrackItem(GOAudioConstants.AudioType.AudioTypeDeezerPlaylist, url);
 			audioTrackItem.setTrackId(track.getId());
@@ -111,7 +111,7 @@ public class DeezerService extends AbstractAudioPlaylistService {
 				audioTrackItem.setTrackUrl(track.getPreviewUrl());
 				// Preview clips are taken as 30 seconds (30000 ms); a full stream or valid session
 				// below replaces this.
-				audioTrackItem.setTrackDuration(30 * 1000L);
+				audioTrackItem.setTrackDuration(DeezerUtils.TRACK_PREVIEW_DURATION * 1000L);
 			}
 			
 			// A stream value of "false" (or none) means no full stream; any other value overrides
@@ -125,8 +125,8 @@ public class DeezerService extends AbstractAudioPlaylistService {
 				audioTrackItem.setTrackDuration(track.getDuration() * 1000);
 			}
 			
-			param_tracks.add(audioTrackItem);
+			items.add(audioTrackItem);
     	}
-    	return param_tracks;
+    	return items;
     }
 }
