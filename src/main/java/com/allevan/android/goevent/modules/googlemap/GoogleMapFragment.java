@@ -73,6 +73,7 @@ import com.allevan.android.goevent.goframework.sqlite.SQLiteColumns;
 import com.allevan.android.goevent.goframework.tag.AbstractScheduleTagFormatter;
 import com.allevan.android.goevent.goframework.tag.ListTagFormatter;
 import com.allevan.android.goevent.goframework.tag.MapTagFormatter;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.PermissionHelper;
 import com.allevan.android.goevent.modules.base.schedule.venue.VenueScheduleListFragment;
 import com.allevan.android.goevent.modules.googlemap.friends.managers.FriendsFinderManager;
@@ -319,10 +320,10 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
                     if (marker.getVenueDetailType() == SQLiteColumns.Venue.DetailType.DETAIL.getType()) {
                         extras.putInt("com.allevan.android.goevent.extra.GOEVENT_ID",
                                 marker.getVenueId());
-                        extras.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", 4);
+                        extras.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", GOUtils.BaseType.VENUE);
                         extras.putBoolean("com.allevan.android.goevent.extra.HIDE_LOCATE_ON_MAP", true);
                         Intent intent = FeatureHelper.createModalFragmentActivity(getContext(),
-                                DetailViewConfiguration.getDetailClassForType(4), extras);
+                                DetailViewConfiguration.getDetailClassForType(GOUtils.BaseType.VENUE), extras);
                         startActivity(intent);
                     } else if (marker.getVenueDetailType() == SQLiteColumns.Venue.DetailType.SCHEDULE.getType()) {
                         extras.putInt("com.allevan.android.goevent.extra.VENUE_ID",
@@ -485,7 +486,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
                 }
             }
 
-            statefulView.setState(667);
+            statefulView.setState(StatefulView.STATE_EMPTY);
             statefulView.setEmptyTitle(GOTextManager.from(getContext()).getString(50700));
             statefulView.setImageResources("design_general_empty");
 
@@ -525,7 +526,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
             if (tagSelectedId != -1) {
                 tagFormatter.setCurrentTag(
                         GOTagManager.from(getContext())
-                                .getTag(4, tagSelectedId));
+                                .getTag(GOUtils.BaseType.VENUE, tagSelectedId));
             } else {
                 getLoaderManager().restartLoader(768, null, this);
             }
@@ -719,7 +720,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
 
                 GOImageManager.from(getContext())
                         .setThumbnailImage(footerCell.getImageView(),
-                                4,
+                                GOUtils.BaseType.VENUE,
                                 venueMarker.getVenueId(),
                                 venueMarker.getVenuePhotoSuffix());
 

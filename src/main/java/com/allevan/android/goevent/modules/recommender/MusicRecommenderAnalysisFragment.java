@@ -301,13 +301,13 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
             // Codes: 1 Facebook likes arrived, 0 no results (saved as false in prefs), 2 results
             // ready, 3 cancels the timeout only.
             switch (resultCode) {
-                case 1:
+                case MusicRecommenderService.STATUS_LIKES:
                     facebookPending = false;
                     likes = resultData.getStringArray("com.allevan.android.goevent.result.LIKES");
                     addLikes(likes);
                     maybeFetchRecommendations();
                     break;
-                case 0: {
+                case MusicRecommenderService.STATUS_NO_RESULTS: {
                     // Store that no results are available
                     SharedPreferences prefs = getActivity().getSharedPreferences("goevent", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = prefs.edit();
@@ -316,11 +316,11 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
                     showResults(true);
                     break;
                 }
-                case 2: {
+                case MusicRecommenderService.STATUS_RESULTS: {
                     showResults(false);
                     break;
                 }
-                case 3:
+                case MusicRecommenderService.STATUS_ANSWERED:
                     // Falls through to default on purpose; no other action follows.
                     handler.removeCallbacks(timeoutTask);
                 default:
@@ -444,7 +444,7 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
                             "WHERE Shows.object_type = %1$d AND Shows._id IN (%2$s) " +
                             "AND Artists._id = Shows.object_id " +
                             "ORDER BY Artists.sort_order",
-                        2,
+                        GOUtils.BaseType.ARTIST,
                         showIds
                     );
                     break;

@@ -166,7 +166,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 
 		// Only the presence of the error key matters here, not its value.
 		if (getArguments() != null && getArguments().containsKey(EXTRA_IS_ERROR)) {
-			statefulView.setState(668);
+			statefulView.setState(StatefulView.STATE_ERROR);
 			resultsHeader.setVisibility(View.GONE);
 		} else {
 			/* Load stored results if there are any, otherwise show the Deezer editorial playlist message */
@@ -239,7 +239,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 			// processor to build them first.
 			if (!playAudio())
 			{
-				startPlaylistProcessor(1);
+				startPlaylistProcessor(MusicRecommenderPlaylistProcessorFragment.PLAYLIST_PROCESSOR_ACTION_LISTEN_WITH_DEEZER);
 			}
 		}
 		else if (v == addButton)
@@ -276,7 +276,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 				// created again.
 				playAudio();
 			} else {
-				startPlaylistProcessor(2);
+				startPlaylistProcessor(MusicRecommenderPlaylistProcessorFragment.PLAYLIST_PROCESSOR_ACTION_ADD_ON_DEEZER);
 			}
 		}
 		else if (v == editorialPlaylistButton)
@@ -304,9 +304,9 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 		// playlist id and tracks are picked up.
 		startActivityForResult(intent, 40061);
 		// Action 2 is the add flow and action 1 is the listen flow, as used by onClick.
-		if (action == 2) {
+		if (action == MusicRecommenderPlaylistProcessorFragment.PLAYLIST_PROCESSOR_ACTION_ADD_ON_DEEZER) {
 			GOMetricsManager.from(getActivity()).sendEvent("partner", "deezer", "/musicrecommender/recommended_playlist/add", null);
-		} else if (action == 1) {
+		} else if (action == MusicRecommenderPlaylistProcessorFragment.PLAYLIST_PROCESSOR_ACTION_LISTEN_WITH_DEEZER) {
 			GOMetricsManager.from(getActivity()).sendEvent("partner", "deezer", "/musicrecommender/recommended_playlist/listen", null);
 		}
 	}
