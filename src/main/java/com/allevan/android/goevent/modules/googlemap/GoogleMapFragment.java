@@ -727,7 +727,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
             } else {
                 // Without a photo the footer uses the tag icon, and hides the image if there is
                 // none.
-                GOTagManager.VenueTag tag = (GOTagManager.VenueTag) mSelectedMarker.getTag();
+                GOTagManager.VenueTag tag = mSelectedMarker.getTag();
                 if (tag != null) {
                     BitmapDrawable tagDrawable = GOMarker.getTagFooterDrawable(
                             getContext(), tag.getId(), tag.imageSuffix);
@@ -965,7 +965,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
      */
     @Override
     public void onMapUpdated() {
-        map = (Map) GOMapManager.from(getContext()).getMaps().
+        map = GOMapManager.from(getContext()).getMaps().
                 get(getArguments().getInt(ARGS_MAP_ID));
 
         // Map updates arrive in the background, while the overlay and view changes must run on the
