@@ -1405,8 +1405,8 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
             boolean positionShareChanged = data.getBooleanExtra("args_pos_share_changed", false);
 
             // Check the visibility status
-            boolean shouldToHideFriends = data.getBooleanExtra("args_should_to_hide_friends", false);
-            setFriendsVisible(shouldToHideFriends);
+            boolean showFriends = data.getBooleanExtra("args_should_to_hide_friends", false);
+            setFriendsVisible(showFriends);
 
             // Check if a friend has been selected in the friend list
             selectedFriend = (Friend) data.getSerializableExtra("args_selected_friend");

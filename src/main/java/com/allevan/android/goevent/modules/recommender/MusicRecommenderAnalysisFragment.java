@@ -419,8 +419,8 @@ public class MusicRecommenderAnalysisFragment extends GOFragment implements Load
         if (loaderId == 267) {
             // These 50 random titles only feed the comparison animation and never reach the
             // service.
-            String queryTags = "SELECT Artists.title AS Title FROM Artists ORDER BY RANDOM() LIMIT 50";
-            loader = new GOSQLiteCursorLoader(getContext(), queryTags, null);
+            String query = "SELECT Artists.title AS Title FROM Artists ORDER BY RANDOM() LIMIT 50";
+            loader = new GOSQLiteCursorLoader(getContext(), query, null);
         }
         // Favorites
         else {

@@ -194,13 +194,13 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment implem
 
         // Each argument is one artist's track list, in the same order as artistNames, so the
         // merged list keeps the artists' order.
-        public ArrayList<Track> mergeTracks(Object... observers) {
+        public ArrayList<Track> mergeTracks(Object... trackLists) {
             // The capacity is the number of artists, not tracks; the list grows as needed.
-            ArrayList<Track> tracks = new ArrayList<Track>(observers.length);
+            ArrayList<Track> tracks = new ArrayList<Track>(trackLists.length);
 
-            for(Object observer : observers) {
-                if(observer != null) {
-                    tracks.addAll((List<Track>)observer);
+            for(Object trackList : trackLists) {
+                if(trackList != null) {
+                    tracks.addAll((List<Track>)trackList);
                 }
             }
 

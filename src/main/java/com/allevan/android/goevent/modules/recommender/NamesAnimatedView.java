@@ -57,21 +57,21 @@ public class NamesAnimatedView extends LinearLayout {
 
 	private void initViews() {
 		LayoutInflater layoutInflater = LayoutInflater.from(NamesAnimatedView.this.getContext());
-		TextView firstName;
+		TextView nameView;
 		for (int i = 0; i < 8; i++) {
 			if (i % 2 == 0) {
-				firstName = (TextView) layoutInflater.inflate(R.layout.music_recommender_source_name, this, false);
-				firstName.setTextColor(GOColorManager.from(getContext()).getColor("list_cell_title"));
+				nameView = (TextView) layoutInflater.inflate(R.layout.music_recommender_source_name, this, false);
+				nameView.setTextColor(GOColorManager.from(getContext()).getColor("list_cell_title"));
 			}
 			else {
-				firstName = (TextView) layoutInflater.inflate(R.layout.music_recommender_compared_name, this, false);
-                firstName.setTextColor(GOColorManager.from(getContext()).getColor("list_cell_text"));
+				nameView = (TextView) layoutInflater.inflate(R.layout.music_recommender_compared_name, this, false);
+                nameView.setTextColor(GOColorManager.from(getContext()).getColor("list_cell_text"));
             }
 
-			firstName.setVisibility(View.INVISIBLE);
-			nameViews[i] = firstName;
-			((LinearLayout.LayoutParams) firstName.getLayoutParams()).weight = 1;
-			addView(firstName);
+			nameView.setVisibility(View.INVISIBLE);
+			nameViews[i] = nameView;
+			((LinearLayout.LayoutParams) nameView.getLayoutParams()).weight = 1;
+			addView(nameView);
 		}
 	}
 

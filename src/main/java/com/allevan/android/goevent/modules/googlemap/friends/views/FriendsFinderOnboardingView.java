@@ -61,20 +61,20 @@ public abstract class FriendsFinderOnboardingView extends FrameLayout{
 		// FrameLayout's defaults apply.
 		this.addView(inflater.inflate(R.layout.friends_finder_onboarding_layout, null));
 
-		final int recsTextColor = GOColorManager.from(getContext()).getColor("list_cell_title");
+		final int textColor = GOColorManager.from(getContext()).getColor("list_cell_title");
 
 		mTitleTextView = (TextView) findViewById(R.id.friend_finder_onboarding_title);
-		mTitleTextView.setTextColor(recsTextColor);
+		mTitleTextView.setTextColor(textColor);
 
 		mCTAButton = (Button) findViewById(R.id.friend_finder_onboarding_cta_button);
 		mCTAButton.setTextColor(GOColorManager.from(getContext()).getButtonTextColorStateList());
 		GCViewUtils.setBackground(mCTAButton, GOColorManager.from(getContext()).getButtonBackgroundRoundedRectDrawable(R.dimen.friends_finder_onboard_cta_button_corner_radius));
 
 		mSubtitleTextView = (TextView) findViewById(R.id.friend_finder_onboarding_subtitle);
-		mSubtitleTextView.setTextColor(recsTextColor);
+		mSubtitleTextView.setTextColor(textColor);
 
 		mSubtitle2TextView = (TextView) findViewById(R.id.friend_finder_onboarding_subtitle2);
-		mSubtitle2TextView.setTextColor(recsTextColor);
+		mSubtitle2TextView.setTextColor(textColor);
 
 		// Dismiss button handling
 
