@@ -205,9 +205,8 @@ public class MusicRecommenderPlaylistProcessorFragment extends GOFragment implem
             }
 
             if(tracks != null && tracks.size() > 0) {
-                GOMetricsManager metrics = GOMetricsManager.from(getActivity());
                 // The metric is sent only when at least one track was found.
-                metrics.sendEvent("partner", "deezer_recommended_track_count", String.valueOf(tracks.size()), null);
+                GOMetricsManager.from(getActivity()).sendEvent("partner", "deezer_recommended_track_count", String.valueOf(tracks.size()), null);
             }
 
             return tracks;

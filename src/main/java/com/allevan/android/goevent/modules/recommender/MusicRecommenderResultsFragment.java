@@ -8,7 +8,6 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -323,8 +322,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 			if (data.hasExtra("com.allevan.android.goevent.result.TRACKS")) {
 				processedTracks = data.getParcelableArrayListExtra("com.allevan.android.goevent.result.TRACKS");
 			}
-			boolean result = playAudio();
-			if (!result) {
+			if (!playAudio()) {
 				GCToastUtils.showShortToast(getActivity(), GOTextManager.from(getActivity()).getString(50704), "DEFAULT_BACKGROUND");
 			}
 		}
@@ -399,8 +397,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
-		Uri uri = UserDataContract.Recommendations.CONTENT_URI;
-		return new CursorLoader(getContext(), uri, null, null, null, null);
+		return new CursorLoader(getContext(), UserDataContract.Recommendations.CONTENT_URI, null, null, null, null);
 	}
 
 	@Override
