@@ -73,6 +73,7 @@ import com.allevan.android.goevent.goframework.sqlite.SQLiteColumns;
 import com.allevan.android.goevent.goframework.tag.AbstractScheduleTagFormatter;
 import com.allevan.android.goevent.goframework.tag.ListTagFormatter;
 import com.allevan.android.goevent.goframework.tag.MapTagFormatter;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.goframework.util.PermissionHelper;
 import com.allevan.android.goevent.modules.base.schedule.venue.VenueScheduleListFragment;
 import com.allevan.android.goevent.modules.googlemap.friends.managers.FriendsFinderManager;
@@ -319,10 +320,10 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
                     if (marker.getVenueDetailType() == SQLiteColumns.Venue.DetailType.DETAIL.getType()) {
                         extras.putInt("com.allevan.android.goevent.extra.GOEVENT_ID",
                                 marker.getVenueId());
-                        extras.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", 4);
+                        extras.putInt("com.allevan.android.goevent.extra.GOEVENT_TYPE", GOUtils.BaseType.VENUE);
                         extras.putBoolean("com.allevan.android.goevent.extra.HIDE_LOCATE_ON_MAP", true);
                         Intent intent = FeatureHelper.createModalFragmentActivity(getContext(),
-                                DetailViewConfiguration.getDetailClassForType(4), extras);
+                                DetailViewConfiguration.getDetailClassForType(GOUtils.BaseType.VENUE), extras);
                         startActivity(intent);
                     } else if (marker.getVenueDetailType() == SQLiteColumns.Venue.DetailType.SCHEDULE.getType()) {
                         extras.putInt("com.allevan.android.goevent.extra.VENUE_ID",
@@ -485,7 +486,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
                 }
             }
 
-            statefulView.setState(667);
+            statefulView.setState(StatefulView.STATE_EMPTY);
             statefulView.setEmptyTitle(GOTextManager.from(getContext()).getString(50700));
             statefulView.setImageResources("design_general_empty");
 
@@ -525,7 +526,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
             if (tagSelectedId != -1) {
                 tagFormatter.setCurrentTag(
                         GOTagManager.from(getContext())
-                                .getTag(4, tagSelectedId));
+                                .getTag(GOUtils.BaseType.VENUE, tagSelectedId));
             } else {
                 getLoaderManager().restartLoader(768, null, this);
             }
@@ -719,14 +720,14 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
 
                 GOImageManager.from(getContext())
                         .setThumbnailImage(footerCell.getImageView(),
-                                4,
+                                GOUtils.BaseType.VENUE,
                                 venueMarker.getVenueId(),
                                 venueMarker.getVenuePhotoSuffix());
 
             } else {
                 // Without a photo the footer uses the tag icon, and hides the image if there is
                 // none.
-                GOTagManager.VenueTag tag = (GOTagManager.VenueTag) mSelectedMarker.getTag();
+                GOTagManager.VenueTag tag = mSelectedMarker.getTag();
                 if (tag != null) {
                     BitmapDrawable tagDrawable = GOMarker.getTagFooterDrawable(
                             getContext(), tag.getId(), tag.imageSuffix);
@@ -964,7 +965,7 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
      */
     @Override
     public void onMapUpdated() {
-        map = (Map) GOMapManager.from(getContext()).getMaps().
+        map = GOMapManager.from(getContext()).getMaps().
                 get(getArguments().getInt(ARGS_MAP_ID));
 
         // Map updates arrive in the background, while the overlay and view changes must run on the
@@ -1404,8 +1405,8 @@ public class GoogleMapFragment extends GOFragment implements LoaderManager.Loade
             boolean positionShareChanged = data.getBooleanExtra("args_pos_share_changed", false);
 
             // Check the visibility status
-            boolean shouldToHideFriends = data.getBooleanExtra("args_should_to_hide_friends", false);
-            setFriendsVisible(shouldToHideFriends);
+            boolean showFriends = data.getBooleanExtra("args_should_to_hide_friends", false);
+            setFriendsVisible(showFriends);
 
             // Check if a friend has been selected in the friend list
             selectedFriend = (Friend) data.getSerializableExtra("args_selected_friend");

@@ -8,7 +8,6 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -166,7 +165,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 
 		// Only the presence of the error key matters here, not its value.
 		if (getArguments() != null && getArguments().containsKey(EXTRA_IS_ERROR)) {
-			statefulView.setState(668);
+			statefulView.setState(StatefulView.STATE_ERROR);
 			resultsHeader.setVisibility(View.GONE);
 		} else {
 			/* Load stored results if there are any, otherwise show the Deezer editorial playlist message */
@@ -239,7 +238,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 			// processor to build them first.
 			if (!playAudio())
 			{
-				startPlaylistProcessor(1);
+				startPlaylistProcessor(MusicRecommenderPlaylistProcessorFragment.PLAYLIST_PROCESSOR_ACTION_LISTEN_WITH_DEEZER);
 			}
 		}
 		else if (v == addButton)
@@ -276,7 +275,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 				// created again.
 				playAudio();
 			} else {
-				startPlaylistProcessor(2);
+				startPlaylistProcessor(MusicRecommenderPlaylistProcessorFragment.PLAYLIST_PROCESSOR_ACTION_ADD_ON_DEEZER);
 			}
 		}
 		else if (v == editorialPlaylistButton)
@@ -304,9 +303,9 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 		// playlist id and tracks are picked up.
 		startActivityForResult(intent, 40061);
 		// Action 2 is the add flow and action 1 is the listen flow, as used by onClick.
-		if (action == 2) {
+		if (action == MusicRecommenderPlaylistProcessorFragment.PLAYLIST_PROCESSOR_ACTION_ADD_ON_DEEZER) {
 			GOMetricsManager.from(getActivity()).sendEvent("partner", "deezer", "/musicrecommender/recommended_playlist/add", null);
-		} else if (action == 1) {
+		} else if (action == MusicRecommenderPlaylistProcessorFragment.PLAYLIST_PROCESSOR_ACTION_LISTEN_WITH_DEEZER) {
 			GOMetricsManager.from(getActivity()).sendEvent("partner", "deezer", "/musicrecommender/recommended_playlist/listen", null);
 		}
 	}
@@ -323,8 +322,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 			if (data.hasExtra("com.allevan.android.goevent.result.TRACKS")) {
 				processedTracks = data.getParcelableArrayListExtra("com.allevan.android.goevent.result.TRACKS");
 			}
-			boolean result = playAudio();
-			if (!result) {
+			if (!playAudio()) {
 				GCToastUtils.showShortToast(getActivity(), GOTextManager.from(getActivity()).getString(50704), "DEFAULT_BACKGROUND");
 			}
 		}
@@ -399,8 +397,7 @@ public class MusicRecommenderResultsFragment extends GOFragment implements Loade
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
-		Uri uri = UserDataContract.Recommendations.CONTENT_URI;
-		return new CursorLoader(getContext(), uri, null, null, null, null);
+		return new CursorLoader(getContext(), UserDataContract.Recommendations.CONTENT_URI, null, null, null, null);
 	}
 
 	@Override
