@@ -52,7 +52,7 @@ public class QRCodeFragment extends WebContentFragment {
         webView.setBackgroundColor(GOColorManager.from(getContext()).getColor("application_general_background"));
         webView.setWebViewClient(new LocalContentViewClient());
         statefulView.setLoadingText(GOTextManager.from(getContext()).getString(110));
-        statefulView.setState(669);
+        statefulView.setState(StatefulView.STATE_LOADING);
 
         final Button scanBtn = (Button) view.findViewById(R.id.btn_qrcode_scan);
         scanBtn.setCompoundDrawablesWithIntrinsicBounds(

@@ -348,7 +348,7 @@ public class TimelineFragment extends TimelineViewFragment {
             long firstTime = continuousAdapter.getBeginTime().getTime();
             long nowTime = GCDateUtils.getDayMilliseconds(now);
             if(nowTime < firstTime) {
-                nowTime += 1000 * 60 * 60 * 24;
+                nowTime += DAY_DURATION;
             }
             int position = mTimeline.getTimeLinePosition(nowTime, firstTime);
 

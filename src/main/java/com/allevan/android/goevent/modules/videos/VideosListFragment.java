@@ -63,7 +63,7 @@ public class VideosListFragment extends GOSyncingFragment
 		statefulView.setImageResources("design_general_empty");
 		
 		// Loading state.
-		statefulView.setState(669);
+		statefulView.setState(StatefulView.STATE_LOADING);
 		
 		return contentView;
 	}
@@ -82,7 +82,7 @@ public class VideosListFragment extends GOSyncingFragment
 		super.onShowLoading(refreshing, filters);
 		
 		if (!dataShown && refreshing && statefulView != null && listView != null) {
-			statefulView.setState(669);
+			statefulView.setState(StatefulView.STATE_LOADING);
 			listView.setVisibility(View.GONE);
 		}
 	}
@@ -104,7 +104,7 @@ public class VideosListFragment extends GOSyncingFragment
 		if (refreshing && statefulView != null && listView != null) {
 			dataShown = false;
 			// Error state.
-			statefulView.setState(668);
+			statefulView.setState(StatefulView.STATE_ERROR);
 			
 			listView.setVisibility(View.GONE);
 		}
@@ -121,11 +121,11 @@ public class VideosListFragment extends GOSyncingFragment
 		if (statefulView != null && listView != null) {
 			if (cursor != null && cursor.getCount() != 0) {
 				// Data state.
-				statefulView.setState(666);
+				statefulView.setState(StatefulView.STATE_CONTENT);
 				listView.setVisibility(View.VISIBLE);
 			} else {
 				// Empty state.
-				statefulView.setState(667);
+				statefulView.setState(StatefulView.STATE_EMPTY);
 				listView.setVisibility(View.GONE);
 			}
 		}

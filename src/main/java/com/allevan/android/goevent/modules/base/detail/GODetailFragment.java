@@ -89,7 +89,7 @@ public class GODetailFragment extends GOFragment implements LoaderManager.Loader
 		{
 			StatefulView statefulView = view.findViewById( R.id.stateful_view );
 			statefulView.setEmptyTitle( GOTextManager.from( getContext( ) ).getString( 50700 ) );
-			statefulView.setState( 667 );
+			statefulView.setState( StatefulView.STATE_EMPTY );
 			statefulView.setVisibility( View.VISIBLE );
 			list.setVisibility( View.GONE );
 			return view;

@@ -162,7 +162,7 @@ public class DiscoverFragment extends GOAudioPlayerFragment implements DiscoverA
         } else {
             statefulView.setVisibility(View.VISIBLE);
             // When the load returns no models, the empty placeholder replaces the grid.
-            statefulView.setState(667);
+            statefulView.setState(StatefulView.STATE_EMPTY);
             recyclerView.setVisibility(View.GONE);
         }
         Log.i(TAG, "refresh done");
@@ -174,7 +174,7 @@ public class DiscoverFragment extends GOAudioPlayerFragment implements DiscoverA
         statefulView.setVisibility(View.VISIBLE);
         // A load error swaps the grid for the error placeholder. The next reload is still
         // scheduled, so the view can recover on its own.
-        statefulView.setState(668);
+        statefulView.setState(StatefulView.STATE_ERROR);
         recyclerView.setVisibility(View.GONE);
         Log.e(TAG, "error when refreshing ");
         scheduleRefresh();

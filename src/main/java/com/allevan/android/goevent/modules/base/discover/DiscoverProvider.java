@@ -311,7 +311,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         CursorFormatter titleFormatter = new CursorSimpleStringFormatter("Title");
         // The subtitle is the start time formatted as HHmm combined with the venue title, both
         // on-air columns only.
-        CursorFormatter subtitleFormatter = new CursorCombinedFormatter(new Object[]{new CursorSimpleDateFormatter("TimeStart", GCDateUtils.DateFormat.HHmm, 1), "VenueTitle"});
+        CursorFormatter subtitleFormatter = new CursorCombinedFormatter(new Object[]{new CursorSimpleDateFormatter("TimeStart", GCDateUtils.DateFormat.HHmm, CursorSimpleDateFormatter.TIME), "VenueTitle"});
         cell.id = GCCursor.getInt(cursor, "ObjectId");
         cell.internalId = GCCursor.getInt(cursor, "Id");
         cell.type = GCCursor.getInt(cursor, "ObjectType");
