@@ -9,7 +9,6 @@ import com.allevan.android.goevent.gcframework.util.GCDateUtils;
 import com.allevan.android.goevent.modules.timeline.adapter.AbsContentAdapter;
 import com.allevan.android.goevent.modules.timeline.adapter.ContinuousAdapter;
 import com.allevan.android.goevent.modules.timeline.adapter.HeaderAdapter;
-import com.allevan.android.goevent.modules.timeline.layout.AbsContinuousLayout;
 
 import java.util.Date;
 
@@ -45,7 +44,7 @@ public class ContinuousCalendarView extends TimelineView {
         super.setComponents(columnAdapter, rowAdapter, contentAdapter);
         // Read after super.setComponents because the content layout and its adapter only exist
         // once the components are set.
-        millisecondsPerPixel = ((AbsContinuousLayout)mContentView.getLayout()).getMillisecondPerPixel();
+        millisecondsPerPixel = mContentView.getLayout().getMillisecondPerPixel();
         continuousAdapter = (ContinuousAdapter) mContentView.getLayout().getAdapter();
     }
 
