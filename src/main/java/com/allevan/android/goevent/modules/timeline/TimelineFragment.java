@@ -156,26 +156,23 @@ public class TimelineFragment extends TimelineViewFragment {
 
     @Override
     public HeaderAdapter getColumnAdapter() {
-        HeaderAdapter columnAdapter = new HeaderAdapter(getActivity(), R.layout.timeline_column_header,
+        return new HeaderAdapter(getActivity(), R.layout.timeline_column_header,
                 new TextViewHeaderDresser(), getData().getColumns(), null);
-        return columnAdapter;
     }
 
 
     @Override
     public HeaderAdapter getRowAdapter() {
-        HeaderAdapter rowAdapter = new HeaderAdapter(getActivity(), R.layout.timeline_row_header,
+        return new HeaderAdapter(getActivity(), R.layout.timeline_row_header,
                 new VenueRowHeaderDresser(), getData().getRows(), null);
-        return rowAdapter;
     }
 
 
     @Override
     public AbsContentAdapter getContentAdapter() {
-        AbsContentAdapter contentAdapter = new ContinuousAdapter(getActivity(), R.layout.timeline_content_cell,
+        return new ContinuousAdapter(getActivity(), R.layout.timeline_content_cell,
                 new ContinuousContentDresser(), getData().getContent(),
                 this.rangeStart, this.rangeEnd,this.firstShowDate, this.lastShowDate, showClickListener);
-        return contentAdapter;
     }
 
 

@@ -119,9 +119,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         String selection = buildSelection();
         String sortOrder = getSortOrder();
 
-        GOSQLiteCursorLoader loader = new GOSQLiteCursorLoader(context, selection, sortOrder, null);
-
-        return loader;
+        return new GOSQLiteCursorLoader(context, selection, sortOrder, null);
     }
 
     private String buildSelection() {
@@ -274,9 +272,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         // and %4$s is the current time. So a show not started yet gets the After value and an
         // ended show gets the Before value. The time is read once, so OnAir is only as fresh as
         // the last restartLoader call from run().
-        final String selectionQuery = String.format(Locale.US, SQL_ON_AIR_ITEMS, Constants.GOSchedulePeriod.Before.getValue(), Constants.GOSchedulePeriod.During.getValue(), Constants.GOSchedulePeriod.After.getValue(), GCSQLiteUtils.sqliteDatetimeString(new Date()));
-
-        return selectionQuery;
+        return String.format(Locale.US, SQL_ON_AIR_ITEMS, Constants.GOSchedulePeriod.Before.getValue(), Constants.GOSchedulePeriod.During.getValue(), Constants.GOSchedulePeriod.After.getValue(), GCSQLiteUtils.sqliteDatetimeString(new Date()));
     }
 
     /**
