@@ -35,7 +35,7 @@ public class TimelineData {
         content.add(innerContent);
     }
 
-    public List<Object> getInnerContent(int column) {
-        return content.get(column);
+    public List<Object> getInnerContent(int row) {
+        return content.get(row);
     }
 }

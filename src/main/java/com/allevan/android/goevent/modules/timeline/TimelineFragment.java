@@ -115,8 +115,8 @@ public class TimelineFragment extends TimelineViewFragment {
     */
     protected void adjustTimesAfterMidnight(final TimelineData data) {
         long rangeStartLong = this.rangeStart.getTime();
-        for (List<Object> column : data.getContent()) {
-            for (final Iterator<Object> iterator = column.iterator(); iterator.hasNext(); ) {
+        for (List<Object> row : data.getContent()) {
+            for (final Iterator<Object> iterator = row.iterator(); iterator.hasNext(); ) {
                 TimelineShow show = (TimelineShow)iterator.next();
                 // Shows starting before the rounded range start are taken to be after midnight and
                 // are moved one day ahead, to match how the header hours are laid out.
@@ -209,7 +209,7 @@ public class TimelineFragment extends TimelineViewFragment {
 		Date    showTimeEndObject;
 		Date    showDateEndObject;
 		String  showTitle;
-		int     tagColorId;
+		int     tagColor;
 		Date refDate;
 
         Bundle arguments = getArguments();
@@ -257,13 +257,13 @@ public class TimelineFragment extends TimelineViewFragment {
 					}
 
 					int showId = GCCursor.getInt(cursor, "Id");
-					int showObject = GCCursor.getInt(cursor, "ObjectType");
+					int objectType = GCCursor.getInt(cursor, "ObjectType");
 					showDateStartObject = GCCursor.getDate(cursor, "ShowDateStart");
 					showTimeStartObject = GCCursor.getTime(cursor, "ShowTimeStart");
 					showDateEndObject = GCCursor.getDate(cursor, "ShowDateEnd");
 					showTimeEndObject = GCCursor.getTime(cursor, "ShowTimeEnd");
 					showTitle = GCCursor.getString(cursor, "Title");
-					tagColorId = tagFormatter.getTagColorForCurrentItem(getContext(), cursor);
+					tagColor = tagFormatter.getTagColorForCurrentItem(getContext(), cursor);
 
 
 					if (showDateStartObject != null && showTimeStartObject != null && showDateEndObject != null && showTimeEndObject != null) {
@@ -278,10 +278,10 @@ public class TimelineFragment extends TimelineViewFragment {
                         else {
                             duration = DAY_DURATION - showTimeStartObject.getTime() + showTimeEndObject.getTime();
                         }
-						TimelineShow ci =  new TimelineShow(showId, showTitle, subtitle, showObject, showTimeStartObject.getTime(), duration, tagColorId);
+						TimelineShow show =  new TimelineShow(showId, showTitle, subtitle, objectType, showTimeStartObject.getTime(), duration, tagColor);
 						// Every venue's column list is still created when its shows are skipped
 						// for missing dates, so a venue can have an empty column.
-						innerData.add(ci);
+						innerData.add(show);
 
                         // Range bounds are kept relative to the reference date
 						long refDateMillis = refDate.getTime();
@@ -322,7 +322,7 @@ public class TimelineFragment extends TimelineViewFragment {
 		public void onClick(View v) {
 			CompoundIndex position = new CompoundIndex();
 			position.fromInt(v.getId());
-			// The view id encodes a column and an inner index through CompoundIndex.
+			// The view id encodes a row and an inner index through CompoundIndex.
 			final TimelineShow show = (TimelineShow) getData().getInnerContent(position.index).get(position.innerIndex);
 			Intent itemDetail = GODetailsIntent.createIntent(v.getContext(), show.objectType, show.id);
 			startActivity(itemDetail);

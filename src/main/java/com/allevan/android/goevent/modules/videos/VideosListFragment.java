@@ -191,13 +191,13 @@ public class VideosListFragment extends GOSyncingFragment
 			listViewCell.setTitle(title);
 			
 			// Copyright.
-			String artist = cursor.getString(3);
-			listViewCell.setSubtitle(artist);
+			String copyright = cursor.getString(3);
+			listViewCell.setSubtitle(copyright);
 			
 			// Date.
-			String venueDateString = cursor.getString(5);
-			Date venueDate = GCSQLiteUtils.dateFromSQLiteDate(venueDateString);
-			String formattedDate = (venueDate == null ? null : GCDateUtils.formatDate(getContext(), GCDateUtils.DateFormat.dMMMMyyyy, venueDate));
+			String dateString = cursor.getString(5);
+			Date date = GCSQLiteUtils.dateFromSQLiteDate(dateString);
+			String formattedDate = (date == null ? null : GCDateUtils.formatDate(getContext(), GCDateUtils.DateFormat.dMMMMyyyy, date));
 			listViewCell.setSubtitle2(formattedDate);
 			
 			// Image.

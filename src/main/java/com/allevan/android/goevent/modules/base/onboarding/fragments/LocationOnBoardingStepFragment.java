@@ -37,13 +37,13 @@ public class LocationOnBoardingStepFragment extends OnBoardingStepFragment {
 
         final LocationOnBoardingStep step = (LocationOnBoardingStep) getStep();
 
-        // Ten dp converted to pixels (20 px at density 2.0), despite the field name.
-        final int twoDp = (int) (10 * getResources().getDisplayMetrics().density);
+        // Ten dp converted to pixels (20 px at density 2.0).
+        final int linesMargin = (int) (10 * getResources().getDisplayMetrics().density);
 
         LinearLayout checkboxContainer = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.generic_checkbox_left_text, getBodyContainerLayout(), false);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
-        params.setMargins(0, twoDp, 0, twoDp);
+        params.setMargins(0, linesMargin, 0, linesMargin);
         checkboxContainer.setPadding(0, 0, 0, 0);
         checkboxContainer.setLayoutParams(params);
 
