@@ -401,25 +401,25 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         return type;
     }
 
-    private boolean needsDailyHeader(CellModel currentHeader, @Nullable CellModel previousHeader) {
+    private boolean needsDailyHeader(CellModel currentCell, @Nullable CellModel previousCell) {
         // In During mode a daily header goes before the first cell and before each cell whose
         // start date differs from the previous cell's. This relies on the on-air query ordering by
         // OnAir and then date, and on startDate being set, which happens only in During mode.
         return getState() == Constants.GOSchedulePeriod.During
-                && (previousHeader != null && !previousHeader.startDate.equals(currentHeader.startDate) || previousHeader == null);
+                && (previousCell != null && !previousCell.startDate.equals(currentCell.startDate) || previousCell == null);
     }
 
-    private boolean needsFestivalHeader(CellModel currentHeader, @Nullable CellModel previousHeader) {
+    private boolean needsFestivalHeader(CellModel currentCell, @Nullable CellModel previousCell) {
         Constants.GOSchedulePeriod state = getState();
         Date now = new Date();
         // headerIndex is reset to null at the start of each load and set when the festival header
         // is added, so at most one festival header appears per load. It goes before the first cell
         // that satisfies one of the conditions.
         return headerIndex == null && (
-                currentHeader.onAir == Constants.GOSchedulePeriod.During.getValue() ||
-                        (state != Constants.GOSchedulePeriod.During && previousHeader == null) ||
-                        (state == Constants.GOSchedulePeriod.During && currentHeader.startDateTime.after(now)) ||
-                        currentHeader.startDateTime.equals(now));
+                currentCell.onAir == Constants.GOSchedulePeriod.During.getValue() ||
+                        (state != Constants.GOSchedulePeriod.During && previousCell == null) ||
+                        (state == Constants.GOSchedulePeriod.During && currentCell.startDateTime.after(now)) ||
+                        currentCell.startDateTime.equals(now));
     }
 
     private FestivalHeaderModel createFestivalHeader(int position) {
@@ -465,9 +465,9 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        CellModel currentHeader = null;
-        CellModel previousHeader = null;
-        int festival_position = 1;
+        CellModel currentCell = null;
+        CellModel previousCell = null;
+        int headerPosition = 1;
 
 
         // A null or already closed cursor is reported as an error instead of as an empty list.
@@ -480,25 +480,25 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
             headerIndex = null;
             try {
                 while (cursor.moveToNext()) {
-                    previousHeader = currentHeader;
-                    currentHeader = createCell(cursor);
+                    previousCell = currentCell;
+                    currentCell = createCell(cursor);
 
-                    if (needsFestivalHeader(currentHeader, previousHeader)) {
+                    if (needsFestivalHeader(currentCell, previousCell)) {
                         // Header ids count down from the top of the int range so they do not clash
-                        // with row ids. Every header takes MAX_VALUE - festival_position, and the
+                        // with row ids. Every header takes MAX_VALUE - headerPosition, and the
                         // counter rises after every header. For example, festival then two daily
                         // headers gives ids MAX-1, MAX-2 and MAX-3; a daily header before the
                         // festival header takes MAX-1 and the festival header MAX-2.
-                        cells.add(createFestivalHeader(Integer.MAX_VALUE - festival_position));
+                        cells.add(createFestivalHeader(Integer.MAX_VALUE - headerPosition));
                         headerIndex = cells.size() - 1;
-                        festival_position++;
+                        headerPosition++;
                     }
 
-                    if (needsDailyHeader(currentHeader, previousHeader)) {
-                        cells.add(createDailyHeader(Integer.MAX_VALUE - festival_position, currentHeader.startDate));
-                        festival_position++;
+                    if (needsDailyHeader(currentCell, previousCell)) {
+                        cells.add(createDailyHeader(Integer.MAX_VALUE - headerPosition, currentCell.startDate));
+                        headerPosition++;
                     }
-                    cells.add(currentHeader);
+                    cells.add(currentCell);
                 }
             } finally {
                 cursor.close();
