@@ -119,9 +119,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         String selection = buildSelection();
         String sortOrder = getSortOrder();
 
-        GOSQLiteCursorLoader loader = new GOSQLiteCursorLoader(context, selection, sortOrder, null);
-
-        return loader;
+        return new GOSQLiteCursorLoader(context, selection, sortOrder, null);
     }
 
     private String buildSelection() {
@@ -274,9 +272,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         // and %4$s is the current time. So a show not started yet gets the After value and an
         // ended show gets the Before value. The time is read once, so OnAir is only as fresh as
         // the last restartLoader call from run().
-        final String selectionQuery = String.format(Locale.US, SQL_ON_AIR_ITEMS, Constants.GOSchedulePeriod.Before.getValue(), Constants.GOSchedulePeriod.During.getValue(), Constants.GOSchedulePeriod.After.getValue(), GCSQLiteUtils.sqliteDatetimeString(new Date()));
-
-        return selectionQuery;
+        return String.format(Locale.US, SQL_ON_AIR_ITEMS, Constants.GOSchedulePeriod.Before.getValue(), Constants.GOSchedulePeriod.During.getValue(), Constants.GOSchedulePeriod.After.getValue(), GCSQLiteUtils.sqliteDatetimeString(new Date()));
     }
 
     /**
@@ -311,7 +307,7 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         CursorFormatter titleFormatter = new CursorSimpleStringFormatter("Title");
         // The subtitle is the start time formatted as HHmm combined with the venue title, both
         // on-air columns only.
-        CursorFormatter subtitleFormatter = new CursorCombinedFormatter(new Object[]{new CursorSimpleDateFormatter("TimeStart", GCDateUtils.DateFormat.HHmm, 1), "VenueTitle"});
+        CursorFormatter subtitleFormatter = new CursorCombinedFormatter(new Object[]{new CursorSimpleDateFormatter("TimeStart", GCDateUtils.DateFormat.HHmm, CursorSimpleDateFormatter.TIME), "VenueTitle"});
         cell.id = GCCursor.getInt(cursor, "ObjectId");
         cell.internalId = GCCursor.getInt(cursor, "Id");
         cell.type = GCCursor.getInt(cursor, "ObjectType");
@@ -405,25 +401,25 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
         return type;
     }
 
-    private boolean needsDailyHeader(CellModel currentHeader, @Nullable CellModel previousHeader) {
+    private boolean needsDailyHeader(CellModel currentCell, @Nullable CellModel previousCell) {
         // In During mode a daily header goes before the first cell and before each cell whose
         // start date differs from the previous cell's. This relies on the on-air query ordering by
         // OnAir and then date, and on startDate being set, which happens only in During mode.
         return getState() == Constants.GOSchedulePeriod.During
-                && (previousHeader != null && !previousHeader.startDate.equals(currentHeader.startDate) || previousHeader == null);
+                && (previousCell != null && !previousCell.startDate.equals(currentCell.startDate) || previousCell == null);
     }
 
-    private boolean needsFestivalHeader(CellModel currentHeader, @Nullable CellModel previousHeader) {
+    private boolean needsFestivalHeader(CellModel currentCell, @Nullable CellModel previousCell) {
         Constants.GOSchedulePeriod state = getState();
         Date now = new Date();
         // headerIndex is reset to null at the start of each load and set when the festival header
         // is added, so at most one festival header appears per load. It goes before the first cell
         // that satisfies one of the conditions.
         return headerIndex == null && (
-                currentHeader.onAir == Constants.GOSchedulePeriod.During.getValue() ||
-                        (state != Constants.GOSchedulePeriod.During && previousHeader == null) ||
-                        (state == Constants.GOSchedulePeriod.During && currentHeader.startDateTime.after(now)) ||
-                        currentHeader.startDateTime.equals(now));
+                currentCell.onAir == Constants.GOSchedulePeriod.During.getValue() ||
+                        (state != Constants.GOSchedulePeriod.During && previousCell == null) ||
+                        (state == Constants.GOSchedulePeriod.During && currentCell.startDateTime.after(now)) ||
+                        currentCell.startDateTime.equals(now));
     }
 
     private FestivalHeaderModel createFestivalHeader(int position) {
@@ -469,9 +465,9 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
 
     @Override
     public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
-        CellModel currentHeader = null;
-        CellModel previousHeader = null;
-        int festival_position = 1;
+        CellModel currentCell = null;
+        CellModel previousCell = null;
+        int headerPosition = 1;
 
 
         // A null or already closed cursor is reported as an error instead of as an empty list.
@@ -484,25 +480,25 @@ public class DiscoverProvider implements LoaderManager.LoaderCallbacks<Cursor>, 
             headerIndex = null;
             try {
                 while (cursor.moveToNext()) {
-                    previousHeader = currentHeader;
-                    currentHeader = createCell(cursor);
+                    previousCell = currentCell;
+                    currentCell = createCell(cursor);
 
-                    if (needsFestivalHeader(currentHeader, previousHeader)) {
+                    if (needsFestivalHeader(currentCell, previousCell)) {
                         // Header ids count down from the top of the int range so they do not clash
-                        // with row ids. Every header takes MAX_VALUE - festival_position, and the
+                        // with row ids. Every header takes MAX_VALUE - headerPosition, and the
                         // counter rises after every header. For example, festival then two daily
                         // headers gives ids MAX-1, MAX-2 and MAX-3; a daily header before the
                         // festival header takes MAX-1 and the festival header MAX-2.
-                        cells.add(createFestivalHeader(Integer.MAX_VALUE - festival_position));
+                        cells.add(createFestivalHeader(Integer.MAX_VALUE - headerPosition));
                         headerIndex = cells.size() - 1;
-                        festival_position++;
+                        headerPosition++;
                     }
 
-                    if (needsDailyHeader(currentHeader, previousHeader)) {
-                        cells.add(createDailyHeader(Integer.MAX_VALUE - festival_position, currentHeader.startDate));
-                        festival_position++;
+                    if (needsDailyHeader(currentCell, previousCell)) {
+                        cells.add(createDailyHeader(Integer.MAX_VALUE - headerPosition, currentCell.startDate));
+                        headerPosition++;
                     }
-                    cells.add(currentHeader);
+                    cells.add(currentCell);
                 }
             } finally {
                 cursor.close();
