@@ -1,6 +1,7 @@
 package com.allevan.android.goevent.derivation;
 
 import com.allevan.android.goevent.goframework.GOFragment;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 import com.allevan.android.goevent.modules.base.detail.GODetailFragment;
 
 public class DetailViewConfiguration {
@@ -11,9 +12,9 @@ public class DetailViewConfiguration {
      */
     public static Class<? extends GOFragment> getDetailClassForType(int goeventType) {
         switch (goeventType) {
-            case 0:
-            case 2:
-            case 4:
+            case GOUtils.BaseType.EVENT:
+            case GOUtils.BaseType.ARTIST:
+            case GOUtils.BaseType.VENUE:
                 return GODetailFragment.class;
             default:
                 return null;

@@ -242,9 +242,8 @@ public class GOColorManager implements GOManager {
      * @return Drawable The background Drawable.
      */
     public final Drawable getButtonBackgroundRectDrawable(boolean rounded) {
-        // Passing 0 as the shape id gives GradientDrawable.RECTANGLE; a radius id of 0 leaves the
-        // corners square.
-        return getButtonBackgroundDrawable("button_background", "button_background_pressed", "button_background_selected", "button_background_disabled", 0, rounded ? R.dimen.button_radius_size : 0);
+        // A radius id of 0 leaves the corners square.
+        return getButtonBackgroundDrawable("button_background", "button_background_pressed", "button_background_selected", "button_background_disabled", GradientDrawable.RECTANGLE, rounded ? R.dimen.button_radius_size : 0);
     }
 
     /**
@@ -254,7 +253,7 @@ public class GOColorManager implements GOManager {
      * @return Drawable The background Drawable.
      */
     public final Drawable getButtonBackgroundRoundedRectDrawable(int radiusSizeDimensionResourceId) {
-        return getButtonBackgroundDrawable("button_background", "button_background_pressed", "button_background_selected", "button_background_disabled", 0, radiusSizeDimensionResourceId);
+        return getButtonBackgroundDrawable("button_background", "button_background_pressed", "button_background_selected", "button_background_disabled", GradientDrawable.RECTANGLE, radiusSizeDimensionResourceId);
     }
 
     /**
@@ -367,7 +366,7 @@ public class GOColorManager implements GOManager {
                 colorNameAsPressedColor(normalStateColorName),
                 getColor("button_background_selected"),
                 getColor("button_background_disabled"),
-                0,
+                GradientDrawable.RECTANGLE,
                 dimensionResourceId
         );
     }
@@ -803,7 +802,7 @@ public class GOColorManager implements GOManager {
      * @return Drawable The solid drawable.
      */
     private GradientDrawable createSolidDrawable(int colorBackground) {
-        return createShapeDrawable(colorBackground, 0, 0);
+        return createShapeDrawable(colorBackground, GradientDrawable.RECTANGLE, 0);
     }
 
     /**

@@ -48,7 +48,7 @@ abstract class GOAbstractUpdaterTask {
             } finally {
                 zip.delete();
             }
-            context.getSharedPreferences("goevent", 0).edit().putInt(prefsVersionKey, version).commit();
+            context.getSharedPreferences("goevent", Context.MODE_PRIVATE).edit().putInt(prefsVersionKey, version).commit();
             return 1;
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "Update failed", e);
@@ -65,7 +65,7 @@ abstract class GOAbstractUpdaterTask {
      * The version installed on the device.
      */
     protected int getLocalVersion() {
-        return context.getSharedPreferences("goevent", 0).getInt(prefsVersionKey, GOUpdateService.SCHEDULE_VERSION_NOT_SET);
+        return context.getSharedPreferences("goevent", Context.MODE_PRIVATE).getInt(prefsVersionKey, GOUpdateService.SCHEDULE_VERSION_NOT_SET);
     }
 
     protected abstract String getPackageUrl(int version);

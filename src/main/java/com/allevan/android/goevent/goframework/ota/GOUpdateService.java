@@ -81,9 +81,8 @@ public class GOUpdateService extends IntentService {
      */
     public static int getCurrentDatabaseVersion(Context context) {
 
-        // Mode 0 is Context.MODE_PRIVATE. Every version key lives in the "goevent" preferences
-        // file.
-        SharedPreferences pref = context.getSharedPreferences("goevent", 0);
+        // Every version key lives in the "goevent" preferences file.
+        SharedPreferences pref = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
         return pref.getInt("current_database_version_weatherfestival-2016", SCHEDULE_VERSION_NOT_SET);
     }
 
@@ -92,7 +91,7 @@ public class GOUpdateService extends IntentService {
      */
     public static void resetCurrentDatabaseVersion(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences("goevent", 0);
+        SharedPreferences pref = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
         // commit() writes synchronously, so the reset is on disk when this returns.
         pref.edit().putInt("current_database_version_weatherfestival-2016", SCHEDULE_VERSION_NOT_SET).commit();
     }
@@ -102,7 +101,7 @@ public class GOUpdateService extends IntentService {
      */
     public static void initialiseDatabaseVersionToBundleVersion(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences("goevent", 0);
+        SharedPreferences pref = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
         // Stores the fixed version of the bundled database, so OTA only fetches versions beyond
         // it.
         pref.edit().putInt("current_database_version_weatherfestival-2016", 53).commit();
@@ -113,14 +112,14 @@ public class GOUpdateService extends IntentService {
      */
     public static void initialiseImagesVersionToBundleVersion(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences("goevent", 0);
+        SharedPreferences pref = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
         // Same fixed bundled version as the database, stored under the images key.
         pref.edit().putInt("current_image_version_weatherfestival-2016", 53).commit();
     }
 
     public static int getCurrentImagesVersion(Context context) {
 
-        SharedPreferences pref = context.getSharedPreferences("goevent", 0);
+        SharedPreferences pref = context.getSharedPreferences("goevent", Context.MODE_PRIVATE);
         // Returns SCHEDULE_VERSION_NOT_SET if the images version was never stored.
         return pref.getInt("current_image_version_weatherfestival-2016", SCHEDULE_VERSION_NOT_SET);
     }

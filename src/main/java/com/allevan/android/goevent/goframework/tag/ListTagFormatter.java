@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.allevan.android.goevent.gcframework.sqlite.GCCursor;
 import com.allevan.android.goevent.goframework.manager.GOTagManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,11 +119,11 @@ public abstract class ListTagFormatter
 	{
 		switch ( tagType )
 		{
-			case 0:
+			case GOUtils.BaseType.EVENT:
 				return "Events.tags";
-			case 2:
+			case GOUtils.BaseType.ARTIST:
 				return "Artists.tags";
-			case 4:
+			case GOUtils.BaseType.VENUE:
 				return "Venues.tags";
 			default:
 				return "ShowsExtended.tags";

@@ -8,6 +8,7 @@ import com.allevan.android.goevent.gcframework.sqlite.GCCursor;
 import com.allevan.android.goevent.goframework.manager.GOTagManager;
 import com.allevan.android.goevent.goframework.manager.GOTextManager;
 import com.allevan.android.goevent.goframework.sqlite.GOSQLiteProvider;
+import com.allevan.android.goevent.goframework.util.GOUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,11 +34,11 @@ public class MapTagFormatter extends ListTagFormatter {
 
     public MapTagFormatter(Context context, AbstractScheduleTagFormatter.OnTagFormatterListener listener, int[] filterTagIds,
                            int[] excludedFromListTagIds, String venuesIds, boolean advancedMode) {
-        super(4, 51301);
+        super(GOUtils.BaseType.VENUE, 51301);
         this.filterTagIds = filterTagIds;
         if (advancedMode) {
             Set<Integer> used = getVenuesTagIds(context, venuesIds);
-            for (GOTagManager.Tag tag : GOTagManager.from(context).getTags(4)) {
+            for (GOTagManager.Tag tag : GOTagManager.from(context).getTags(GOUtils.BaseType.VENUE)) {
                 if (used.contains(tag.getId()) && (filterTagIds == null || contains(filterTagIds, tag.getId()))
                         && !contains(excludedFromListTagIds, tag.getId())) {
                     getTagList().add(tag);
@@ -68,7 +69,7 @@ public class MapTagFormatter extends ListTagFormatter {
             ids.add(0, String.valueOf(getCurrentTag().getId()));
         }
         for (String id : ids) {
-            GOTagManager.Tag tag = GOTagManager.from(context).getTag(4, Integer.parseInt(id));
+            GOTagManager.Tag tag = GOTagManager.from(context).getTag(GOUtils.BaseType.VENUE, Integer.parseInt(id));
             if (tag != null) {
                 return tag;
             }

@@ -83,9 +83,7 @@ public class GOAppInfo {
                     locationPermissionState = -1;
                 }
             }
-            // Compares against 0, the value of PERMISSION_GRANTED, since only that or -1 is ever
-            // stored.
-            return locationPermissionState == 0;
+            return locationPermissionState == PackageManager.PERMISSION_GRANTED;
         }
         return false;
     }

@@ -186,11 +186,11 @@ public class GOInternalUrlHelper {
                                  : FeatureHelper.getIntentForFeature( context, featureId );
                     } else if (Type.ARTIST.equals( type )) {
                         intent = GODetailsIntent.createIntent( context,
-                            2,
+                            GOUtils.BaseType.ARTIST,
                             Integer.parseInt( matcher.group( 2 ) ) );
                     } else if (Type.EVENT.equals( type )) {
                         intent = GODetailsIntent.createIntent( context,
-                            0,
+                            GOUtils.BaseType.EVENT,
                             Integer.parseInt( matcher.group( 2 ) ) );
                     } else if (Type.VENUE.equals( type )) {
                         final Bundle args = new Bundle();

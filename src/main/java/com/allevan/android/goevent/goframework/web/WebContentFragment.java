@@ -73,7 +73,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 		final StatefulView statefulView = rootView.findViewById(R.id.stateful_view);
 		statefulView.setLoadingText(GOTextManager.from(getContext()).getString(110));
 		// loading state
-		statefulView.setState(669);
+		statefulView.setState(StatefulView.STATE_LOADING);
 
 		String url = getWebUrl();
 		if (url != null) {
@@ -90,7 +90,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 				webView.loadUrl(url);
 			} else {
 				// error state
-				statefulView.setState(668);
+				statefulView.setState(StatefulView.STATE_ERROR);
 			}
 		} else {
 
@@ -111,7 +111,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 				statefulView.setEmptyTitle(GOTextManager.from(getContext()).getString(50700));
 				statefulView.setEmptyImageResource("design_general_empty");
 				// empty state
-				statefulView.setState(667);
+				statefulView.setState(StatefulView.STATE_EMPTY);
 			}
 		}
 
@@ -187,7 +187,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 		public void onPageFinished(WebView view, String url) {
 			if (getView() != null) {
 				// normal state
-				((StatefulView) getView().findViewById(R.id.stateful_view)).setState(666);
+				((StatefulView) getView().findViewById(R.id.stateful_view)).setState(StatefulView.STATE_CONTENT);
 				getView().findViewById(R.id.web_view).setVisibility(View.VISIBLE);
 				getView().findViewById(R.id.web_view).requestFocus();
 			}
@@ -198,7 +198,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 			// Only the page itself failing shows the error, not one of its images or scripts.
 			if (getView() != null && request.isForMainFrame()) {
 				// error state
-				((StatefulView) getView().findViewById(R.id.stateful_view)).setState(668);
+				((StatefulView) getView().findViewById(R.id.stateful_view)).setState(StatefulView.STATE_ERROR);
 
 				getView().findViewById(R.id.web_view).setVisibility(View.INVISIBLE);
 
@@ -230,7 +230,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 		public void onPageFinished(WebView view, String url) {
 			if (getView() != null) {
 				// normal state
-				((StatefulView) getView().findViewById(R.id.stateful_view)).setState(666);
+				((StatefulView) getView().findViewById(R.id.stateful_view)).setState(StatefulView.STATE_CONTENT);
 				getView().findViewById(R.id.web_view).setVisibility(View.VISIBLE);
 				getView().findViewById(R.id.web_view).requestFocus();
 				firstLoadInWebView = false;
@@ -242,7 +242,7 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 			// Only the page itself failing shows the error, not one of its images or scripts.
 			if (getView() != null && request.isForMainFrame()) {
 				// error state
-				((StatefulView) getView().findViewById(R.id.stateful_view)).setState(668);
+				((StatefulView) getView().findViewById(R.id.stateful_view)).setState(StatefulView.STATE_ERROR);
 
 				getView().findViewById(R.id.web_view).setVisibility(View.INVISIBLE);
 

@@ -475,10 +475,10 @@ public class GOFavoritesFragment
 
 			if ( cursor != null )
 			{
-				// moveToFirst fails only on an empty result, which shows the empty state, 667.
+				// moveToFirst fails only on an empty result, which shows the empty state.
 				if ( !cursor.moveToFirst( ) )
 				{
-					view.setState( 667 );
+					view.setState( StatefulView.STATE_EMPTY );
 					view.setVisibility( View.VISIBLE );
 					listView.setVisibility( View.GONE );
 
@@ -512,8 +512,8 @@ public class GOFavoritesFragment
 				}
 
 				// A null cursor means the query failed. It is reported to metrics and the error
-				// state, 668, is shown.
-				view.setState( 668 );
+				// state is shown.
+				view.setState( StatefulView.STATE_ERROR );
 				view.setVisibility( View.VISIBLE );
 				listView.setVisibility( View.GONE );
 

@@ -173,7 +173,7 @@ public class GOMainMobileActivity extends GCSliddingFragmentActivity implements 
         state.restoreState(savedInstanceState);
 
         // firstStart is false only when the retained or restored State has already reached step 7.
-        state.firstStart = state.currentState != 7;
+        state.firstStart = state.currentState != State.STATE_DONE;
 
         final Drawable leftMenuDrawable = GOImageManager.from(this).getDesignDrawable("leftmenu_background");
         if(leftMenuDrawable != null) {
@@ -381,7 +381,7 @@ public class GOMainMobileActivity extends GCSliddingFragmentActivity implements 
 
         // Beacon and colocator monitoring start only once the state machine is at step 7 and
         // onboarding is either disabled or finished.
-        if (state.currentState == 7 && (!OnBoardingConfig.isEnabled() || onBoardingIsFinished)) {
+        if (state.currentState == State.STATE_DONE && (!OnBoardingConfig.isEnabled() || onBoardingIsFinished)) {
             //Start the BeaconManager
             GOBeaconManager.from(this).checkPermissionToStartMonitoring(this);
             GOColocatorManager.from(getApplication()).startStopIfNeeded(this);
@@ -433,9 +433,9 @@ public class GOMainMobileActivity extends GCSliddingFragmentActivity implements 
             rightMenuFragment.onActivityResult(requestCode, resultCode, data);
         }
 
-        // Request code 7767 advances the startup state machine instead of being forwarded to the
+        // The teaser's request code advances the startup state machine instead of being forwarded to the
         // content fragment.
-        if (requestCode == 7767) {
+        if (requestCode == TEASER_REQUEST_CODE) {
             state.processNextState();
         } else {
             Fragment currentFragment = getCurrentFragment();
@@ -446,12 +446,11 @@ public class GOMainMobileActivity extends GCSliddingFragmentActivity implements 
             }
         }
 
-        // 0xFFFFFFFF is -1, the value of Activity.RESULT_OK.
-        if (requestCode == 8003 && resultCode == 0xFFFFFFFF) {
+        if (requestCode == 8003 && resultCode == RESULT_OK) {
             GOBeaconManager.from(this).startMonitoring();
         }
 
-        if (requestCode == 8003 && resultCode != 0xFFFFFFFF) {
+        if (requestCode == 8003 && resultCode != RESULT_OK) {
             Log.w(logTag, "Bluetooth not accessible; Not Monitoring");
         }
     }
