@@ -218,10 +218,10 @@ public class GOFavoritesFragment
 			@Override
 			public void onCheckedChanged( CompoundButton buttonView, boolean isChecked )
 			{
-				GOFacebook facebookFrom = GOFacebook.from( getContext() );
+				GOFacebook facebook = GOFacebook.from( getContext() );
 				// Ticking the box while Facebook user info is unknown starts a login first. The
 				// choice is remembered and applied in onUserLoggedIn.
-				if ( facebookFrom.isFacebookUserInfoUnknown( getContext() ) && isChecked )
+				if ( facebook.isFacebookUserInfoUnknown( getContext() ) && isChecked )
 				{
 					pendingFacebookLogin = true;
 					rightMenuFragment.loginFacebook( );
@@ -389,7 +389,7 @@ public class GOFavoritesFragment
 	}
 
 	@Override
-	public Loader< Cursor > onCreateLoader( int arg0, Bundle arg1 )
+	public Loader< Cursor > onCreateLoader( int id, Bundle args )
 	{
 		GOSQLiteCursorLoader returnLoader = null;
 		Context context;
@@ -447,7 +447,7 @@ public class GOFavoritesFragment
 	}
 
 	@Override
-	public void onLoadFinished( Loader< Cursor > arg0, Cursor cursor )
+	public void onLoadFinished( Loader< Cursor > loader, Cursor cursor )
 	{
 		TimeSmartIndexFinder smartIndexFinder = new TimeSmartIndexFinder( cursor, "DateStart", "TimeStart", new Date() );
 
@@ -527,7 +527,7 @@ public class GOFavoritesFragment
 	}
 
 	@Override
-	public void onLoaderReset( Loader< Cursor > arg0 )
+	public void onLoaderReset( Loader< Cursor > loader )
 	{
 	}
 
@@ -582,9 +582,9 @@ public class GOFavoritesFragment
 	}
 
 	@Override
-	public void onItemClick( AdapterView< ? > arg0, View arg1, int arg2, long arg3 )
+	public void onItemClick( AdapterView< ? > parent, View view, int position, long rowId )
 	{
-		Cursor c = (Cursor) arg0.getItemAtPosition( arg2 );
+		Cursor c = (Cursor) parent.getItemAtPosition( position );
 		if ( c != null )
 		{
 			int type = GCCursor.getInt( c, "ObjectType" );
@@ -701,7 +701,7 @@ public class GOFavoritesFragment
 		{
 			Cursor cursor = adapter.getCursor( );
 			StringBuilder sharingMessageBuilder = new StringBuilder( );
-			String cell = null;
+			String sectionDate = null;
 			int j = 0;
 			StringBuilder scratch = new StringBuilder( );
 			CursorFormatter titleFormatter = adapter.getTitleFormatter( );
@@ -723,7 +723,7 @@ public class GOFavoritesFragment
 
 				// A new date section starts whenever the date differs from the previous row's.
 				// Rows come sorted by date, so each date appears once.
-				if ( ( cell != null && !cell.equals( date ) ) || ( date != null && !date.equals( cell ) ) )
+				if ( ( sectionDate != null && !sectionDate.equals( date ) ) || ( date != null && !date.equals( sectionDate ) ) )
 				{
 					// j counts items within the current date, so the bullet separator is put only
 					// between items.
@@ -761,7 +761,7 @@ public class GOFavoritesFragment
 						}
 					}
 
-					cell = date;
+					sectionDate = date;
 				}
 
 				if ( shouldEscapeCarriageReturn )
@@ -857,9 +857,9 @@ public class GOFavoritesFragment
 			// Add right accessory.
 			GORightAccessoryView rightAccessoryView = new GORightAccessoryView( context );
 			listViewCell.getRightAccessoryLayout( ).addView( rightAccessoryView );
-			FrameLayout.LayoutParams accessoryParams1 = (FrameLayout.LayoutParams) rightAccessoryView.getLayoutParams( );
-			accessoryParams1.gravity = Gravity.CENTER_VERTICAL;
-			accessoryParams1.height = FrameLayout.LayoutParams.WRAP_CONTENT;
+			FrameLayout.LayoutParams accessoryParams = (FrameLayout.LayoutParams) rightAccessoryView.getLayoutParams( );
+			accessoryParams.gravity = Gravity.CENTER_VERTICAL;
+			accessoryParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
 
 			return listViewCell;
 		}
