@@ -168,44 +168,44 @@ public class GOAudioTrackItem implements Parcelable {
         this.trackName = trackName;
     }
 
-    public void setTrackDuration(long mTrackDuration) {
-        this.trackDuration = mTrackDuration;
+    public void setTrackDuration(long trackDuration) {
+        this.trackDuration = trackDuration;
     }
 
-    public void setTrackUrl(String mTrackUrl) {
-        this.trackUrl = mTrackUrl;
+    public void setTrackUrl(String trackUrl) {
+        this.trackUrl = trackUrl;
     }
 
-    public void setAlbumName(String mAlbumName) {
-        this.albumName = mAlbumName;
+    public void setAlbumName(String albumName) {
+        this.albumName = albumName;
     }
 
-    public void setArtistName(String mArtistName) {
-        this.artistName = mArtistName;
+    public void setArtistName(String artistName) {
+        this.artistName = artistName;
     }
 
-    public void setAlbumImageURL(String mAlbumImageURL) {
-        this.albumImageUrl = mAlbumImageURL;
+    public void setAlbumImageURL(String albumImageURL) {
+        this.albumImageUrl = albumImageURL;
     }
 
-    public void setAlbumThumbnailURL(String mAlbumThumbnailURL) {
-        this.albumThumbnailUrl = mAlbumThumbnailURL;
+    public void setAlbumThumbnailURL(String albumThumbnailURL) {
+        this.albumThumbnailUrl = albumThumbnailURL;
     }
 
-    public void setArtistImageURL(String mArtistImageURL) {
-        this.artistImageUrl = mArtistImageURL;
+    public void setArtistImageURL(String artistImageURL) {
+        this.artistImageUrl = artistImageURL;
     }
 
-    public void setArtistThumbnailURL(String mArtistThumbnailURL) {
-        this.artistThumbnailUrl = mArtistThumbnailURL;
+    public void setArtistThumbnailURL(String artistThumbnailURL) {
+        this.artistThumbnailUrl = artistThumbnailURL;
     }
 
     public long getTrackId() {
         return trackId;
     }
 
-    public void setTrackId(long mTrackId) {
-        this.trackId = mTrackId;
+    public void setTrackId(long trackId) {
+        this.trackId = trackId;
     }
 
     @Override
@@ -243,8 +243,8 @@ public class GOAudioTrackItem implements Parcelable {
         return 0;
     }
 
-    public void setAlbumId(long mAlbumId) {
-        this.albumId = mAlbumId;
+    public void setAlbumId(long albumId) {
+        this.albumId = albumId;
     }
 
     public long getAlbumId() {

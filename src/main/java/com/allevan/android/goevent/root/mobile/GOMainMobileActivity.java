@@ -280,11 +280,11 @@ public class GOMainMobileActivity extends GCSliddingFragmentActivity implements 
                 FeatureHelper.FragmentIntent fragmentIntent = FeatureHelper.getFragmentIntentForFeature(getApplicationContext(), firstFeatureSlugId);
                 if(fragmentIntent == null) {
                     // Slugs of the form "url/<target>" fall back to a URL fragment; a slug without
-                    // a slash throws on tmp[1] and is logged by the catch below.
-                    String[] tmp = firstFeatureSlugId.split("/");
+                    // a slash throws on slugParts[1] and is logged by the catch below.
+                    String[] slugParts = firstFeatureSlugId.split("/");
 
-                    if("url".equalsIgnoreCase(tmp[0])) {
-                        fragmentIntent = GOIntentHelper.getUrlFragmentIntent(getApplicationContext(), tmp[1], true);
+                    if("url".equalsIgnoreCase(slugParts[0])) {
+                        fragmentIntent = GOIntentHelper.getUrlFragmentIntent(getApplicationContext(), slugParts[1], true);
                     }
                 }
 

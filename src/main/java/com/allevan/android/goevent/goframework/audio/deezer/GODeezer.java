@@ -158,8 +158,8 @@ public class GODeezer {
 							}
 						}
 						@Override
-						public void onException(Exception arg0, Object arg1) {
-							listener.onException(arg0);
+						public void onException(Exception e, Object requestId) {
+							listener.onException(e);
 						}
 
 					});
