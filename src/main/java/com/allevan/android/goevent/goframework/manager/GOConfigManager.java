@@ -209,8 +209,7 @@ public class GOConfigManager implements GOManager {
 		if (!TextUtils.isEmpty(token)) {
 			// Only the characters '#' and '$' are removed; an empty or null token is returned
 			// unchanged.
-			String tokenWithoutSymbols = token.replace("#", "").replace("$", "");
-			return tokenWithoutSymbols;
+			return token.replace("#", "").replace("$", "");
 		}
 		return token;
 	}

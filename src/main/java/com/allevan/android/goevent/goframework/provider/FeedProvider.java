@@ -305,8 +305,7 @@ public class FeedProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 
-        int count = 0;
-        return count;
+        return 0;
     }
 
     @Override

@@ -706,8 +706,7 @@ public class GOFavoritesFragment
 			StringBuilder scratch = new StringBuilder( );
 			CursorFormatter titleFormatter = adapter.getTitleFormatter( );
 
-			int i = -1;
-			cursor.moveToPosition( i );
+			cursor.moveToPosition( -1 );
 			while ( cursor.moveToNext( ) )
 			{
 				String dateTxt = GCCursor.getString( cursor, "ShowDateStart" );
