@@ -192,15 +192,15 @@ public class GOFacebook
 		}
 	}
 
-	public void execute(Activity mActivity, FacebookSessionTask task)
+	public void execute(Activity activity, FacebookSessionTask task)
 	{
-		execute(mActivity, true, task);
+		execute(activity, true, task);
 	}
 
-	public void execute(Activity mActivity, boolean openIfNeeded, FacebookSessionTask task)
+	public void execute(Activity activity, boolean openIfNeeded, FacebookSessionTask task)
 	{
 		// The SDK is initialized again on every execute before the token is checked.
-		FacebookSdk.sdkInitialize(mActivity);
+		FacebookSdk.sdkInitialize(activity);
 		FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
 
 		// No current token means no session. Depending on openIfNeeded, it either starts the
@@ -215,27 +215,27 @@ public class GOFacebook
 					{
 						callbackManager = CallbackManager.Factory.create();
 					}
-					LoginManager.getInstance().registerCallback(callbackManager, new LoginCallback(mActivity, task));
-					LoginManager.getInstance().logInWithReadPermissions(mActivity, READ_PERMISSIONS);
+					LoginManager.getInstance().registerCallback(callbackManager, new LoginCallback(activity, task));
+					LoginManager.getInstance().logInWithReadPermissions(activity, READ_PERMISSIONS);
 				}
 				catch (Exception e)
 				{
 					Log.e(TAG, "Error when opening session:" + e);
 					// Any failure while starting the login is reported as a closed session and
 					// also clears stored user data.
-					notifyAndDisconnect(mActivity, task);
+					notifyAndDisconnect(activity, task);
 				}
 			}
 			else
 			{
 				// Reporting closed here also runs disconnect, which clears preferences and tells
 				// user listeners.
-				notifySessionClosed(mActivity, task);
+				notifySessionClosed(activity, task);
 			}
 		}
 		else
 		{
-			notifySessionOpened(mActivity, task);
+			notifySessionOpened(activity, task);
 		}
 	}
 

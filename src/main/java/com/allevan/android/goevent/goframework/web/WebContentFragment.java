@@ -152,10 +152,10 @@ public class WebContentFragment extends GOFragment implements GCHtmlUtils.OnPrep
 	@Override
 	public boolean onBackPressed() {
 		if (getView() != null) {
-			WebView mWebView = getView().findViewById(R.id.web_view);
+			WebView webView = getView().findViewById(R.id.web_view);
 			// Back first walks the WebView history; false lets the host handle back.
-			if (mWebView.canGoBack()) {
-				mWebView.goBack();
+			if (webView.canGoBack()) {
+				webView.goBack();
 				return true;
 			}
 		}
