@@ -42,7 +42,6 @@ public class GOConfigManager implements GOManager {
 	 */
 	private void loadSettings(Context context) {
 		
-		System.currentTimeMillis();
 		HashMap<String, String> settings = new HashMap<String, String>();
 		// Rows with an empty key or value are dropped, so a stored empty value reads back as null,
 		// just like a missing key.

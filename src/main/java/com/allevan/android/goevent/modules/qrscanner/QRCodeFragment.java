@@ -123,7 +123,6 @@ public class QRCodeFragment extends WebContentFragment {
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
-                intent.getStringExtra("SCAN_RESULT_FORMAT");
 
                 // Only http and https links, in any letter case, are opened; any other scanned text
                 // shows the error toast instead of a browser intent. The scheme is lowercased, as

@@ -149,7 +149,6 @@ public class TimelineFragment extends TimelineViewFragment {
             timeHeaderData.add(headerContent);
             rangeBegin += 60 * 60 * 1000;
         }
-        calendar.setTimeInMillis(rangeBegin);
         this.rangeEnd = new Date(rangeEnd);
     }
 

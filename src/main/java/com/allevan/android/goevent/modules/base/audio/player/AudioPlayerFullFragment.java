@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -181,8 +180,6 @@ public class AudioPlayerFullFragment extends AbstractAudioPlayerFragment impleme
 
         textLoading.setTextColor(GOColorManager.from(getContext()).getColor
 			("audioPlayerFull_trackInfo_text"));
-
-        new PorterDuffColorFilter(GOColorManager.from(getContext()).getColor("black_75"), PorterDuff.Mode.SRC_ATOP);
 
         if (audioType.isRadio()) {
             Button addToFavoritesButton = (Button)view.findViewById(R.id.audioplayer_current_track_zone_action_bar_add_favorite);
