@@ -247,7 +247,7 @@ public class TimelineFragment extends TimelineViewFragment {
 
 					// Generate inner content
 					venueId = GCCursor.getInt(cursor, "VenueId");
-					// A new row header and column list begins when the venue changes.
+					// A new row header and its list begins when the venue changes.
 					if (previousVenueId != venueId) {
 						String venueTitle = GCCursor.getString(cursor, "VenueTitle");
 						data.addRowHeader(new HeaderContent(venueId, venueTitle));
@@ -278,8 +278,8 @@ public class TimelineFragment extends TimelineViewFragment {
                             duration = DAY_DURATION - showTimeStartObject.getTime() + showTimeEndObject.getTime();
                         }
 						TimelineShow show =  new TimelineShow(showId, showTitle, subtitle, objectType, showTimeStartObject.getTime(), duration, tagColor);
-						// Every venue's column list is still created when its shows are skipped
-						// for missing dates, so a venue can have an empty column.
+						// Every venue's row list is still created when its shows are skipped
+						// for missing dates, so a venue can have an empty row.
 						innerData.add(show);
 
                         // Range bounds are kept relative to the reference date
